@@ -1,0 +1,84 @@
+package com.evrirex.musicplayernew.MusicPlayer.adapter;
+
+import android.os.Bundle;
+import android.support.v4.a.j;
+import android.support.v4.a.o;
+import android.support.v4.a.u;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.a.a.g_2;
+import com.evrirex.musicplayernew.MusicPlayer.main.MainActivity;
+import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;
+import com.evrirex.musicplayernew.R;
+
+/**
+ * Pager with one album-art page per song in MainActivity.songs.
+ */
+public class NowPlayingPagerAdapter extends u {
+
+    public NowPlayingPagerAdapter(o fm) {
+        super(fm);
+    }
+
+    // Always report the item as changed so pages are recreated.
+    @Override
+    public int a(Object object) {
+        return -2;
+    }
+
+    @Override
+    public j a(int position) {
+        return ArtFragment.newInstance(position);
+    }
+
+    @Override
+    public int b() {
+        // Zero pages while MainActivity.songs is null.
+        return MainActivity.songs == null ? 0 : MainActivity.songs.size();
+    }
+
+    public static class ArtFragment extends j {
+
+        int songIndex;
+
+        /**
+         * The page position travels in the arguments as "song_index".
+         */
+        static ArtFragment newInstance(int position) {
+            ArtFragment f = new ArtFragment();
+            Bundle b = new Bundle();
+            b.putInt("song_index", position);
+            f.setArguments(b);
+            return f;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Falls back to index 1 when there are no arguments.
+            songIndex = getArguments() != null ? getArguments().getInt("song_index") : 1;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View v = inflater.inflate(R.layout.fragment_art_player, container, false);
+
+            ImageView iv = (ImageView) v.findViewById(R.id.imgPagerAlbumArt);
+            iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
+
+            // Reads MainActivity.songs at songIndex when the view is built, so the list must still
+            // hold that index. The art is keyed by the song's album id.
+            g_2.a(getActivity())
+                    .a(MediaUtils.getAlbumArtUri(MainActivity.songs.get(songIndex).getAlbumId()))
+                    .d()
+                    .a()
+                    .a(R.drawable.default_artoo)
+                    .a(iv);
+
+            return v;
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package com.evrirex.musicplayernew.MusicPlayer.fragments;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evrirex.musicplayernew.MusicPlayer.adapter.FolderAdapter;
+import com.evrirex.musicplayernew.MusicPlayer.data.MediaLibrary;
+import com.evrirex.musicplayernew.MusicPlayer.custom_view.DividerItemDecoration;
+import com.evrirex.musicplayernew.MusicPlayer.detail_activity.FolderDetailActivity;
+import com.evrirex.musicplayernew.MusicPlayer.model.TrackTags;
+import com.evrirex.musicplayernew.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Divider-separated list of folders, held as TrackTags entries and filtered by title as the user
+ * types. Tapping a folder opens FolderDetailActivity.
+ */
+public class FolderListFragment extends Fragment implements SearchView.OnQueryTextListener, FolderAdapter.OnFolderClickListener {
+    private FolderAdapter adapter;
+    private ArrayList<TrackTags> folders;
+    private MenuItem searchItem;
+    private SearchView searchView;
+
+    /**
+     * Loads the folders and builds the adapter off the UI thread. The adapter is attached later,
+     * on the UI thread, in onPostExecute.
+     */
+    class FolderLoadTask extends AsyncTask<Void, Void, Void> {
+        final RecyclerView recyclerView;
+
+        FolderLoadTask(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+        }
+
+        /**
+         * Runs on the background thread. The folders and adapter fields stay unset until this step
+         * finishes.
+         */
+        protected Void loadFolders(Void... voidArr) {
+            FolderListFragment.this.folders = MediaLibrary.getInstance().getFolders(FolderListFragment.this.getActivity());
+            FolderListFragment.this.adapter = new FolderAdapter(FolderListFragment.this.getActivity(), FolderListFragment.this.folders, FolderListFragment.this);
+            return null;
+        }
+
+        /**
+         * Runs on the UI thread and replaces the empty placeholder adapter.
+         */
+        protected void onFoldersLoaded(Void aVoid) {
+            this.recyclerView.setAdapter(FolderListFragment.this.adapter);
+        }
+
+        @Override
+        protected Void doInBackground(Void... voidArr) {
+            return loadFolders(voidArr);
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            onFoldersLoaded(aVoid);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Without this, onCreateOptionsMenu is never called and the search item never appears.
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
+        menuInflater.inflate(R.menu.main_menu_player, menu);
+        this.searchItem = menu.findItem(R.id.action_search);
+        this.searchView = (SearchView) MenuItemCompat.getActionView(this.searchItem);
+        this.searchView.setOnQueryTextListener(this);
+        // Both callbacks return true, so the search view may expand and collapse.
+        MenuItemCompat.setOnActionExpandListener(this.searchItem, new MenuItemCompat.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_list_player, viewGroup, false);
+        RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.recycleList);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+        // Empty placeholder adapter until the folders have been loaded
+        recyclerView.setAdapter(new RecyclerView.Adapter() {
+            @Override
+            public int getItemCount() {
+                return 0;
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+            }
+
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+                return null;
+            }
+        });
+        new FolderLoadTask(recyclerView).execute(new Void[0]);
+        return inflate;
+    }
+
+    @Override
+    public void onItemClick(TrackTags trackTags) {
+        Intent intent = new Intent(getActivity(), FolderDetailActivity.class);
+        // The folder path comes from the entry's getArtist() field and the folder name from
+        // getTitle().
+        intent.putExtra("root_folder_path", trackTags.getArtist());
+        intent.putExtra("root_folder_name", trackTags.getTitle());
+        // The activity starts this one, so the result for request code 10 goes to the activity's
+        // onActivityResult, not the fragment's.
+        getActivity().startActivityForResult(intent, 10);
+        // Collapses the search when it is open, so the toolbar is back to normal after leaving the
+        // list.
+        if (this.searchView.isShown()) {
+            MenuItemCompat.collapseActionView(this.searchItem);
+        }
+    }
+
+    @Override
+    public boolean onQueryTextChange(String str) {
+        // Filters the full folder list rather than the current result, so deleting characters
+        // brings folders back. Relies on the load task having set both adapter and folders.
+        this.adapter.setItems(filterFolders(this.folders, str));
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String str) {
+        // Filtering already runs on every change. Returning false leaves submit to the
+        // SearchView's default handling.
+        return false;
+    }
+
+    /**
+     * Case-insensitive substring match on getTitle() only, so the path held in getArtist() is
+     * never searched. Keeps the original order and only reads the input. An empty query keeps
+     * every folder.
+     */
+    private ArrayList<TrackTags> filterFolders(ArrayList<TrackTags> arrayList, String str) {
+        str = str.toLowerCase();
+        ArrayList<TrackTags> arrayList2 = new ArrayList();
+        Iterator it = arrayList.iterator();
+        while (it.hasNext()) {
+            TrackTags trackTags = (TrackTags) it.next();
+            if (trackTags.getTitle().toLowerCase().contains(str)) {
+                arrayList2.add(trackTags);
+            }
+        }
+        return arrayList2;
+    }
+
+    /**
+     * Reloads the folders into the existing adapter. The load task must have set that adapter
+     * first.
+     */
+    public void refresh() {
+        Log.d("Refresh", getClass().getSimpleName());
+        new AsyncTask<Void, Void, Void>() {
+            protected Void refreshFolders(Void... voidArr) {
+                FolderListFragment.this.folders = MediaLibrary.getInstance().getFolders(FolderListFragment.this.getActivity());
+                // The items are swapped on the background thread. The view is told only in
+                // onRefreshed.
+                FolderListFragment.this.adapter.replaceItems(FolderListFragment.this.folders);
+                return null;
+            }
+
+            protected void onRefreshed(Void voidR) {
+                // Runs on the UI thread, which is where the RecyclerView has to be notified.
+                FolderListFragment.this.adapter.notifyDataSetChanged();
+            }
+
+            @Override
+            protected Void doInBackground(Void... voidArr) {
+                return refreshFolders(voidArr);
+            }
+
+            @Override
+            protected void onPostExecute(Void voidR) {
+                onRefreshed(voidR);
+            }
+        }.execute(new Void[0]);
+    }
+}
