@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.a.a.g_2;
-import com.evrirex.musicplayernew.MusicPlayer.main.MainActivity;
+import com.evrirex.musicplayernew.MusicPlayer.main.PlaybackActivity;
 import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;
 import com.evrirex.musicplayernew.R;
 
 /**
- * Pager with one album-art page per song in MainActivity.songs.
+ * Pager with one album-art page per song in PlaybackActivity.queueItems.
  */
 public class NowPlayingPagerAdapter extends u {
 
@@ -36,8 +36,8 @@ public class NowPlayingPagerAdapter extends u {
 
     @Override
     public int b() {
-        // Zero pages while MainActivity.songs is null.
-        return MainActivity.songs == null ? 0 : MainActivity.songs.size();
+        // Zero pages while PlaybackActivity.queueItems is null.
+        return PlaybackActivity.queueItems == null ? 0 : PlaybackActivity.queueItems.size();
     }
 
     public static class ArtFragment extends j {
@@ -69,10 +69,10 @@ public class NowPlayingPagerAdapter extends u {
             ImageView iv = (ImageView) v.findViewById(R.id.imgPagerAlbumArt);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            // Reads MainActivity.songs at songIndex when the view is built, so the list must still
+            // Reads PlaybackActivity.queueItems at songIndex when the view is built, so the list must still
             // hold that index. The art is keyed by the song's album id.
             g_2.a(getActivity())
-                    .a(MediaUtils.getAlbumArtUri(MainActivity.songs.get(songIndex).getAlbumId()))
+                    .a(MediaUtils.getAlbumArtUri(PlaybackActivity.queueItems.get(songIndex).getAlbumId()))
                     .d()
                     .a()
                     .a(R.drawable.default_artoo)

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.evrirex.musicplayernew.MusicPlayer.dialog.SleepTimerDialog;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.SleepTimerDialog;
 import com.evrirex.musicplayernew.MusicPlayer.model.Playlist;
 import com.evrirex.musicplayernew.MusicPlayer.util.FontUtils;
 import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;

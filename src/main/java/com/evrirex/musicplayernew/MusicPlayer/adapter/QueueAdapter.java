@@ -22,12 +22,12 @@ import com.c.a.a.a.b.j;
 import com.c.a.a.a.c.a_2;
 import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
 import com.evrirex.musicplayernew.MusicPlayer.helpers.SleepTimerDialog;
-import com.evrirex.musicplayernew.MusicPlayer.models.Playlist;
-import com.evrirex.musicplayernew.MusicPlayer.models.Song;
-import com.evrirex.musicplayernew.MusicPlayer.settings.SettingsStore;
-import com.evrirex.musicplayernew.MusicPlayer.utils.FontUtils;
-import com.evrirex.musicplayernew.MusicPlayer.utils.ForegroundUtils;
-import com.evrirex.musicplayernew.MusicPlayer.utils.MediaUtils;
+import com.evrirex.musicplayernew.MusicPlayer.model.Playlist;
+import com.evrirex.musicplayernew.MusicPlayer.model.Song;
+import com.evrirex.musicplayernew.MusicPlayer.preferences.SettingsStore;
+import com.evrirex.musicplayernew.MusicPlayer.util.FontUtils;
+import com.evrirex.musicplayernew.MusicPlayer.util.ForegroundUtils;
+import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;
 import com.evrirex.musicplayernew.R;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 

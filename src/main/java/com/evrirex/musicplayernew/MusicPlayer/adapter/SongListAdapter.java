@@ -16,15 +16,15 @@ import android.widget.TextView;
 import com.a.a.g_2;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.evrirex.musicplayernew.MusicPlayer.fragment.PlayerTabFragment;
-import com.evrirex.musicplayernew.MusicPlayer.helper.MediaLibrary;
-import com.evrirex.musicplayernew.MusicPlayer.helper.SleepTimerDialog;
+import com.evrirex.musicplayernew.MusicPlayer.fragments.PlayerTabFragment;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.SleepTimerDialog;
 import com.evrirex.musicplayernew.MusicPlayer.main.MainActivity;
 import com.evrirex.musicplayernew.MusicPlayer.model.Playlist;
 import com.evrirex.musicplayernew.MusicPlayer.model.Song;
-import com.evrirex.musicplayernew.MusicPlayer.storage.SettingsStore;
-import com.evrirex.musicplayernew.MusicPlayer.utils.FontUtils;
-import com.evrirex.musicplayernew.MusicPlayer.utils.MediaUtils;
+import com.evrirex.musicplayernew.MusicPlayer.preferences.SettingsStore;
+import com.evrirex.musicplayernew.MusicPlayer.util.FontUtils;
+import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;
 import com.evrirex.musicplayernew.R;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
@@ -259,7 +259,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         public void onSelection(MaterialDialog dialog, View v, int pos, CharSequence text) {
             // pos is the dialog row index and is valid only while playlists keeps the order the
             // dialog displayed.
-            MediaUtils.addToPlaylist(activity, song.getId(), ((Playlist) playlists.get(pos)).getId());
+            MediaUtils.addSongToPlaylist(activity, song.getId(), ((Playlist) playlists.get(pos)).getId());
             notifyActivity("action_add_song_to_playlist");
         }
     }
@@ -335,7 +335,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                     playNext(songs.get(position));
                     break;
                 case R.id.menu_set_as_ringtone:
-                    MediaUtils.setRingtone(activity, songs.get(position));
+                    MediaUtils.setAsRingtone(activity, songs.get(position));
                     break;
                 case R.id.menu_delete_song:
                     showDeleteSongDialog(songs.get(position), position);
@@ -387,7 +387,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                     playNext(songs.get(position));
                     break;
                 case R.id.menu_set_as_ringtone:
-                    MediaUtils.setRingtone(activity, songs.get(position));
+                    MediaUtils.setAsRingtone(activity, songs.get(position));
                     break;
                 case R.id.menu_remove_from_playlist:
                     removeFromPlaylist(songs.get(position), position);
@@ -440,7 +440,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                     playNext(songs.get(position));
                     break;
                 case R.id.menu_set_as_ringtone:
-                    MediaUtils.setRingtone(activity, songs.get(position));
+                    MediaUtils.setAsRingtone(activity, songs.get(position));
                     break;
                 case R.id.menu_delete_song:
                     showDeleteSongDialog(songs.get(position), position);

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import com.a.a.g_2;
 import com.evrirex.musicplayernew.R;
 import com.evrirex.musicplayernew.MusicPlayer.adapter.SongListAdapter;
-import com.evrirex.musicplayernew.MusicPlayer.media.MediaLibrary;
-import com.evrirex.musicplayernew.MusicPlayer.media.ShufflePlayer;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.ShufflePlayer;
 import com.evrirex.musicplayernew.MusicPlayer.custom_view.DividerItemDecoration;
 import com.evrirex.musicplayernew.MusicPlayer.main.PlaybackActivity;
 import com.evrirex.musicplayernew.MusicPlayer.model.Song;
@@ -165,7 +165,7 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
     public boolean onQueryTextChange(final String newText) {
         // Filters from the unfiltered songs list on every change, so a shorter query brings back
         // earlier matches.
-        adapter.setFilteredSongs(MediaUtils.filterSongs(songs, newText));
+        adapter.resetSongs(MediaUtils.filterSongs(songs, newText));
         return true;
     }
 }

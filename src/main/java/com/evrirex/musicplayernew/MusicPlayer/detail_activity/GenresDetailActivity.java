@@ -21,8 +21,8 @@ import com.evrirex.musicplayernew.R;
 import com.evrirex.musicplayernew.MusicPlayer.adapter.SongListAdapter;
 import com.evrirex.musicplayernew.MusicPlayer.custom_view.DividerItemDecoration;
 import com.evrirex.musicplayernew.MusicPlayer.main.PlaybackActivity;
-import com.evrirex.musicplayernew.MusicPlayer.media.MediaLibrary;
-import com.evrirex.musicplayernew.MusicPlayer.media.ShufflePlayer;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.ShufflePlayer;
 import com.evrirex.musicplayernew.MusicPlayer.model.Song;
 import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;
 

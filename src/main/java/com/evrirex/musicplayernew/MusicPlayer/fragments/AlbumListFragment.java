@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evrirex.musicplayernew.MusicPlayer.adapter.AlbumGridAdapter;
-import com.evrirex.musicplayernew.MusicPlayer.data.MediaLibrary;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
 import com.evrirex.musicplayernew.MusicPlayer.detail_activity.AlbumDetailActivity;
 import com.evrirex.musicplayernew.MusicPlayer.model.SongSummary;
 import com.evrirex.musicplayernew.R;

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evrirex.musicplayernew.MusicPlayer.adapter.FolderAdapter;
-import com.evrirex.musicplayernew.MusicPlayer.data.MediaLibrary;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
 import com.evrirex.musicplayernew.MusicPlayer.custom_view.DividerItemDecoration;
 import com.evrirex.musicplayernew.MusicPlayer.detail_activity.FolderDetailActivity;
 import com.evrirex.musicplayernew.MusicPlayer.model.TrackTags;

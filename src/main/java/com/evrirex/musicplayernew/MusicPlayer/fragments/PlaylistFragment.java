@@ -17,13 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.evrirex.musicplayernew.MusicPlayer.adapters.PlaylistAdapter;
-import com.evrirex.musicplayernew.MusicPlayer.custom_view.ListDividerDecoration;
+import com.evrirex.musicplayernew.MusicPlayer.adapter.PlaylistAdapter;
+import com.evrirex.musicplayernew.MusicPlayer.custom_view.DividerItemDecoration;
 import com.evrirex.musicplayernew.MusicPlayer.detail_activity.PlaylistDetailActivity;
-import com.evrirex.musicplayernew.MusicPlayer.helpers.DialogHelper;
-import com.evrirex.musicplayernew.MusicPlayer.helpers.MusicLibrary;
-import com.evrirex.musicplayernew.MusicPlayer.models.Playlist;
-import com.evrirex.musicplayernew.MusicPlayer.utils.MediaUtils;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.SleepTimerDialog;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
+import com.evrirex.musicplayernew.MusicPlayer.model.Playlist;
+import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;
 import com.evrirex.musicplayernew.R;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
         }
 
         protected Void loadInBackground(Void... params) {
-            PlaylistFragment.this.playlists = MusicLibrary.getInstance().getPlaylists(PlaylistFragment.this.getActivity(), false);
+            PlaylistFragment.this.playlists = MediaLibrary.getInstance().getPlaylists(PlaylistFragment.this.getActivity(), false);
             PlaylistFragment.this.adapter = new PlaylistAdapter(PlaylistFragment.this.getActivity(), PlaylistFragment.this.playlists, PlaylistFragment.this);
             return null;
         }
@@ -81,7 +81,7 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
      * The playlist is created before refresh() is called, so the reload includes it.
      */
     public void showCreateDialog() {
-        DialogHelper.showNewPlaylistDialog(getActivity(), new MaterialDialog.InputCallback() {
+        SleepTimerDialog.showNewPlaylistDialog(getActivity(), new MaterialDialog.InputCallback() {
             @Override
             public void onInput(MaterialDialog dialog, CharSequence charSequence) {
                 MediaUtils.createPlaylist(PlaylistFragment.this.getActivity(), charSequence.toString());
@@ -111,7 +111,7 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
         Log.d("Refresh", getClass().getSimpleName());
         new AsyncTask() {
             protected Void loadInBackground(Void... params) {
-                PlaylistFragment.this.playlists = MusicLibrary.getInstance().getPlaylists(PlaylistFragment.this.getActivity(), false);
+                PlaylistFragment.this.playlists = MediaLibrary.getInstance().getPlaylists(PlaylistFragment.this.getActivity(), false);
                 PlaylistFragment.this.adapter.updateItems(PlaylistFragment.this.playlists);
                 return null;
             }
@@ -182,7 +182,7 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
         View inflate = layoutInflater.inflate(R.layout.fragment_list_player, viewGroup, false);
         RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.recycleList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         // Empty placeholder until the playlists have been loaded
         recyclerView.setAdapter(new RecyclerView.Adapter() {
             @Override

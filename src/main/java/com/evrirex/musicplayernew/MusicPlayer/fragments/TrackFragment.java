@@ -14,12 +14,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evrirex.musicplayernew.MusicPlayer.adapters.SongListAdapter;
-import com.evrirex.musicplayernew.MusicPlayer.custom_view.ListDividerDecoration;
-import com.evrirex.musicplayernew.MusicPlayer.helpers.MusicLibrary;
-import com.evrirex.musicplayernew.MusicPlayer.helpers.PlaybackHelper;
-import com.evrirex.musicplayernew.MusicPlayer.models.Song;
-import com.evrirex.musicplayernew.MusicPlayer.utils.MediaUtils;
+import com.evrirex.musicplayernew.MusicPlayer.adapter.SongListAdapter;
+import com.evrirex.musicplayernew.MusicPlayer.custom_view.DividerItemDecoration;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.ShufflePlayer;
+import com.evrirex.musicplayernew.MusicPlayer.model.Song;
+import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;
 import com.evrirex.musicplayernew.R;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class TrackFragment extends Fragment implements SearchView.OnQueryTextLis
         }
 
         protected Void loadInBackground(Void... params) {
-            TrackFragment.this.tracks = MusicLibrary.getInstance().getAllSongs(TrackFragment.this.getActivity());
+            TrackFragment.this.tracks = MediaLibrary.getInstance().getAllSongs(TrackFragment.this.getActivity());
             TrackFragment.this.adapter = new SongListAdapter(TrackFragment.this.getActivity(), TrackFragment.this.tracks, false);
             return null;
         }
@@ -75,7 +75,7 @@ public class TrackFragment extends Fragment implements SearchView.OnQueryTextLis
     public void loadTracks() {
         new AsyncTask() {
             protected Void loadInBackground(Void... params) {
-                TrackFragment.this.tracks = MusicLibrary.getInstance().getAllSongs(TrackFragment.this.getActivity());
+                TrackFragment.this.tracks = MediaLibrary.getInstance().getAllSongs(TrackFragment.this.getActivity());
                 TrackFragment.this.adapter.updateSongs(TrackFragment.this.tracks);
                 return null;
             }
@@ -128,7 +128,7 @@ public class TrackFragment extends Fragment implements SearchView.OnQueryTextLis
         View inflate = layoutInflater.inflate(R.layout.fragment_list_player, viewGroup, false);
         RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.recycleList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         // Empty placeholder until the tracks have been loaded
         recyclerView.setAdapter(new RecyclerView.Adapter() {
             @Override
@@ -168,6 +168,6 @@ public class TrackFragment extends Fragment implements SearchView.OnQueryTextLis
      * Shuffles the whole track list, not the search-filtered subset.
      */
     public void shuffleClick() {
-        PlaybackHelper.shuffleAndPlay(getActivity(), this.tracks);
+        ShufflePlayer.shuffleAndPlay(getActivity(), this.tracks);
     }
 }

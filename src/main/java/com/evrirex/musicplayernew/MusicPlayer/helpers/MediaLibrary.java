@@ -6,13 +6,13 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.evrirex.musicplayernew.MusicPlayer.models.AlbumSummary;
-import com.evrirex.musicplayernew.MusicPlayer.models.Genre;
-import com.evrirex.musicplayernew.MusicPlayer.models.Playlist;
-import com.evrirex.musicplayernew.MusicPlayer.models.Song;
-import com.evrirex.musicplayernew.MusicPlayer.models.SongSummary;
-import com.evrirex.musicplayernew.MusicPlayer.models.TrackTags;
-import com.evrirex.musicplayernew.MusicPlayer.utils.MediaUtils;
+import com.evrirex.musicplayernew.MusicPlayer.model.AlbumSummary;
+import com.evrirex.musicplayernew.MusicPlayer.model.Genre;
+import com.evrirex.musicplayernew.MusicPlayer.model.Playlist;
+import com.evrirex.musicplayernew.MusicPlayer.model.Song;
+import com.evrirex.musicplayernew.MusicPlayer.model.SongSummary;
+import com.evrirex.musicplayernew.MusicPlayer.model.TrackTags;
+import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;
 import com.evrirex.musicplayernew.R;
 
 import java.util.ArrayList;

@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
 
-import com.evrirex.musicplayernew.MusicPlayer.models.Song;
-import com.evrirex.musicplayernew.MusicPlayer.storage.SettingsStore;
+import com.evrirex.musicplayernew.MusicPlayer.model.Song;
+import com.evrirex.musicplayernew.MusicPlayer.preferences.SettingsStore;
 
 import java.util.ArrayList;
 import java.util.Collections;

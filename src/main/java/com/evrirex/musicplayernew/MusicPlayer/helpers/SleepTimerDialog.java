@@ -16,10 +16,10 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evrirex.musicplayernew.MusicPlayer.SleepTimerReceiver;
-import com.evrirex.musicplayernew.MusicPlayer.models.Playlist;
-import com.evrirex.musicplayernew.MusicPlayer.models.Song;
-import com.evrirex.musicplayernew.MusicPlayer.settings.SettingsStore;
-import com.evrirex.musicplayernew.MusicPlayer.utils.MediaUtils;
+import com.evrirex.musicplayernew.MusicPlayer.model.Playlist;
+import com.evrirex.musicplayernew.MusicPlayer.model.Song;
+import com.evrirex.musicplayernew.MusicPlayer.preferences.SettingsStore;
+import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;
 import com.evrirex.musicplayernew.R;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class SleepTimerDialog {
         setTimerButton.setOnClickListener(new SetTimerClick(seekbar,context,dialog));
 
         //Show the remaining time of an active timer, hide the cancel button if none is set
-        long timeSet = SettingsStore.getInstance().getSleepTimerEndTime(context);
+        long timeSet = SettingsStore.getInstance().loadSleepTimer(context);
         // When no timer is set the duration here is negative, but the timer is never started in
         // that case. It is still created so the dismiss and cancel handlers always have one to
         // cancel. An end time already in the past also gives a non-positive duration, so start()
@@ -278,7 +278,7 @@ public class SleepTimerDialog {
             cancelTimerButton.setVisibility(View.GONE);
             // An end time of 0 means no timer is set; showSleepTimerDialog checks for it to hide
             // the cancel button.
-            SettingsStore.getInstance().setSleepTimerEndTime(context, 0L);
+            SettingsStore.getInstance().saveSleepTimer(context, 0L);
         }
     }
 
@@ -362,7 +362,7 @@ cancelTimerButton.setVisibility(View.GONE);        }
             //Close dialog after setting timer
             dialog.dismiss();
             //Store the end time to preferences
-            SettingsStore.getInstance().setSleepTimerEndTime(context, System.currentTimeMillis() + millis);
+            SettingsStore.getInstance().saveSleepTimer(context, System.currentTimeMillis() + millis);
             //Send a toast saying that timer was set
             Toast.makeText(context, context.getString(R.string.sleep_timer_set), Toast.LENGTH_SHORT).show();
         }

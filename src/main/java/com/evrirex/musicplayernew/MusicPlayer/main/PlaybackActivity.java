@@ -29,11 +29,11 @@ import com.afollestad.materialdialogs.b_2;
 import com.afollestad.materialdialogs.f;
 import com.evrirex.musicplayernew.R;
 import com.evrirex.musicplayernew.MusicPlayer.adapter.NowPlayingPagerAdapter;
-import com.evrirex.musicplayernew.MusicPlayer.helper.MediaLibrary;
-import com.evrirex.musicplayernew.MusicPlayer.helper.SleepTimerDialog;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
+import com.evrirex.musicplayernew.MusicPlayer.helpers.SleepTimerDialog;
 import com.evrirex.musicplayernew.MusicPlayer.model.Playlist;
 import com.evrirex.musicplayernew.MusicPlayer.model.Song;
-import com.evrirex.musicplayernew.MusicPlayer.storage.SettingsStore;
+import com.evrirex.musicplayernew.MusicPlayer.preferences.SettingsStore;
 import com.evrirex.musicplayernew.MusicPlayer.util.FontUtils;
 import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;
 import com.evrirex.musicplayernew.tinytunes.AdBannerManager;
@@ -93,9 +93,9 @@ public class PlaybackActivity extends BaseMediaActivity {
     private void bindViews() {
         slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         backgroundArtView = (ImageView) findViewById(R.id.imgBackgroundArt);
-        // Assigned before ThemeHelper.apply so the theme is applied to the window's root view.
+        // Assigned before ThemeHelper.applyTheme so the theme is applied to the window's root view.
         decorView = getWindow().getDecorView().getRootView();
-        ThemeHelper.apply(getApplicationContext(), decorView);
+        ThemeHelper.applyTheme(getApplicationContext(), decorView);
         AdRotator.rotateAds(getApplicationContext());
         expandButton = (ImageView) findViewById(R.id.imgExpand);
         playButton = (ImageView) findViewById(R.id.btnPlay);

@@ -28,8 +28,8 @@ import com.evrirex.musicplayernew.R;
 import com.evrirex.musicplayernew.tinytunes.AdRotator;
 import com.evrirex.musicplayernew.tinytunes.LibrarySongActivity;
 import com.evrirex.musicplayernew.tinytunes.MainActivity;
-import com.evrirex.musicplayernew.tinytunes.player.DownloadManager;
-import com.evrirex.musicplayernew.tinytunes.player.PlaybackOrder;
+import com.evrirex.musicplayernew.tinytunes.data.DownloadManager;
+import com.evrirex.musicplayernew.tinytunes.data.PlaybackOrder;
 
 /**
  * Lists the device's playlists. A tap opens a playlist's songs. A long-press selects a playlist

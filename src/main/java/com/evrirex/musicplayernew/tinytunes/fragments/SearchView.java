@@ -28,11 +28,11 @@ import com.evrirex.musicplayernew.tinytunes.MainActivity;
 import com.evrirex.musicplayernew.tinytunes.SearchActivity;
 import com.evrirex.musicplayernew.tinytunes.data.DownloadManager;
 import com.evrirex.musicplayernew.tinytunes.data.PlaybackOrder;
-import com.evrirex.musicplayernew.tinytunes.data.Song;
-import com.evrirex.musicplayernew.tinytunes.data.Source;
+import com.evrirex.musicplayernew.tinytunes.model.Song;
+import com.evrirex.musicplayernew.tinytunes.model.Source;
 import com.evrirex.musicplayernew.tinytunes.AdRotator;
 import com.evrirex.musicplayernew.tinytunes.provider2.SearchProvider;
-import com.evrirex.musicplayernew.tinytunes.remote.result.SearchResult;
+import com.evrirex.musicplayernew.tinytunes.util.result.SearchResult;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -30,7 +30,7 @@ import com.evrirex.musicplayernew.tinytunes.MainActivity;
 import com.evrirex.musicplayernew.tinytunes.data.DownloadManager;
 import com.evrirex.musicplayernew.tinytunes.data.PlaybackOrder;
 import com.evrirex.musicplayernew.tinytunes.data.PlaybackState;
-import com.evrirex.musicplayernew.tinytunes.data.Song;
+import com.evrirex.musicplayernew.tinytunes.model.Song;
 import com.evrirex.musicplayernew.tinytunes.helpers.remote.RemoteControlClientWrapper;
 import com.evrirex.musicplayernew.tinytunes.helpers.remote.RemoteControlHelper;
 import com.evrirex.musicplayernew.tinytunes.utils.SongSourceResolver;
