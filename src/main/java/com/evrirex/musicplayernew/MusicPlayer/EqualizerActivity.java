@@ -259,8 +259,8 @@ public class EqualizerActivity extends BaseMediaActivity {
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(getString(R.string.equalizer));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.equalizer));
 
         bandsLayout = (LinearLayout) findViewById(R.id.layout_bands);
         presetSpinner = (AppCompatSpinner) findViewById(R.id.list_preset);

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.c;
-import com.facebook.ads.d;
-import com.facebook.ads.e;
-import com.facebook.ads.f;
-import com.facebook.ads.g;
-import com.facebook.ads.h;
-import com.facebook.ads.j;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.AdSettings;
+import com.facebook.ads.AdSize;
+import com.facebook.ads.AdView;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.evrirex.musicplayernew.R;
 
 /**
@@ -21,47 +21,47 @@ import com.evrirex.musicplayernew.R;
 public class AdBannerManager {
 
     public static RelativeLayout adContainer;
-    public static g bannerAd;
-    public static h interstitialAd;
+    public static AdView bannerAd;
+    public static InterstitialAd interstitialAd;
     public static Context appContext;
 
     public static void loadInterstitialAd(final Context context) {
-        e.a("YOUR_TEST_DEVICE_HASH_1");
-        interstitialAd = new h(context, AdConfig.facebookInterstitialPlacementId);
-        interstitialAd.a(new j() {
+        AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH_1");
+        interstitialAd = new InterstitialAd(context, AdConfig.facebookInterstitialPlacementId);
+        interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(a_2 ad) {
-                interstitialAd.b();
+            public void onAdLoaded(Ad ad) {
+                interstitialAd.show();
             }
 
             @Override
-            public void a(a_2 ad, c adError) {
+            public void onError(Ad ad, AdError adError) {
                 // When the two-argument callback with an error fires, a StartApp full-screen ad is
                 // shown instead.
                 StartAppHelper.showStartAppAd(context);
             }
 
             @Override
-            public void b(a_2 ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             @Override
-            public void c(a_2 ad) {
+            public void onInterstitialDismissed(Ad ad) {
 
             }
 
             @Override
-            public void d(a_2 ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void e(a_2 ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
         });
-        interstitialAd.a();
+        interstitialAd.loadAd();
         appContext = context;
     }
 
@@ -69,21 +69,21 @@ public class AdBannerManager {
         // findViewById returns null if the view lacks this id, so addView below would throw. The
         // id must name a RelativeLayout in the given view.
         adContainer = (RelativeLayout) view.findViewById(R.id.fbadViewContainer);
-        bannerAd = new g(context, AdConfig.facebookBannerPlacementId, f.a);
+        bannerAd = new AdView(context, AdConfig.facebookBannerPlacementId, AdSize.BANNER_HEIGHT_50);
         adContainer.addView(bannerAd);
-        bannerAd.a();
+        bannerAd.loadAd();
         appContext = context;
         bannerAd.setAdListener(new FacebookBannerListener(context, view));
     }
 
     public static void loadAdmobBanner(final Context context, View view) {
-        e.a("YOUR_TEST_DEVICE_HASH_2");
+        AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH_2");
         adContainer = (RelativeLayout) view.findViewById(R.id.admobViewContainer);
         // This builds the same banner type and placement id as loadFacebookBanner. Only the
         // container id and the listener differ.
-        bannerAd = new g(context, AdConfig.facebookBannerPlacementId, f.a);
+        bannerAd = new AdView(context, AdConfig.facebookBannerPlacementId, AdSize.BANNER_HEIGHT_50);
         adContainer.addView(bannerAd);
-        bannerAd.a();
+        bannerAd.loadAd();
         appContext = context;
         bannerAd.setAdListener(new AdmobBannerListener(context, view));
     }
@@ -92,7 +92,7 @@ public class AdBannerManager {
      * On the error callback, puts a StartApp banner into the container that holds the banner that
      * failed.
      */
-    static class FacebookBannerListener implements d {
+    static class FacebookBannerListener implements AdListener {
 
         final Context context;
         final View view;
@@ -103,27 +103,27 @@ public class AdBannerManager {
         }
 
         @Override
-        public void a(a_2 ad) {
+        public void onAdLoaded(Ad ad) {
 
         }
 
         @Override
-        public void a(a_2 ad, c adError) {
+        public void onError(Ad ad, AdError adError) {
             StartAppHelper.loadStartAppBanner(context, view, R.id.fbadViewContainer);
         }
 
         @Override
-        public void b(a_2 ad) {
+        public void onAdClicked(Ad ad) {
 
         }
 
         @Override
-        public void c(a_2 ad) {
+        public void onLoggingImpression(Ad ad) {
 
         }
     }
 
-    static class AdmobBannerListener implements d {
+    static class AdmobBannerListener implements AdListener {
 
         final Context context;
         final View view;
@@ -134,22 +134,22 @@ public class AdBannerManager {
         }
 
         @Override
-        public void a(a_2 ad) {
+        public void onAdLoaded(Ad ad) {
 
         }
 
         @Override
-        public void a(a_2 ad, c adError) {
+        public void onError(Ad ad, AdError adError) {
             StartAppHelper.loadStartAppBanner(context, view, R.id.admobViewContainer);
         }
 
         @Override
-        public void b(a_2 ad) {
+        public void onAdClicked(Ad ad) {
 
         }
 
         @Override
-        public void c(a_2 ad) {
+        public void onLoggingImpression(Ad ad) {
 
         }
     }

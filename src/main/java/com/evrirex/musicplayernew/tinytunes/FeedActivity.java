@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -21,8 +21,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
-import com.d.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.evrirex.musicplayernew.ApplicationClassApp;
 import com.evrirex.musicplayernew.R;
 import com.evrirex.musicplayernew.tinytunes.data.DownloadManager;
@@ -31,7 +32,7 @@ import com.evrirex.musicplayernew.tinytunes.feeds.FeedFetcher;
 
 import java.util.Date;
 
-public class FeedActivity extends e {
+public class FeedActivity extends AppCompatActivity {
     /**
      * The root view of this activity
      */
@@ -83,7 +84,7 @@ public class FeedActivity extends e {
      */
     private FeedRefreshTask refreshTask;
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     /**
      * The from and to arrays are empty, so bindFeedItem does all the binding.
@@ -107,21 +108,21 @@ public class FeedActivity extends e {
             // Each row's spinner is shown by the first callback and hidden by either of the other
             // two, so it also goes away on failure.
             final ProgressBar spinner = (ProgressBar) view.findViewById(R.id.spinner);
-            imageLoader.a(cursor.getString(cursor.getColumnIndex("feed_image")),
+            imageLoader.displayImage(cursor.getString(cursor.getColumnIndex("feed_image")),
                     (ImageView) view.findViewById(R.id.art),
-                    new c() {
+                    new SimpleImageLoadingListener() {
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
                             spinner.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void a(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             spinner.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void a(String s, View view, com.d.a.b.a.b_2 failReason) {
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
                             spinner.setVisibility(View.GONE);
                         }
                     });
@@ -242,7 +243,7 @@ public class FeedActivity extends e {
 
         // Defaults to -1 when the extra is absent.
         Integer feedId = intent.getIntExtra("feed_id", -1);
-        actionBar.a(intent.getStringExtra("feed_title"));
+        actionBar.setTitle(intent.getStringExtra("feed_title"));
 
         feed = feedDatabase.getFeed(feedId);
 
@@ -311,10 +312,10 @@ public class FeedActivity extends e {
         loaderView = findViewById (R.id.loader);
 
         actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        imageLoader = d_2.a();
-        imageLoader.a(app.getImageLoader());
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(app.getImageLoader());
 
         setupItemClicks();
         loadFeed();

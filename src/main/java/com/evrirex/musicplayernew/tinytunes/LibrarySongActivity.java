@@ -5,18 +5,18 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.d.a.c.c;
+import com.nostra13.universalimageloader.utils.L;
 import com.evrirex.musicplayernew.ApplicationClassApp;
 import com.evrirex.musicplayernew.R;
 import com.evrirex.musicplayernew.tinytunes.data.DownloadManager;
 import com.evrirex.musicplayernew.tinytunes.fragments.LibrarySongView;
 
-public class LibrarySongActivity extends e {
+public class LibrarySongActivity extends AppCompatActivity {
 
 
     /**
@@ -57,7 +57,7 @@ public class LibrarySongActivity extends e {
         String filter = intent.getStringExtra("mediaFilter");
         String title = intent.getStringExtra("mediaTitle");
 
-        actionBar.a(title);
+        actionBar.setTitle(title);
 
         // This is a prefix match on the playlists URI. Any URI under it, such as a playlist's
         // members, gets the title as the third argument; all others get null.
@@ -78,17 +78,17 @@ public class LibrarySongActivity extends e {
         ThemeHelper.applyTheme(getApplicationContext(), rootView);
         AdBannerManager.loadFacebookBanner(getApplicationContext(), rootView);
 
-        c.a();
+        L.disableLogging();
 
         app = (ApplicationClassApp) getApplication();
         mediaRepository = app.getDownloadManager();
         mediaRepository.refreshLibrary();
 
         // The fragment comes from the layout set above, so this must follow setContentView.
-        songFragment = (LibrarySongView) getSupportFragmentManager().a(R.id.song_fragment);
+        songFragment = (LibrarySongView) getSupportFragmentManager().findFragmentById(R.id.song_fragment);
 
         actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Runs last because it needs actionBar and songFragment.
         loadSongs();

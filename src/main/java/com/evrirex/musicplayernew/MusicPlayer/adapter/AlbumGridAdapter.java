@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.evrirex.musicplayernew.MusicPlayer.model.SongSummary;
 import com.evrirex.musicplayernew.MusicPlayer.util.FontUtils;
 import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;
@@ -105,12 +105,12 @@ public class AlbumGridAdapter extends RecyclerView.Adapter
             titleView.setText(item.getTitle());
             subtitleView.setText(item.getArtist());
 
-            g_2.b(context)
-                    .a(MediaUtils.getAlbumArtUri(item.getId()))
-                    .d()
-                    .a()
-                    .a(R.drawable.default_artoo)
-                    .a(artView);
+            Glide.with(context)
+                    .load(MediaUtils.getAlbumArtUri(item.getId()))
+                    .centerCrop()
+                    .crossFade()
+                    .placeholder(R.drawable.default_artoo)
+                    .into(artView);
         }
 
         @Override

@@ -1,15 +1,15 @@
 package com.evrirex.musicplayernew.MusicPlayer.adapter;
 
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.a.o;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.evrirex.musicplayernew.MusicPlayer.main.PlaybackActivity;
 import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;
 import com.evrirex.musicplayernew.R;
@@ -17,30 +17,30 @@ import com.evrirex.musicplayernew.R;
 /**
  * Pager with one album-art page per song in PlaybackActivity.queueItems.
  */
-public class NowPlayingPagerAdapter extends u {
+public class NowPlayingPagerAdapter extends FragmentStatePagerAdapter {
 
-    public NowPlayingPagerAdapter(o fm) {
+    public NowPlayingPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     // Always report the item as changed so pages are recreated.
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     @Override
-    public j a(int position) {
+    public Fragment getItem(int position) {
         return ArtFragment.newInstance(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Zero pages while PlaybackActivity.queueItems is null.
         return PlaybackActivity.queueItems == null ? 0 : PlaybackActivity.queueItems.size();
     }
 
-    public static class ArtFragment extends j {
+    public static class ArtFragment extends Fragment {
 
         int songIndex;
 
@@ -71,12 +71,12 @@ public class NowPlayingPagerAdapter extends u {
 
             // Reads PlaybackActivity.queueItems at songIndex when the view is built, so the list must still
             // hold that index. The art is keyed by the song's album id.
-            g_2.a(getActivity())
-                    .a(MediaUtils.getAlbumArtUri(PlaybackActivity.queueItems.get(songIndex).getAlbumId()))
-                    .d()
-                    .a()
-                    .a(R.drawable.default_artoo)
-                    .a(iv);
+            Glide.with(getActivity())
+                    .load(MediaUtils.getAlbumArtUri(PlaybackActivity.queueItems.get(songIndex).getAlbumId()))
+                    .centerCrop()
+                    .crossFade()
+                    .placeholder(R.drawable.default_artoo)
+                    .into(iv);
 
             return v;
         }

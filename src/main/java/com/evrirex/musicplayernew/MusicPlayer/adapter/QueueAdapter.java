@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.view.v;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -16,10 +16,12 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.c.a.a.a.b.d;
-import com.c.a.a.a.b.j;
-import com.c.a.a.a.c.a_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
 import com.evrirex.musicplayernew.MusicPlayer.helpers.SleepTimerDialog;
 import com.evrirex.musicplayernew.MusicPlayer.model.Playlist;
@@ -38,7 +40,7 @@ import java.util.ArrayList;
  * here change the caller's list too.
  */
 public class QueueAdapter extends RecyclerView.Adapter
-        implements d, FastScrollRecyclerView.b_2 {
+        implements DraggableItemAdapter, FastScrollRecyclerView.SectionedAdapter {
 
     private Activity activity;
 
@@ -53,23 +55,23 @@ public class QueueAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public String a(int position) {
+    public String getSectionName(int position) {
         // An empty title returns "" because charAt(0) would throw on it; "Hello" gives "H".
         return songs.get(position).getTitle().length() == 0 ? ""
                 : Character.toString(songs.get(position).getTitle().charAt(0));
     }
 
     @Override
-    public j a(RecyclerView.ViewHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
         return getDragInfo((QueueViewHolder) holder, position);
     }
 
-    public j getDragInfo(QueueViewHolder holder, int mSwipeReaction) {
+    public ItemDraggableRange getDragInfo(QueueViewHolder holder, int mSwipeReaction) {
         return null;
     }
 
     @Override
-    public boolean a(RecyclerView.ViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
         return canDropAt((QueueViewHolder) holder, position, x, y);
     }
 
@@ -78,15 +80,15 @@ public class QueueAdapter extends RecyclerView.Adapter
         ImageView dragView = holder.dragView;
         // Converts the touch point to container-local coordinates. Adding 0.5 before the int cast
         // rounds non-negative values to nearest, so 3.6 becomes 4.
-        int localX = xItem - (container.getLeft() + (int) (v.i(container) + 0.5f));
-        int localY = yItem - (container.getTop() + (int) (v.j(container) + 0.5f));
+        int localX = xItem - (container.getLeft() + (int) (ViewCompat.getTranslationX(container) + 0.5f));
+        int localY = yItem - (container.getTop() + (int) (ViewCompat.getTranslationY(container) + 0.5f));
 
         // The converted point is tested against the drag handle, not the whole row.
         return MediaUtils.isOverDragView(dragView, localX, localY);
     }
 
     @Override
-    public void a(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         // Equal positions change nothing, so no index is saved and no command is sent.
         if (fromPosition != toPosition) {
             // toPosition counts positions in the list after the removal, which matches what
@@ -121,13 +123,13 @@ public class QueueAdapter extends RecyclerView.Adapter
             // These keys have to match the ones the receiver of "command_move_song" reads.
             queueCommand.putInt("move_from_position", fromPosition);
             queueCommand.putInt("move_to_position", toPosition);
-            MediaControllerCompat.a(activity)
-                    .a("command_move_song", queueCommand, null);
+            MediaControllerCompat.getMediaController(activity)
+                    .sendCommand("command_move_song", queueCommand, null);
         }
     }
 
     @Override
-    public boolean b(int fromPosition, int toPosition) {
+    public boolean onCheckCanDrop(int fromPosition, int toPosition) {
         return true;
     }
 
@@ -163,7 +165,7 @@ public class QueueAdapter extends RecyclerView.Adapter
 
         // 0x80000000 is the int sign bit, so the test below must be "!= 0"; "> 0" would never
         // match it.
-        final int dragState = holder.a();
+        final int dragState = holder.getDragStateFlags();
 
         // drag state was updated
         if ((dragState & 0x80000000) != 0) {
@@ -213,7 +215,7 @@ public class QueueAdapter extends RecyclerView.Adapter
         public void onClick(View v) {
             // The menu icon is tinted with the accent color at full alpha while the popup is open.
             // The dismiss listener restores it.
-            holder.menuView.setColorFilter(android.support.v4.b.c.c(activity, R.color.colorAccent));
+            holder.menuView.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorAccent));
             holder.menuView.setAlpha(1f);
 
             PopupMenu popupMenu = new PopupMenu(activity, v);
@@ -247,7 +249,7 @@ public class QueueAdapter extends RecyclerView.Adapter
             popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
                 public void onDismiss(PopupMenu menu) {
-                    holder.menuView.setColorFilter(android.support.v4.b.c.c(activity, R.color.tintColorBlack));
+                    holder.menuView.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.tintColorBlack));
                     // Restores the idle look the icon had before the popup opened.
                     holder.menuView.setAlpha(0.38f);
                 }
@@ -258,7 +260,7 @@ public class QueueAdapter extends RecyclerView.Adapter
         }
     }
 
-    public class QueueViewHolder extends a_2 implements View.OnClickListener{
+    public class QueueViewHolder extends AbstractDraggableItemViewHolder implements View.OnClickListener{
 
         int position;
         ImageView artView;
@@ -292,11 +294,11 @@ public class QueueAdapter extends RecyclerView.Adapter
 
             titleView.setText(song.getTitle());
             subtitleView.setText(song.getArtist());
-            g_2.a((Activity) activity).a( MediaUtils.getAlbumArtUri(Long.valueOf(song.getAlbumId())))
-                    .d()
-                    .a()
-                    .a(R.drawable.default_artoo)
-                    .a(artView);
+            Glide.with((Activity) activity).load( MediaUtils.getAlbumArtUri(Long.valueOf(song.getAlbumId())))
+                    .centerCrop()
+                    .crossFade()
+                    .placeholder(R.drawable.default_artoo)
+                    .into(artView);
 
             // Only the row at the saved current index can get the accent color, and only when the
             // state is 3. Other rows, and the current row in any other state, share the same black
@@ -349,7 +351,7 @@ public class QueueAdapter extends RecyclerView.Adapter
         SleepTimerDialog.showDeleteSongDialog(activity, song, new DeleteSongListener(position, song));
     }
 
-    class PlaylistSelectListener implements com.afollestad.materialdialogs.f.e {
+    class PlaylistSelectListener implements MaterialDialog.ListCallback {
 
         final Song song;
         final ArrayList playlists;
@@ -359,7 +361,7 @@ public class QueueAdapter extends RecyclerView.Adapter
         }
 
         @Override
-        public void a(com.afollestad.materialdialogs.f dialog, View view, int which, CharSequence text) {
+        public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
             // which indexes the same list that was handed to the dialog, so the two must keep the
             // same order.
             MediaUtils.addSongToPlaylist(activity, song.getId(),
@@ -368,7 +370,7 @@ public class QueueAdapter extends RecyclerView.Adapter
         }
     }
 
-    class DeleteSongListener implements com.afollestad.materialdialogs.f.j {
+    class DeleteSongListener implements MaterialDialog.SingleButtonCallback {
 
         final int position;
         final Song song;
@@ -379,7 +381,7 @@ public class QueueAdapter extends RecyclerView.Adapter
         }
 
         @Override
-        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+        public void onClick(MaterialDialog dialog, DialogAction which) {
             // The song is removed before the saved index is adjusted, so later rows have already
             // moved up by one.
             songs.remove(position);
@@ -407,8 +409,8 @@ public class QueueAdapter extends RecyclerView.Adapter
             // The delete command identifies the song by id, while remove-from-queue sends a
             // position.
             extra.putLong("song_id", song.getId());
-            MediaControllerCompat.a(activity)
-                    .a("command_delete_song", extra, null);
+            MediaControllerCompat.getMediaController(activity)
+                    .sendCommand("command_delete_song", extra, null);
 
             putResultExtra("action_delete_song");
         }
@@ -427,8 +429,8 @@ public class QueueAdapter extends RecyclerView.Adapter
         Bundle songIndex = new Bundle();
         songIndex.putInt("song_index", position);
 
-        MediaControllerCompat.a(activity)
-                .a("command_song_selected", songIndex, null);
+        MediaControllerCompat.getMediaController(activity)
+                .sendCommand("command_song_selected", songIndex, null);
     }
 
     private void removeFromQueue(int position){
@@ -453,7 +455,7 @@ public class QueueAdapter extends RecyclerView.Adapter
         Bundle extra = new Bundle();
         // This is the index before removal, which is what the receiver needs to find the song.
         extra.putInt("song_index", position);
-        MediaControllerCompat.a(activity)
-                .a("command_remove_from_queue", extra, null);
+        MediaControllerCompat.getMediaController(activity)
+                .sendCommand("command_remove_from_queue", extra, null);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evrirex.musicplayernew.MusicPlayer.fragments.PlayerTabFragment;
@@ -89,7 +89,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             } else {
                 if (resultIntent == null)
                     resultIntent = new Intent();
-                android.support.v7.app.e activity1 = (android.support.v7.app.e) this.activity;
+                android.support.v7.app.AppCompatActivity activity1 = (android.support.v7.app.AppCompatActivity) this.activity;
                 activity1.setResult(Activity.RESULT_OK, resultIntent.putExtra(action, true));
             }
         }
@@ -116,10 +116,10 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     }
 
     private void addToQueue(Song song) {
-        com.google.a.e gson = new com.google.a.e();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         // The song is sent as a string because a Bundle for sendCommand carries only primitive and
         // parcelable values.
-        String songInString = gson.a(song);
+        String songInString = gson.toJson(song);
         Bundle bundle = new Bundle();
         bundle.putString("song_object", songInString);
         MediaControllerCompat.getMediaController(activity).sendCommand("command_add_to_queue", bundle, null);
@@ -143,8 +143,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     }
 
     private void playNext(Song song) {
-        com.google.a.e gson = new com.google.a.e();
-        String songInString = gson.a(song);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String songInString = gson.toJson(song);
         Bundle bundle = new Bundle();
         bundle.putString("song_object", songInString);
         MediaControllerCompat.getMediaController(activity).sendCommand("command_play_next", bundle, null);
@@ -236,7 +236,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             titleView.setText(song.getTitle());
             subtitleView.setText(song.getArtist());
             // Art is looked up by the song's album id, so songs on one album share an image.
-            g_2.a((Activity) activity).a(MediaUtils.getAlbumArtUri(song.getAlbumId())).d().a().a(R.drawable.default_artoo).a(artView);
+            Glide.with((Activity) activity).load(MediaUtils.getAlbumArtUri(song.getAlbumId())).centerCrop().crossFade().placeholder(R.drawable.default_artoo).into(artView);
         }
 
         @Override
@@ -307,14 +307,14 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         public void onClick(View v) {
             // The button is highlighted while the popup is open. The dismiss listener restores the
             // tint and 0.38 alpha, and dismissal also follows choosing an item.
-            holder.menuButton.setColorFilter(android.support.v4.b.c.c(activity, R.color.colorAccent));
+            holder.menuButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorAccent));
             holder.menuButton.setAlpha(1f);
             PopupMenu popupMenu = new PopupMenu(activity, v);
             popupMenu.setOnMenuItemClickListener(this);
             popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
                 public void onDismiss(PopupMenu menu) {
-                    holder.menuButton.setColorFilter(android.support.v4.b.c.c(activity, R.color.tintColorBlack));
+                    holder.menuButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.tintColorBlack));
                     holder.menuButton.setAlpha(0.38f);
                 }
             });
@@ -359,14 +359,14 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         @Override
         public void onClick(View v) {
-            holder.menuButton.setColorFilter(android.support.v4.b.c.c(activity, R.color.colorAccent));
+            holder.menuButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorAccent));
             holder.menuButton.setAlpha(1f);
             PopupMenu popupMenu = new PopupMenu(activity, v);
             popupMenu.setOnMenuItemClickListener(this);
             popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
                 public void onDismiss(PopupMenu menu) {
-                    holder.menuButton.setColorFilter(android.support.v4.b.c.c(activity, R.color.tintColorBlack));
+                    holder.menuButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.tintColorBlack));
                     holder.menuButton.setAlpha(0.38f);
                 }
             });
@@ -412,14 +412,14 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         @Override
         public void onClick(View v) {
-            holder.menuButton.setColorFilter(android.support.v4.b.c.c(activity, R.color.colorAccent));
+            holder.menuButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.colorAccent));
             holder.menuButton.setAlpha(1f);
             PopupMenu popupMenu = new PopupMenu(activity, v);
             popupMenu.setOnMenuItemClickListener(this);
             popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
                 public void onDismiss(PopupMenu menu) {
-                    holder.menuButton.setColorFilter(android.support.v4.b.c.c(activity, R.color.tintColorBlack));
+                    holder.menuButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(activity, R.color.tintColorBlack));
                     holder.menuButton.setAlpha(0.38f);
                 }
             });

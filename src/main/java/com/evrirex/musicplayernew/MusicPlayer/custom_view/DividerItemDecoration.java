@@ -3,7 +3,7 @@ package com.evrirex.musicplayernew.MusicPlayer.custom_view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.c;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -13,7 +13,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private Drawable divider;
     public DividerItemDecoration(final Context context) {
         // Loaded once and reused for every row's divider.
-        divider = c.a(context, R.drawable.line_divider);
+        divider = ContextCompat.getDrawable(context, R.drawable.line_divider);
     }
     @Override
     public void onDrawOver(final Canvas canvas, final RecyclerView parent, final RecyclerView.State state) {

@@ -18,21 +18,21 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
 
     // React only to vertical nested scrolls
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
         // Exact comparison: a scroll that reports horizontal and vertical together is not
         // accepted.
         return nestedScrollAxes == View.SCROLL_AXIS_VERTICAL;
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-        super.a(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         // When no vertical scroll is consumed, the button stays put. Hiding slides it down by its
         // height plus bottom margin, e.g. 56 + 16 = 72 px.
         if (dyConsumed > 0) {
             // hide FAB
             child.animate()
-                    .translationY(child.getHeight() + ((CoordinatorLayout.d) child.getLayoutParams()).bottomMargin)
+                    .translationY(child.getHeight() + ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).bottomMargin)
                     .setInterpolator(new LinearInterpolator())
                     .start();
         } else if (dyConsumed < 0) {

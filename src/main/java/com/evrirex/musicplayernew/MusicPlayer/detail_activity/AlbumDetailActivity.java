@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.i;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.evrirex.musicplayernew.R;
 import com.evrirex.musicplayernew.MusicPlayer.adapter.SongListAdapter;
 import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
@@ -68,7 +68,7 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
         final String albumName = (getIntent().getExtras().getString("album_name"));
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitle(albumName);
         final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.songList);
@@ -127,7 +127,7 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
         protected void onPostExecute(final Void result) {
             // Replaces the empty placeholder adapter.
             recyclerView.setAdapter(adapter);
-            g_2.b(getApplicationContext()).a(MediaUtils.getAlbumArtUri(albumId)).d().a().a(R.drawable.default_artoo).a(artView);
+            Glide.with(getApplicationContext()).load(MediaUtils.getAlbumArtUri(albumId)).centerCrop().crossFade().placeholder(R.drawable.default_artoo).into(artView);
         }
     }
 
@@ -135,16 +135,16 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu_player, menu);
         final MenuItem searchItem = menu.findItem(R.id.action_search);
-        final SearchView searchView = (SearchView) i.a(searchItem);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(this);
-        i.a(searchItem, new i.d() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(final MenuItem item) {
+            public boolean onMenuItemActionExpand(final MenuItem item) {
                 return true;
             }
 
             @Override
-            public boolean b(final MenuItem item) {
+            public boolean onMenuItemActionCollapse(final MenuItem item) {
                 return true;
             }
         });

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.i;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.evrirex.musicplayernew.R;
 import com.evrirex.musicplayernew.MusicPlayer.adapter.SongListAdapter;
 import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
@@ -68,7 +68,7 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
         artistId = (getIntent().getExtras().getLong("artist_id"));
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitle(artistName);
         final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.songList);
@@ -129,9 +129,9 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
             // Artists have no art of their own here. The first song's album art is used, and an
             // empty list falls back to default_artoo directly.
             if (songs.size() > 0)
-                g_2.b(getApplicationContext()).a(MediaUtils.getAlbumArtUri(songs.get(0).getAlbumId())).d().a().a(R.drawable.default_artoo).a(artView);
+                Glide.with(getApplicationContext()).load(MediaUtils.getAlbumArtUri(songs.get(0).getAlbumId())).centerCrop().crossFade().placeholder(R.drawable.default_artoo).into(artView);
             else
-                g_2.b(getApplicationContext()).a(Integer.valueOf(R.drawable.default_artoo)).a(artView);
+                Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.default_artoo)).into(artView);
         }
     }
 
@@ -139,16 +139,16 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu_player, menu);
         final MenuItem searchItem = menu.findItem(R.id.action_search);
-        final SearchView searchView = (SearchView) i.a(searchItem);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(this);
-        i.a(searchItem, new i.d() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(final MenuItem item) {
+            public boolean onMenuItemActionExpand(final MenuItem item) {
                 return true;
             }
 
             @Override
-            public boolean b(final MenuItem item) {
+            public boolean onMenuItemActionCollapse(final MenuItem item) {
                 return true;
             }
         });

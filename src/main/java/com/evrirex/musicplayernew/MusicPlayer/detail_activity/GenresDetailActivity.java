@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.evrirex.musicplayernew.R;
 import com.evrirex.musicplayernew.MusicPlayer.adapter.SongListAdapter;
 import com.evrirex.musicplayernew.MusicPlayer.custom_view.DividerItemDecoration;
@@ -75,7 +75,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setTitle(genreName);
@@ -148,16 +148,16 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
             // The header shows the first song's album art; an empty genre gets the default
             // drawable instead.
             if (songs.size() > 0) {
-                g_2.b(getApplicationContext())
-                        .a(MediaUtils.getAlbumArtUri(songs.get(0).getAlbumId()))
-                        .d()
-                        .a()
-                        .a(R.drawable.default_artoo)
-                        .a(artView);
+                Glide.with(getApplicationContext())
+                        .load(MediaUtils.getAlbumArtUri(songs.get(0).getAlbumId()))
+                        .centerCrop()
+                        .crossFade()
+                        .placeholder(R.drawable.default_artoo)
+                        .into(artView);
             } else {
-                g_2.b(getApplicationContext())
-                        .a(Integer.valueOf(R.drawable.default_artoo))
-                        .a(artView);
+                Glide.with(getApplicationContext())
+                        .load(Integer.valueOf(R.drawable.default_artoo))
+                        .into(artView);
             }
         }
     }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.s;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -26,7 +26,7 @@ public class PlayerTabFragment extends Fragment {
      * There are six fixed tabs. The position numbers here must match FabTabListener, the FAB click
      * handler and the index casts in refreshTabs and refreshPlaylists.
      */
-    static class TabPagerAdapter extends s {
+    static class TabPagerAdapter extends FragmentPagerAdapter {
         private Context context;
 
         TabPagerAdapter(FragmentManager fragmentManager, Context context) {
@@ -35,13 +35,13 @@ public class PlayerTabFragment extends Fragment {
         }
 
         @Override
-        public int b() {
-            // Six pages, one for each case in c and a.
+        public int getCount() {
+            // Six pages, one for each case in getPageTitle and getItem.
             return 6;
         }
 
         @Override
-        public CharSequence c(int i) {
+        public CharSequence getPageTitle(int i) {
             // Any position outside 0 to 5 gets a null title.
             String str = null;
             switch (i) {
@@ -68,7 +68,7 @@ public class PlayerTabFragment extends Fragment {
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             // Any position outside 0 to 5 gets a null fragment.
             Fragment fragment = null;
             switch (i) {
@@ -104,28 +104,28 @@ public class PlayerTabFragment extends Fragment {
         }
 
         @Override
-        public void a(TabLayout.Tab tab) {
-            switch (tab.c()) {
+        public void onTabSelected(TabLayout.Tab tab) {
+            switch (tab.getPosition()) {
                 case 0:
-                    this.fab.a();
-                    this.fab.setImageDrawable(ContextCompat.a(PlayerTabFragment.this.getContext(), R.drawable.ic_shuffle_black_24dpoo));
+                    this.fab.show();
+                    this.fab.setImageDrawable(ContextCompat.getDrawable(PlayerTabFragment.this.getContext(), R.drawable.ic_shuffle_black_24dpoo));
                     return;
                 case 4:
-                    this.fab.a();
-                    this.fab.setImageDrawable(ContextCompat.a(PlayerTabFragment.this.getContext(), R.drawable.ic_add_white_48dpoo));
+                    this.fab.show();
+                    this.fab.setImageDrawable(ContextCompat.getDrawable(PlayerTabFragment.this.getContext(), R.drawable.ic_add_white_48dpoo));
                     return;
                 default:
-                    this.fab.b();
+                    this.fab.hide();
                     return;
             }
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     }
 
@@ -134,7 +134,7 @@ public class PlayerTabFragment extends Fragment {
      * breaks this cast.
      */
     public void refreshPlaylists() {
-        ((PlaylistFragment) getChildFragmentManager().c().get(4)).refresh();
+        ((PlaylistFragment) getChildFragmentManager().getFragments().get(4)).refresh();
     }
 
     /**
@@ -142,12 +142,12 @@ public class PlayerTabFragment extends Fragment {
      * refreshed in both branches.
      */
     public void refreshTabs(boolean includeTracks) {
-        TrackFragment trackFragment = (TrackFragment) getChildFragmentManager().c().get(0);
-        AlbumListFragment albumListFragment = (AlbumListFragment) getChildFragmentManager().c().get(1);
-        ArtistListFragment artistListFragment = (ArtistListFragment) getChildFragmentManager().c().get(2);
-        GenreListFragment genreListFragment = (GenreListFragment) getChildFragmentManager().c().get(3);
-        PlaylistFragment playlistFragment = (PlaylistFragment) getChildFragmentManager().c().get(4);
-        FolderListFragment folderListFragment = (FolderListFragment) getChildFragmentManager().c().get(5);
+        TrackFragment trackFragment = (TrackFragment) getChildFragmentManager().getFragments().get(0);
+        AlbumListFragment albumListFragment = (AlbumListFragment) getChildFragmentManager().getFragments().get(1);
+        ArtistListFragment artistListFragment = (ArtistListFragment) getChildFragmentManager().getFragments().get(2);
+        GenreListFragment genreListFragment = (GenreListFragment) getChildFragmentManager().getFragments().get(3);
+        PlaylistFragment playlistFragment = (PlaylistFragment) getChildFragmentManager().getFragments().get(4);
+        FolderListFragment folderListFragment = (FolderListFragment) getChildFragmentManager().getFragments().get(5);
         if (includeTracks) {
             trackFragment.loadTracks();
             albumListFragment.refresh();
@@ -174,19 +174,19 @@ public class PlayerTabFragment extends Fragment {
         // tab is destroyed and recreated on swipe.
         this.viewPager.setOffscreenPageLimit(5);
         Toolbar toolbar = (Toolbar) inflate.findViewById(R.id.toolbar);
-        android.support.v7.app.e activity = (android.support.v7.app.e) getActivity();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
         // The toolbar becomes the action bar, and that is where the tab fragments' search menu
         // items appear.
         activity.setSupportActionBar(toolbar);
-        activity.getSupportActionBar().a(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The drawer is looked up in the activity's view, not this fragment's, so the host layout
         // must contain drawerLayout.
         DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawerLayout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.app_name, R.string.app_name);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         final FloatingActionButton floatingActionButton = (FloatingActionButton) inflate.findViewById(R.id.fab);
-        floatingActionButton.b();
+        floatingActionButton.hide();
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -194,17 +194,17 @@ public class PlayerTabFragment extends Fragment {
                 // FabTabListener shows the button.
                 switch (PlayerTabFragment.this.tabLayout.getSelectedTabPosition()) {
                     case 0:
-                        ((TrackFragment) PlayerTabFragment.this.getChildFragmentManager().c().get(0)).shuffleClick();
+                        ((TrackFragment) PlayerTabFragment.this.getChildFragmentManager().getFragments().get(0)).shuffleClick();
                         return;
                     case 4:
-                        ((PlaylistFragment) PlayerTabFragment.this.getChildFragmentManager().c().get(4)).showCreateDialog();
+                        ((PlaylistFragment) PlayerTabFragment.this.getChildFragmentManager().getFragments().get(4)).showCreateDialog();
                         return;
                     default:
                         return;
                 }
             }
         });
-        this.tabLayout.a(new FabTabListener(floatingActionButton));
+        this.tabLayout.addOnTabSelectedListener(new FabTabListener(floatingActionButton));
         // 0 is TabLayout.MODE_SCROLLABLE, so the six tabs scroll instead of being squeezed into
         // the screen width.
         this.tabLayout.setTabMode(0);

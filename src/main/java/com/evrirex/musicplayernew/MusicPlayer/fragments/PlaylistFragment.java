@@ -99,7 +99,7 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
         // the activity's onActivityResult, not to this fragment's.
         getActivity().startActivityForResult(intent, 10);
         if (this.searchView.isShown()) {
-            MenuItemCompat.d(this.searchItem);
+            MenuItemCompat.collapseActionView(this.searchItem);
         }
     }
 
@@ -162,16 +162,16 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
         super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(R.menu.main_menu_player, menu);
         this.searchItem = menu.findItem(R.id.action_search);
-        this.searchView = (SearchView) MenuItemCompat.a(this.searchItem);
+        this.searchView = (SearchView) MenuItemCompat.getActionView(this.searchItem);
         this.searchView.setOnQueryTextListener(this);
         MenuItemCompat.setOnActionExpandListener(this.searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem menuItem) {
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 return true;
             }
         });

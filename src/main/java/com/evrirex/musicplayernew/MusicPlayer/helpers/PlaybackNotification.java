@@ -1,6 +1,7 @@
 package com.evrirex.musicplayernew.MusicPlayer.helpers;
 
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,11 +12,12 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v7.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
-import com.a.a.g_2;
-import com.a.a.h.a.c;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.evrirex.musicplayernew.MusicPlayer.main.MainActivity;
 import com.evrirex.musicplayernew.MusicPlayer.main.MusicService;
 import com.evrirex.musicplayernew.R;
@@ -25,7 +27,7 @@ import com.evrirex.musicplayernew.R;
  * notification is posted later from ArtworkTarget with id 1.
  */
 public class PlaybackNotification {
-    private static y.a_2 builder;
+    private static NotificationCompat.Builder builder;
 
     /**
      * Does nothing when updateArt is false. playbackState decides whether the middle action shows
@@ -33,72 +35,74 @@ public class PlaybackNotification {
      */
     public static void showNotification(Context context, MediaSessionCompat mediaSession, final int playbackState, boolean updateArt) {
         if (updateArt) {
+            // Named, since the manifest holds a second MEDIA_BUTTON receiver (tinytunes').
+            ComponentName receiver = new ComponentName(context, MediaButtonReceiver.class);
             if (builder == null) {
-                builder = new y.a_2(context);
+                builder = new NotificationCompat.Builder(context);
 
-                builder.f(1);
+                builder.setVisibility(1);
 
                 Intent notificationIntent = new Intent(context, MainActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.a(pendingIntent);
+                builder.setContentIntent(pendingIntent);
 
-                builder.a(R.mipmap.ic_launcher).e(android.support.v4.b.c.c(context, R.color.colorAccent));
+                builder.setSmallIcon(R.mipmap.ic_launcher).setColor(ContextCompat.getColor(context, R.color.colorAccent));
 
-                y.b_2 style = new y.b_2();
+                android.support.v4.media.app.NotificationCompat.MediaStyle style = new android.support.v4.media.app.NotificationCompat.MediaStyle();
 
-                style.b(mediaSession.c()).b(1, 2).b(true).b(MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_STOP));
+                style.setMediaSession(mediaSession.getSessionToken()).setShowActionsInCompactView(1, 2).setShowCancelButton(true).setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, receiver, PlaybackStateCompat.ACTION_STOP));
 
-                builder.a(style);
+                builder.setStyle(style);
 
-                builder.a(false);
+                builder.setShowWhen(false);
             }
 
             // Cleared on every call before Previous, Play/Pause and Next are added again in that
             // order.
-            builder.v.clear();
+            builder.mActions.clear();
 
-            android.support.v4.a.af.a_2 action = new android.support.v4.a.af.a_2(
+            NotificationCompat.Action action = new NotificationCompat.Action(
                     android.R.drawable.ic_media_previous,
                     "Previous",
-                    MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
-            builder.a(action);
+                    MediaButtonReceiver.buildMediaButtonPendingIntent(context, receiver, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+            builder.addAction(action);
 
             // Both branches send ACTION_PLAY_PAUSE; only the icon and label follow the current
             // state.
             if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
-                action = new android.support.v4.a.af.a_2(
+                action = new NotificationCompat.Action(
                         android.R.drawable.ic_media_pause,
                         "Pause",
-                        MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_PLAY_PAUSE));
+                        MediaButtonReceiver.buildMediaButtonPendingIntent(context, receiver, PlaybackStateCompat.ACTION_PLAY_PAUSE));
             } else {
-                action = new android.support.v4.a.af.a_2(
+                action = new NotificationCompat.Action(
                         android.R.drawable.ic_media_play,
                         "Play",
-                        MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_PLAY_PAUSE));
+                        MediaButtonReceiver.buildMediaButtonPendingIntent(context, receiver, PlaybackStateCompat.ACTION_PLAY_PAUSE));
             }
 
-            builder.a(action);
+            builder.addAction(action);
 
-            action = new android.support.v4.a.af.a_2(
+            action = new NotificationCompat.Action(
                     android.R.drawable.ic_media_next,
                     "Next",
-                    MediaButtonReceiver.a(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
-            builder.a(action);
+                    MediaButtonReceiver.buildMediaButtonPendingIntent(context, receiver, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
+            builder.addAction(action);
 
-            MediaMetadataCompat metadata = mediaSession.d().c();
+            MediaMetadataCompat metadata = mediaSession.getController().getMetadata();
 
-            MediaDescriptionCompat description = metadata.a();
+            MediaDescriptionCompat description = metadata.getDescription();
 
-            builder.a(description.b());
-            builder.b(description.c());
-            builder.d(description.b());
+            builder.setContentTitle(description.getTitle());
+            builder.setContentText(description.getSubtitle());
+            builder.setTicker(description.getTitle());
 
             // the notification is posted once the album art has been loaded
-            g_2.b(context)
-                    .a(Uri.parse(metadata.c(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)))
-                    .j()
-                    .a()
-                    .a(new ArtworkTarget(128, 128, context));
+            Glide.with(context)
+                    .load(Uri.parse(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)))
+                    .asBitmap()
+                    .centerCrop()
+                    .into(new ArtworkTarget(128, 128, context));
         }
     }
 
@@ -106,7 +110,7 @@ public class PlaybackNotification {
      * Loads artwork at 128 by 128. context must be the MusicService, because both callbacks cast
      * it to call startForeground.
      */
-    static class ArtworkTarget extends g<Bitmap> {
+    static class ArtworkTarget extends SimpleTarget<Bitmap> {
 
         final Context context;
 
@@ -116,28 +120,28 @@ public class PlaybackNotification {
         }
 
         @Override
-        public void a(Bitmap resource, c<? super Bitmap> glideAnimation) {
+        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
             // Success and fallback both post with id 1, so each post replaces the same
             // notification.
-            builder.a(resource);
-            ((MusicService) context).startForeground(1, builder.a());
+            builder.setLargeIcon(resource);
+            ((MusicService) context).startForeground(1, builder.build());
         }
 
         @Override
-        public void a(Exception e, Drawable errorDrawable) {
-            super.a(e, errorDrawable);
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            super.onLoadFailed(e, errorDrawable);
 
             // fall back to the default artwork
-            g_2.b(context)
-                    .a(R.drawable.default_artoo)
-                    .j()
-                    .a(128, 128)
-                    .a()
-                    .a(new g<Bitmap>() {
+            Glide.with(context)
+                    .load(R.drawable.default_artoo)
+                    .asBitmap()
+                    .override(128, 128)
+                    .centerCrop()
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, c<? super Bitmap> glideAnimation) {
-                            builder.a(bitmap);
-                            ((MusicService) context).startForeground(1, builder.a());
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
+                            builder.setLargeIcon(bitmap);
+                            ((MusicService) context).startForeground(1, builder.build());
                         }
                     });
         }

@@ -56,7 +56,7 @@ public class ShufflePlayer {
             bundle.putInt("song_index", 0);
             bundle.putBoolean("shuffle", true);
 
-            MediaControllerCompat.a((Activity) context).a("command_song_selected", bundle, null);
+            MediaControllerCompat.getMediaController((Activity) context).sendCommand("command_song_selected", bundle, null);
 
             return null;
         }

@@ -32,16 +32,16 @@ public class BaseMediaActivity extends AppCompatActivity {
     private MediaBrowserCompat.ConnectionCallback connectionCallback =
             new MediaBrowserCompat.ConnectionCallback() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onConnected() {
+                    super.onConnected();
                     Log.d(logTag, "MediaBrowserCompat connected");
                     try {
                         MediaControllerCompat mediaController =
                                 new MediaControllerCompat(BaseMediaActivity.this,
-                                        mediaBrowser.c());
+                                        mediaBrowser.getSessionToken());
                         // The callback is registered and the controller set on the activity before
                         // the subclass hook runs, so the hook can rely on both.
-                        mediaController.a(controllerCallback);
+                        mediaController.registerCallback(controllerCallback);
                         MediaControllerCompat.setMediaController(BaseMediaActivity.this, mediaController);
                         onControllerConnected(mediaController);
                     } catch (RemoteException e) {
@@ -117,18 +117,18 @@ public class BaseMediaActivity extends AppCompatActivity {
                                     }
                                 }
                             })
-                            .a();
+                            .show();
 
                 } else {
                     Toast.makeText(this, getString(R.string.thank_for_allow_permission), Toast.LENGTH_SHORT).show();
 
-                    // onStart has already run by the time the result arrives, so a() is called
+                    // onStart has already run by the time the result arrives, so connect() is called
                     // here as well. The null check keeps a second grant from creating another
                     // browser.
                     if (mediaBrowser == null) {
                         mediaBrowser = new MediaBrowserCompat(this,
                                 new ComponentName(this, MusicService.class), connectionCallback, null);
-                        mediaBrowser.a();
+                        mediaBrowser.connect();
                     }
 
                     // This is only called when the first result is granted; requestCode is always
@@ -153,7 +153,7 @@ public class BaseMediaActivity extends AppCompatActivity {
         // On API 23 and above, mediaBrowser stays null until storage permission is granted, so
         // this is skipped while the request is pending.
         if(mediaBrowser != null) {
-            mediaBrowser.a();
+            mediaBrowser.connect();
         }
 
         // activityCount is static, so every screen extending this class shares one count. Only the
@@ -173,11 +173,11 @@ public class BaseMediaActivity extends AppCompatActivity {
         if(MediaControllerCompat.getMediaController(this) != null) {
             // Only the callback is removed; the controller stays set on the activity and is
             // replaced on the next connection.
-            MediaControllerCompat.getMediaController(this).b(controllerCallback);
+            MediaControllerCompat.getMediaController(this).unregisterCallback(controllerCallback);
         }
 
         if(mediaBrowser != null) {
-            mediaBrowser.b();
+            mediaBrowser.disconnect();
         }
 
         // This guard keeps the count at zero or above if onStop runs more often than onStart.

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.b.c;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -23,10 +23,11 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.h.b.g;
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.evrirex.musicplayernew.R;
 import com.evrirex.musicplayernew.MusicPlayer.adapter.NowPlayingPagerAdapter;
 import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
@@ -40,6 +41,8 @@ import com.evrirex.musicplayernew.tinytunes.AdBannerManager;
 import com.evrirex.musicplayernew.tinytunes.AdRotator;
 import com.evrirex.musicplayernew.tinytunes.ThemeHelper;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import jp.wasabeef.blurry.Blurry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,11 +142,11 @@ public class PlaybackActivity extends BaseMediaActivity {
         // The same tint rule is reapplied in onQueueChanged and toggled in shuffleClick: accent
         // and opaque when on, white at half alpha when off.
         if(SettingsStore.getInstance().loadShuffle(this)) {
-            shuffleButton.setColorFilter(c.c(this, R.color.colorAccent));
+            shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
             shuffleButton.setAlpha(1f);
         }
         else {
-            shuffleButton.setColorFilter(c.c(this, R.color.tintColorWhite));
+            shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.tintColorWhite));
             shuffleButton.setAlpha(.5f);
         }
 
@@ -152,17 +155,17 @@ public class PlaybackActivity extends BaseMediaActivity {
         switch (SettingsStore.getInstance().loadRepeat(this)) {
             case 0:
                 repeatButton.setImageResource(R.drawable.ic_repeat_black_24dpoo);
-                repeatButton.setColorFilter(c.c(this, R.color.tintColorWhite));
+                repeatButton.setColorFilter(ContextCompat.getColor(this, R.color.tintColorWhite));
                 repeatButton.setAlpha(.5f);
                 break;
             case 1:
                 repeatButton.setImageResource(R.drawable.ic_repeat_black_24dpoo);
-                repeatButton.setColorFilter(c.c(this, R.color.colorAccent));
+                repeatButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                 repeatButton.setAlpha(1f);
                 break;
             case 2:
                 repeatButton.setImageResource(R.drawable.ic_repeat_one_black_24dpoo);
-                repeatButton.setColorFilter(c.c(this, R.color.colorAccent));
+                repeatButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                 repeatButton.setAlpha(1f);
                 break;
         }
@@ -174,16 +177,16 @@ public class PlaybackActivity extends BaseMediaActivity {
     }
 
     private void bindListeners() {
-        slidingPanel.a(new SlidingUpPanelLayout.c() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
             }
 
             @Override
-            public void a(View panel, SlidingUpPanelLayout.d previousState, SlidingUpPanelLayout.d newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 // Expanded shows the full-player tools and hides the mini controls; collapsed does
                 // the reverse. Anchored, dragging and hidden states leave visibility unchanged.
-                if(newState == SlidingUpPanelLayout.d.EXPANDED) {
+                if(newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     progressBar.setVisibility(View.GONE);
                     playButton.setVisibility(View.GONE);
                     titleView.setVisibility(View.GONE);
@@ -193,7 +196,7 @@ public class PlaybackActivity extends BaseMediaActivity {
                     menuButton.setVisibility(View.VISIBLE);
                     expandButton.setImageResource(R.drawable.ic_expand_more_white_48dpoo);
                 }
-                if(newState == SlidingUpPanelLayout.d.COLLAPSED) {
+                if(newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
                     progressBar.setVisibility(View.VISIBLE);
                     playButton.setVisibility(View.VISIBLE);
                     titleView.setVisibility(View.VISIBLE);
@@ -207,7 +210,7 @@ public class PlaybackActivity extends BaseMediaActivity {
         });
 
 
-        albumArtPager.a(pageChangeListener);
+        albumArtPager.addOnPageChangeListener(pageChangeListener);
 
         fullProgressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -224,7 +227,7 @@ public class PlaybackActivity extends BaseMediaActivity {
             // bar seeks; the mini bar has no listener.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                MediaControllerCompat.a(PlaybackActivity.this).a().a(seekBar.getProgress());
+                MediaControllerCompat.getMediaController(PlaybackActivity.this).getTransportControls().seekTo(seekBar.getProgress());
             }
         });
 
@@ -339,12 +342,12 @@ public class PlaybackActivity extends BaseMediaActivity {
         // Moves the pager to the stored index with a smooth scroll. This is not a drag, so the
         // page-selected handler only records the index.
         if(sheetIndex != loadedSongIndex) {   
-        	albumArtPager.a(loadedSongIndex, true);
+        	albumArtPager.setCurrentItem(loadedSongIndex, true);
         }
-        final String title = metadata.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
-        final String artist = metadata.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+        final String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+        final String artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
         // The duration in ms becomes the max of both bars, so progress values are positions in ms.
-        final int duration = (int) metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION);
+        final int duration = (int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
         titleView.setText(title);
         fullTitleView.setText(title);
         subtitleView.setText(artist);
@@ -353,25 +356,25 @@ public class PlaybackActivity extends BaseMediaActivity {
         fullProgressBar.setMax(duration);
         fullDurationView.setText(MediaUtils.formatDuration(duration));
         // Load the album art and show it blurred as the background
-        g_2.a(this)
-                .a(Uri.parse(metadata.c(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)))
-                .j()
-                .c()
-                .a()
-                .b(R.drawable.default_artoo)
-                .a(new g<Bitmap>() {
+        Glide.with(this)
+                .load(Uri.parse(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)))
+                .asBitmap()
+                .centerCrop()
+                .dontAnimate()
+                .error(R.drawable.default_artoo)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, com.a.a.h.a.c<? super Bitmap> glideAnimation) {
-                        b.a.a.a_2.a(PlaybackActivity.this).a(25).b(2).a().a(resource).a(backgroundArtView);
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                        Blurry.with(PlaybackActivity.this).radius(25).sampling(2).async().from(resource).into(backgroundArtView);
                     }
 
                     @Override
-                    public void a(Exception e, Drawable errorDrawable) {
-                        super.a(e, errorDrawable);
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
                         // If the art fails to load, the error drawable is blurred into the
                         // background instead.
-                        b.a.a.a_2.a(PlaybackActivity.this).a(25).b(2).a().a(((BitmapDrawable) errorDrawable).getBitmap())
-                                .a(backgroundArtView);
+                        Blurry.with(PlaybackActivity.this).radius(25).sampling(2).async().from(((BitmapDrawable) errorDrawable).getBitmap())
+                                .into(backgroundArtView);
                     }
                 });
     }
@@ -381,8 +384,8 @@ public class PlaybackActivity extends BaseMediaActivity {
         // The queue is loaded first so the pager has its pages before the metadata moves it to the
         // stored index. The state comes last, so progress ticks start after the bar max is set.
         onQueueChanged(null);
-        onMetadataChanged(mediaController.c());
-        onPlaybackStateChanged(mediaController.b());
+        onMetadataChanged(mediaController.getMetadata());
+        onPlaybackStateChanged(mediaController.getPlaybackState());
     }
 
     @Override
@@ -396,7 +399,7 @@ public class PlaybackActivity extends BaseMediaActivity {
         // position once. The else branch then cancels the repeat, leaving the bar still.
         playbackState = state;
         startProgressUpdates();
-        if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING) {
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             playButton.setImageResource(R.drawable.ic_pause_black_48dpoo);
             fullPlayButton.setImageResource(R.drawable.ic_pause_black_48dpoo);            
         }
@@ -413,18 +416,18 @@ public class PlaybackActivity extends BaseMediaActivity {
         // The queue argument is passed to super only; the pager is refreshed from the stored song
         // list.
         queueItems = SettingsStore.getInstance().loadSongList(getApplicationContext());
-        albumArtAdapter.c();
+        albumArtAdapter.notifyDataSetChanged();
         
         if(albumArtPager.getCurrentItem() != SettingsStore.getInstance().loadSongIndex(this)){
-        	albumArtPager.a(SettingsStore.getInstance().loadSongIndex(this), true);
+        	albumArtPager.setCurrentItem(SettingsStore.getInstance().loadSongIndex(this), true);
         }
 
         if(SettingsStore.getInstance().loadShuffle(this)) {
-            shuffleButton.setColorFilter(c.c(this, R.color.colorAccent));
+            shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
             shuffleButton.setAlpha(1f);
         }
         else {
-            shuffleButton.setColorFilter(c.c(this, R.color.tintColorWhite));
+            shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.tintColorWhite));
             shuffleButton.setAlpha(.5f);
         }
     }
@@ -436,14 +439,14 @@ public class PlaybackActivity extends BaseMediaActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    long currentPosition = playbackState.b();
-                    if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING) {
+                    long currentPosition = playbackState.getPosition();
+                    if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                         // Extrapolate the position from the last reported update
                         long timeDelta = SystemClock.elapsedRealtime() -
-                                playbackState.e();
-                        currentPosition += (int) timeDelta * playbackState.c();
+                                playbackState.getLastPositionUpdateTime();
+                        currentPosition += (int) timeDelta * playbackState.getPlaybackSpeed();
                     }
-                    else if(playbackState.a() == PlaybackStateCompat.STATE_ERROR) {
+                    else if(playbackState.getState() == PlaybackStateCompat.STATE_ERROR) {
                         currentPosition = 0;
                     }
                     progressBar.setProgress((int)currentPosition);
@@ -457,14 +460,14 @@ public class PlaybackActivity extends BaseMediaActivity {
         }
     }
 
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             Log.d(TAG, "onPageSelected call");
             // Only a user swipe changes the track, and the direction of the swipe from the
             // previous index picks the same call as nextClick or previousClick. currentIndex is
@@ -472,9 +475,9 @@ public class PlaybackActivity extends BaseMediaActivity {
             if(pageScrolling) {
                 Log.d(TAG,"play new song after onPageSelected call");
                 if (currentIndex < position) {
-                    MediaControllerCompat.a(PlaybackActivity.this).a().d();
+                    MediaControllerCompat.getMediaController(PlaybackActivity.this).getTransportControls().skipToNext();
                 } else if (currentIndex > position) {
-                    MediaControllerCompat.a(PlaybackActivity.this).a().e();
+                    MediaControllerCompat.getMediaController(PlaybackActivity.this).getTransportControls().skipToPrevious();
                 }
                 onTrackAdvanced();
             }
@@ -482,7 +485,7 @@ public class PlaybackActivity extends BaseMediaActivity {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             Log.d(TAG, "onPageScrollStateChanged call: "+ state);
             // Settling leaves the flag unchanged, so a drag that settles on a new page still
             // counts as a user swipe until the pager goes idle.
@@ -496,22 +499,22 @@ public class PlaybackActivity extends BaseMediaActivity {
     };
 
     public void expandClick(View view) {
-        if(slidingPanel.getPanelState() == SlidingUpPanelLayout.d.EXPANDED) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+        if(slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
         else {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.d.EXPANDED);
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         }
     }
 
     public void miniPanelClick(View view) {
-        if(slidingPanel.getPanelState() == SlidingUpPanelLayout.d.COLLAPSED) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.d.EXPANDED);
+        if(slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         }
     }
 
     public void nextClick(View view) {
-        MediaControllerCompat.a(this).a().d();
+        MediaControllerCompat.getMediaController(this).getTransportControls().skipToNext();
         onTrackAdvanced();
     }
 
@@ -544,9 +547,9 @@ public class PlaybackActivity extends BaseMediaActivity {
     public void onBackPressed() {
         // A back press first collapses an expanded or anchored panel, and only leaves the activity
         // when the panel is already collapsed.
-        if(slidingPanel != null && (slidingPanel.getPanelState() == SlidingUpPanelLayout.d.EXPANDED
-                || slidingPanel.getPanelState() == SlidingUpPanelLayout.d.ANCHORED)) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+        if(slidingPanel != null && (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+                || slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
         else {
             super.onBackPressed();
@@ -565,17 +568,17 @@ public class PlaybackActivity extends BaseMediaActivity {
         // Does nothing until a playback state has arrived, since play or pause cannot be chosen
         // without it.
         if(playbackState != null) {
-            if (playbackState.a() == PlaybackStateCompat.STATE_PLAYING) {
-                MediaControllerCompat.a(this).a().b();
+            if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
+                MediaControllerCompat.getMediaController(this).getTransportControls().pause();
             }
             else {
-                MediaControllerCompat.a(this).a().a();
+                MediaControllerCompat.getMediaController(this).getTransportControls().play();
             }
         }
     }
 
     public void previousClick(View view) {
-        MediaControllerCompat.a(this).a().e();
+        MediaControllerCompat.getMediaController(this).getTransportControls().skipToPrevious();
         onTrackAdvanced();
     }
 
@@ -587,19 +590,19 @@ public class PlaybackActivity extends BaseMediaActivity {
             case 0:
                 SettingsStore.getInstance().saveRepeat(this, 1);
                 repeatButton.setImageResource(R.drawable.ic_repeat_black_24dpoo);
-                repeatButton.setColorFilter(c.c(this, R.color.colorAccent));
+                repeatButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                 repeatButton.setAlpha(1f);
                 break;
             case 1:
                 SettingsStore.getInstance().saveRepeat(this, 2);
                 repeatButton.setImageResource(R.drawable.ic_repeat_one_black_24dpoo);
-                repeatButton.setColorFilter(c.c(this, R.color.colorAccent));
+                repeatButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                 repeatButton.setAlpha(1f);
                 break;
             case 2:
                 SettingsStore.getInstance().saveRepeat(this, 0);
                 repeatButton.setImageResource(R.drawable.ic_repeat_black_24dpoo);
-                repeatButton.setColorFilter(c.c(this, R.color.tintColorWhite));
+                repeatButton.setColorFilter(ContextCompat.getColor(this, R.color.tintColorWhite));
                 repeatButton.setAlpha(.5f);
                 break;
         }
@@ -627,15 +630,15 @@ public class PlaybackActivity extends BaseMediaActivity {
     public void shuffleClick(View view) {
         if(SettingsStore.getInstance().loadShuffle(this)) {
             SettingsStore.getInstance().saveShuffle(this, false);
-            shuffleButton.setColorFilter(c.c(this, R.color.tintColorWhite));
+            shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.tintColorWhite));
             shuffleButton.setAlpha(.5f);
-            MediaControllerCompat.a(this).a("command_shuffle_off", null, null);
+            MediaControllerCompat.getMediaController(this).sendCommand("command_shuffle_off", null, null);
         }
         else {
             SettingsStore.getInstance().saveShuffle(this, true);
-            shuffleButton.setColorFilter(c.c(this, R.color.colorAccent));
+            shuffleButton.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
             shuffleButton.setAlpha(1f);
-            MediaControllerCompat.a(this).a("command_shuffle_on", null, null);
+            MediaControllerCompat.getMediaController(this).sendCommand("command_shuffle_on", null, null);
         }
     }
     
@@ -643,7 +646,7 @@ public class PlaybackActivity extends BaseMediaActivity {
      * Deletes the song from storage, then sends its id to the session under "song_id" so it can
      * drop it from playback.
      */
-    class DeleteSongCallback implements f.j {
+    class DeleteSongCallback implements MaterialDialog.SingleButtonCallback {
         final Song song;
         final String callerName;
         DeleteSongCallback(Song song, String callerName) {
@@ -651,11 +654,11 @@ public class PlaybackActivity extends BaseMediaActivity {
             this.callerName = callerName;
         }
         @Override
-        public void a(f dialog, b_2 which) {
+        public void onClick(MaterialDialog dialog, DialogAction which) {
             MediaUtils.deleteSong(PlaybackActivity.this, song.getId());
             Bundle extras = new Bundle();
             extras.putLong("song_id", song.getId());
-            MediaControllerCompat.a(PlaybackActivity.this).a("command_delete_song", extras, null);
+            MediaControllerCompat.getMediaController(PlaybackActivity.this).sendCommand("command_delete_song", extras, null);
 
             onSongDeleted();
 
@@ -673,7 +676,7 @@ public class PlaybackActivity extends BaseMediaActivity {
     /**
      * songs holds the playlists shown in the dialog, and selectedIndex indexes into it.
      */
-    class AddToPlaylistCallback implements f.e {
+    class AddToPlaylistCallback implements MaterialDialog.ListCallback {
         final ArrayList songs;
         final String callerName;
         
@@ -683,7 +686,7 @@ public class PlaybackActivity extends BaseMediaActivity {
         }
         
         @Override
-        public void a(f dialog, View itemView, int selectedIndex, CharSequence text) {
+        public void onSelection(MaterialDialog dialog, View itemView, int selectedIndex, CharSequence text) {
             // The song is read from currentIndex when an item is picked, not when the dialog was
             // opened.
             MediaUtils.addSongToPlaylist(PlaybackActivity.this, queueItems.get(currentIndex).getId(),

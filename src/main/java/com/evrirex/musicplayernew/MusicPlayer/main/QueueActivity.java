@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.c.a.a.a.b.l;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.evrirex.musicplayernew.MusicPlayer.adapter.QueueAdapter;
 import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
 import com.evrirex.musicplayernew.MusicPlayer.helpers.SleepTimerDialog;
@@ -43,17 +43,17 @@ public class QueueActivity extends BaseMediaActivity {
 
         Toolbar topToolBar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(topToolBar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        l dragManager = new l();
+        RecyclerViewDragDropManager dragManager = new RecyclerViewDragDropManager();
         adapter = new QueueAdapter(this, SettingsStore.getInstance().loadSongList(this));
         RecyclerView songList = (RecyclerView) findViewById(R.id.songList);
         songList.addItemDecoration(new DividerItemDecoration(this));
         songList.setLayoutManager(new LinearLayoutManager(this));
-        // The list is given whatever dragManager.a returns for adapter, while the notify calls in
-        // this class go to adapter itself.
-        songList.setAdapter(dragManager.a(adapter));
-        dragManager.a(songList);
+        // The list is given whatever dragManager.createWrappedAdapter returns for adapter, while the
+        // notify calls in this class go to adapter itself.
+        songList.setAdapter(dragManager.createWrappedAdapter(adapter));
+        dragManager.attachRecyclerView(songList);
 
         FloatingActionButton addButton = (FloatingActionButton) findViewById(R.id.fab);
         addButton.setOnClickListener(new View.OnClickListener() {

@@ -3,8 +3,8 @@ package com.evrirex.musicplayernew.MusicPlayer.preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.a.c.a_2;
-import com.google.a.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.evrirex.musicplayernew.MusicPlayer.model.Song;
 import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;
 
@@ -33,7 +33,7 @@ public class SettingsStore {
     private void saveSongIds(Context c, long[] songId_arr) {
         prefs = c.getSharedPreferences("Inventory", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("SongIdArray", new e().a(songId_arr));
+        editor.putString("SongIdArray", new Gson().toJson(songId_arr));
         // apply() writes to disk asynchronously; later reads see the new value in memory at once.
         editor.apply();
     }
@@ -41,17 +41,17 @@ public class SettingsStore {
     private void saveSongList(Context c, ArrayList<Song> songs) {
         prefs = c.getSharedPreferences("Inventory", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("SongList", new e().a(songs));
+        edit.putString("SongList", new Gson().toJson(songs));
         edit.apply();
     }
 
     public ArrayList<Song> loadSongList(Context c) {
         prefs = c.getSharedPreferences("Inventory", Context.MODE_PRIVATE);
-        Type llSongs = new a_2<ArrayList<Song>>() {
-        }.b();
+        Type llSongs = new TypeToken<ArrayList<Song>>() {
+        }.getType();
         // json is null when nothing has been stored under SongList yet.
         String json = prefs.getString("SongList", null);
-        return (new e()).a(json, llSongs);
+        return (new Gson()).fromJson(json, llSongs);
     }
 
     public void saveSongIndex(Context c, int songIndex) {
@@ -71,7 +71,7 @@ public class SettingsStore {
     public void saveSongObject(Context c, Song song) {
         prefs = c.getSharedPreferences("Inventory", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("SongObject", new e().a(song));
+        edit.putString("SongObject", new Gson().toJson(song));
         edit.apply();
     }
 
@@ -123,10 +123,10 @@ public class SettingsStore {
         prefs = c.getSharedPreferences("Inventory", Context.MODE_PRIVATE);
         // Null until saveQueue has run at least once.
         String json = prefs.getString("SongIdArray", null);
-        final Type llSongs = new a_2<long[]>() {
-        }.b();
+        final Type llSongs = new TypeToken<long[]>() {
+        }.getType();
 
-        return new e().a(json, llSongs);
+        return new Gson().fromJson(json, llSongs);
     }
 
     public int loadSongIndex(Context c) {
@@ -158,11 +158,11 @@ public class SettingsStore {
 
     public Song loadSongObject(Context c) {
         prefs = c.getSharedPreferences("Inventory", Context.MODE_PRIVATE);
-        final Type llSongs = new a_2<Song>() {
-        }.b();
+        final Type llSongs = new TypeToken<Song>() {
+        }.getType();
         // json is null until saveSongObject has been called at least once.
         String json = prefs.getString("SongObject", null);
-        return new e().a(json, llSongs);
+        return new Gson().fromJson(json, llSongs);
     }
 
     public int loadSongState(Context c) {

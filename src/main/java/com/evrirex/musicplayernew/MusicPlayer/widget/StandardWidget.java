@@ -11,9 +11,9 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.a.a.g_2;
-import com.a.a.h.a.c;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.evrirex.musicplayernew.R;
 import com.evrirex.musicplayernew.MusicPlayer.model.Song;
 import com.evrirex.musicplayernew.MusicPlayer.preferences.SettingsStore;
@@ -158,17 +158,17 @@ public class StandardWidget extends AppWidgetProvider {
         bar.setTextViewText(R.id.textArtist, song.getArtist());
 
         // Load the album art as a bitmap into the widget
-        g_2.b(context)
-                .a(MediaUtils.getAlbumArtUri(song.getAlbumId()))
-                .j()
-                .a()
-                .a(new WidgetArtTarget(bar, man, cn, context));
+        Glide.with(context)
+                .load(MediaUtils.getAlbumArtUri(song.getAlbumId()))
+                .asBitmap()
+                .centerCrop()
+                .into(new WidgetArtTarget(bar, man, cn, context));
     }
 
     /**
      * Build an album art target
      */
-    class WidgetArtTarget extends g<Bitmap> {
+    class WidgetArtTarget extends SimpleTarget<Bitmap> {
         /**
          * Held so the image callbacks can push the same RemoteViews that already carries the text,
          * icon and click bindings.
@@ -187,27 +187,27 @@ public class StandardWidget extends AppWidgetProvider {
         }
 
         @Override
-        public void a(Bitmap bitmap, c<? super Bitmap> anim) {
+        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> anim) {
             views.setImageViewBitmap(R.id.imgArt, bitmap);
             manager.updateAppWidget(name, views);
         }
 
         @Override
-        public void a(Exception e, Drawable errorDrawable) {
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
             // Bitmaps set on RemoteViews travel with the views to the host, so the fallback art is
             // requested at a fixed 128x128.
-            super.a(e, errorDrawable);
+            super.onLoadFailed(e, errorDrawable);
 
             // Fall back to the default art
-            g_2.b(context)
-                    .a(R.drawable.default_artoo)
-                    .j()
-                    .a(128, 128)
-                    .a()
-                    .a(new g<Bitmap>() {
+            Glide.with(context)
+                    .load(R.drawable.default_artoo)
+                    .asBitmap()
+                    .override(128, 128)
+                    .centerCrop()
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap,
-                                      c<? super Bitmap> anim) {
+                        public void onResourceReady(Bitmap bitmap,
+                                      GlideAnimation<? super Bitmap> anim) {
                             // Same push as the main target, with the bundled art in place of the
                             // album art.
                             views.setImageViewBitmap(R.id.imgArt, bitmap);

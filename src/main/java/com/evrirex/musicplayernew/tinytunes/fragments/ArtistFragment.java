@@ -6,11 +6,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.a.aa;
-import android.support.v4.a.j;
-import android.support.v4.b.d;
-import android.support.v4.b.e;
-import android.support.v4.widget.l;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -30,14 +30,14 @@ import com.evrirex.musicplayernew.tinytunes.MainActivity;
  * Lists the device's artists from MediaStore. Tapping an artist opens LibrarySongActivity with
  * that artist's songs.
  */
-public class ArtistFragment extends j implements aa.a_2 {
+public class ArtistFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 	private MainActivity activity;
 	private ArtistAdapter adapter;
 	private ApplicationClassApp app;
 	private Cursor cursor;
 	private ListView listView;
 	
-	class ArtistAdapter extends l {
+	class ArtistAdapter extends SimpleCursorAdapter {
 		protected int layoutResId;
 
 		public ArtistAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
@@ -102,20 +102,20 @@ public class ArtistFragment extends j implements aa.a_2 {
 		// empty because bindArtistRow fills each row.
 		this.adapter = new ArtistAdapter(this.activity, R.layout.library_type_rowtiny, null, new String[0], new int[0]);
 		this.listView.setAdapter(this.adapter);
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
-	public void setCursor(e<Cursor> arg0, Cursor newCursor) {
+	public void setCursor(Loader<Cursor> arg0, Cursor newCursor) {
 		// The cursor is kept for the click handler, which maps list positions to rows.
 		this.cursor = newCursor;
 		this.adapter.swapCursor(newCursor);
 	}
 
 	@Override
-	public e<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// "_id" is required by the cursor adapter and used for the artist filter. Rows are sorted
 		// by artist name.
-		return new d(this.activity, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, new String[]{"_id", "artist", "number_of_albums", "number_of_tracks"}, null, null, "artist");
+		return new CursorLoader(this.activity, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, new String[]{"_id", "artist", "number_of_albums", "number_of_tracks"}, null, null, "artist");
 	}
 
 	@Override
@@ -135,12 +135,12 @@ public class ArtistFragment extends j implements aa.a_2 {
 	}
 
 	@Override
-	public void onLoadFinished(e arg0, Object arg1) {
+	public void onLoadFinished(Loader arg0, Object arg1) {
 		setCursor(arg0, (Cursor) arg1);
 	}
 
 	@Override
-	public void onLoaderReset(e arg0) {
+	public void onLoaderReset(Loader arg0) {
 		this.adapter.swapCursor(null);
 	}
 }

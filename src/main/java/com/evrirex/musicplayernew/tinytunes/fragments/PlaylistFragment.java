@@ -7,12 +7,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.a.aa;
-import android.support.v4.a.j;
-import android.support.v4.b.d;
-import android.support.v4.b.e;
-import android.support.v4.widget.l;
-import android.support.v7.view.b_2;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -35,7 +35,7 @@ import com.evrirex.musicplayernew.tinytunes.data.PlaybackOrder;
  * Lists the device's playlists. A tap opens a playlist's songs. A long-press selects a playlist
  * and shows an action mode to delete or play it.
  */
-public class PlaylistFragment extends j implements aa.a_2 {
+public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 	private MainActivity activity;
 	private PlaylistAdapter adapter;
 	private ApplicationClassApp app;
@@ -49,20 +49,21 @@ public class PlaylistFragment extends j implements aa.a_2 {
 	 */
 	private Long selectedPlaylistId;
 	private PlaybackOrder playerQueue;
-	protected b_2.a_2 actionModeCallback = new b_2.a_2() {
+	protected ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 		@Override
-		public void a(b_2 mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			PlaylistFragment.this.selectedPlaylistId = null;
+			PlaylistFragment.this.app.setActionMode(null);
 		}
 
 		@Override
-		public boolean a(b_2 mode, Menu menu) {
-			mode.a().inflate(R.menu.playlist_contexttiny, menu);
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			mode.getMenuInflater().inflate(R.menu.playlist_contexttiny, menu);
 			return true;
 		}
 
 		@Override
-		public boolean a(b_2 mode, MenuItem menuItem) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
 			switch (menuItem.getItemId()) {
 				case R.id.delete_playlist:
 					AdRotator.rotateAds(PlaylistFragment.this.getActivity());
@@ -100,12 +101,12 @@ public class PlaylistFragment extends j implements aa.a_2 {
 		}
 
 		@Override
-		public boolean b(b_2 mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 	};
 
-	class PlaylistAdapter extends l {
+	class PlaylistAdapter extends SimpleCursorAdapter {
 		protected int layoutResId;
 
 		public PlaylistAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
@@ -142,14 +143,14 @@ public class PlaylistFragment extends j implements aa.a_2 {
 	private void setupAdapter() {
 		this.adapter = new PlaylistAdapter(this.activity, R.layout.library_type_rowtiny, null, new String[0], new int[0]);
 		this.listView.setAdapter(this.adapter);
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	private void reloadPlaylists() {
 		// getLoaderManager needs the fragment attached to an activity. This method can be reached
 		// from the action mode after the fragment is gone.
 		if (isAdded()) {
-			getLoaderManager().b(0, null, this);
+			getLoaderManager().restartLoader(0, null, this);
 		}
 	}
 
@@ -197,13 +198,13 @@ public class PlaylistFragment extends j implements aa.a_2 {
 			playlistCursor.close();
 			// Returning here keeps clearSelection from closing the action mode that was just
 			// titled.
-			this.app.getActionMode().b(playlistTitle);
+			this.app.getActionMode().setTitle(playlistTitle);
 			return;
 		}
 		clearSelection();
 	}
 
-	public void setCursor(e<Cursor> arg0, Cursor newCursor) {
+	public void setCursor(Loader<Cursor> arg0, Cursor newCursor) {
 		this.cursor = newCursor;
 		this.adapter.swapCursor(newCursor);
 	}
@@ -211,15 +212,15 @@ public class PlaylistFragment extends j implements aa.a_2 {
 	public void clearSelection() {
 		this.selectedPlaylistId = null;
 		if (this.app.getActionMode() != null) {
-			this.app.getActionMode().c();
+			this.app.getActionMode().finish();
 		}
 	}
 
 	@Override
-	public e<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// "_id" is required by the cursor adapter and used for the members URI. Rows are sorted by
 		// playlist name.
-		return new d(this.activity, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id", "name"}, null, null, "name");
+		return new CursorLoader(this.activity, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id", "name"}, null, null, "name");
 	}
 
 	@Override
@@ -242,12 +243,12 @@ public class PlaylistFragment extends j implements aa.a_2 {
 	}
 
 	@Override
-	public void onLoadFinished(e arg0, Object arg1) {
+	public void onLoadFinished(Loader arg0, Object arg1) {
 		setCursor(arg0, (Cursor) arg1);
 	}
 
 	@Override
-	public void onLoaderReset(e arg0) {
+	public void onLoaderReset(Loader arg0) {
 		this.adapter.swapCursor(null);
 	}
 }

@@ -6,7 +6,7 @@ import android.provider.MediaStore;
 
 public class PlaylistSongView extends LibrarySongView {
 	@Override
-	public android.support.v4.b.e<Cursor> onCreateLoader(int loaderId, Bundle data){
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle data){
 		// With a playlist id, the query switches to that playlist's members on external storage
 		// before the base class builds the loader. Otherwise the inherited contentUri is kept.
 		Integer playlistId = library.getPlaylistId();

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.j;
-import android.support.v7.view.b_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.view.ActionMode;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -50,7 +51,7 @@ import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class SearchView extends j {
+public class SearchView extends Fragment {
 	private static final String TAG = SearchView.class.getName();
 	/**
 	 * Used with find(), so only digits and dots at the very start of the value are captured, e.g.
@@ -99,30 +100,30 @@ public class SearchView extends j {
 	 * Callback for the selection action mode. Selection lives in selectedSongs, not in the
 	 * ListView's checked state.
 	 */
-	private android.support.v7.view.b_2.a_2 actionModeCallback = new b_2.a_2(){
+	private ActionMode.Callback actionModeCallback = new ActionMode.Callback(){
 		@Override
-		public boolean b(b_2 mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 		
 		// Clears the selection and the mode stored on app, so the next selection starts a fresh
 		// mode.
 		@Override
-		public void a(b_2 mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			selectedSongs.clear();
 			refreshViews();
 			app.setActionMode(null);
 		}
 		
 		@Override
-		public boolean a(b_2 mode, Menu menu) {
-			MenuInflater inflater = mode.a();
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			MenuInflater inflater = mode.getMenuInflater();
 		    inflater.inflate(R.menu.search_contexttiny, menu);
 			return true;
 		}
 		
 		@Override
-		public boolean a(b_2 mode, MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			boolean result = true;
 		    switch (item.getItemId()) {
 		        case R.id.song_menu_play:
@@ -155,7 +156,7 @@ public class SearchView extends j {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
 		inflater.inflate(R.menu.search_maintiny,menu);
 		searchMenuItem = menu.findItem(R.id.search_menu_item);
-		android.support.v7.widget.SearchView searchView = (android.support.v7.widget.SearchView)android.support.v4.view.i.a(searchMenuItem);
+		android.support.v7.widget.SearchView searchView = (android.support.v7.widget.SearchView)MenuItemCompat.getActionView(searchMenuItem);
 	    setupSearchView(searchView);
 	}
 	
@@ -360,7 +361,7 @@ public class SearchView extends j {
 				// Each submitted query opens a new SearchActivity carrying "searchTerm", rather
 				// than searching in this fragment.
 				startActivity(searchIntent);
-				android.support.v4.view.i.d(searchMenuItem);
+				MenuItemCompat.collapseActionView(searchMenuItem);
 				return true;
 			}
 			
@@ -378,7 +379,7 @@ public class SearchView extends j {
 			@Override
 			public void onClick(View view) {
 				AdRotator.rotateAds(getActivity());
-				android.support.v4.view.i.c(searchMenuItem);
+				MenuItemCompat.expandActionView(searchMenuItem);
 			}
 		});
 		chartButton.setOnClickListener(new View.OnClickListener(){
@@ -450,7 +451,7 @@ public class SearchView extends j {
 		headerView.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				android.support.v4.view.i.c(searchMenuItem);
+				MenuItemCompat.expandActionView(searchMenuItem);
 			}
 		});
 	}
@@ -692,9 +693,9 @@ public class SearchView extends j {
 			if(app.getActionMode() == null){
 				app.setActionMode(activity.startSupportActionMode(actionModeCallback));
 			}
-			app.getActionMode().b(activity.getResources().getString(R.string.selected,selectedSongs.size()));
+			app.getActionMode().setTitle(activity.getResources().getString(R.string.selected,selectedSongs.size()));
 		}else if(app.getActionMode() != null){
-			app.getActionMode().c();
+			app.getActionMode().finish();
 		}
 	}
 	

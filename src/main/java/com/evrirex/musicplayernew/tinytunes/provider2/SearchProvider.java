@@ -129,7 +129,7 @@ public abstract class SearchProvider {
      */
     protected String truncateTitle(String title) {
         if (title != null) {
-            title = org.apache.a.a.b_2.a(title).trim();
+            title = org.apache.commons.lang.StringEscapeUtils.unescapeHtml(title).trim();
             String tmp = title.substring(0, Math.min(this.titleLength, title.length()));
             if (tmp.length() < title.length()) {
                 tmp = tmp + "...";

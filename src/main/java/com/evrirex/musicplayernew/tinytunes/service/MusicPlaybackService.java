@@ -19,7 +19,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.a.af;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -51,7 +51,7 @@ public class MusicPlaybackService extends Service {
 
   private MediaPlayer mediaPlayer;
   private NotificationManager notificationManager;
-  private af.d notificationBuilder;
+  private NotificationCompat.Builder notificationBuilder;
   private TelephonyManager telephonyManager;
   private AudioManager audioManager;
   private DownloadManager queueDatabase;
@@ -131,7 +131,7 @@ public class MusicPlaybackService extends Service {
           // Only ACTION_DOWN is handled, so a down/up pair acts once.
           if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
-              case KeyEvent.KEYCODE_BACK:
+              case KeyEvent.KEYCODE_MEDIA_PLAY:
                 if (service.state == PlaybackState.PAUSED) {
                   service.resume();
                 } else {
@@ -139,7 +139,7 @@ public class MusicPlaybackService extends Service {
                 }
 
                 break;
-              case KeyEvent.KEYCODE_9:
+              case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 service.pause();
 
                 break;
@@ -223,7 +223,7 @@ public class MusicPlaybackService extends Service {
    */
   private void updateNotification() {
     if (notificationBuilder == null) {
-      af.d builder = (new af.d(this)).a(R.mipmap.ic_launcher).a(
+      NotificationCompat.Builder builder = (new NotificationCompat.Builder(this)).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(
           getResources().getString(R.string.notification_playing)
       );
 
@@ -231,20 +231,20 @@ public class MusicPlaybackService extends Service {
       intent.putExtra("tab", R.string.queue_tab);
 
       PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-      builder.a(pendingIntent);
+      builder.setContentIntent(pendingIntent);
       notificationBuilder = builder;
 
       // The same id is used here, in notify and in cancel, so all three act on one notification.
-      startForeground(ApplicationClassApp.secondaryMode, notificationBuilder.a());
+      startForeground(ApplicationClassApp.secondaryMode, notificationBuilder.build());
     }
 
     if (app.getPlaylist() != null) {
       Song song = app.getPlaylist();
       long index = playbackOrder.getCurrentIndex() + 1;
 
-      notificationBuilder.a(song.getTitle());
-      notificationBuilder.b(song.getArtist());
-      notificationBuilder.c("(" + index + "/" + app.getSelectedIndex() + ")");
+      notificationBuilder.setContentTitle(song.getTitle());
+      notificationBuilder.setContentText(song.getArtist());
+      notificationBuilder.setContentInfo("(" + index + "/" + app.getSelectedIndex() + ")");
 
       remoteControl.editMetadata(true)
           .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, song.getArtist())
@@ -253,7 +253,7 @@ public class MusicPlaybackService extends Service {
           .apply();
     }
 
-    notificationManager.notify(ApplicationClassApp.secondaryMode, notificationBuilder.a());
+    notificationManager.notify(ApplicationClassApp.secondaryMode, notificationBuilder.build());
   }
 
   private void releasePlayer() {

@@ -1,0 +1,130 @@
+package com.evrirex.musicplayernew.tinytunes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evrirex.musicplayernew.ApplicationClassApp;
+import com.evrirex.musicplayernew.R;
+import com.evrirex.musicplayernew.tinytunes.data.DownloadManager;
+import com.evrirex.musicplayernew.tinytunes.model.Song;
+import com.evrirex.musicplayernew.tinytunes.model.Source;
+import com.evrirex.musicplayernew.tinytunes.provider.MusicSearchSuggestionProvider;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.sites.SongSites;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+    @BeforeClass
+    public static void startSites() throws Exception {
+        SongSites.start();
+    }
+
+    public static SearchActivity search(Intent intent) throws InterruptedException {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        await(activity);
+        return activity;
+    }
+
+    /** Until the searches have answered: no loader and no "loading more" row, twice in a row. */
+    public static void await(SearchActivity activity) throws InterruptedException {
+        int quiet = 0;
+        for (int i = 0; i < 200 && quiet < 3; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = activity.findViewById(R.id.loader).getVisibility() == View.VISIBLE
+                    || activity.findViewById(R.id.loading_more).getVisibility() == View.VISIBLE;
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    public static Intent term(String term) {
+        return new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("searchTerm", term);
+    }
+
+    public static ApplicationClassApp app() {
+        return (ApplicationClassApp) RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void searchListsEverySourceAndLoadsMore() throws Exception {
+        SearchActivity activity = search(term("love"));
+        ListView list = activity.findViewById(R.id.search_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        // BeeMp3s' first page 5, FreeMusicArchive 4, Mp3Clan 6, Mp3Direct 5
+        assertEquals(20, app().getPlaylists().size());
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.song)).getText().toString().contains("Love"));
+        activity.findViewById(R.id.load_more).performClick();
+        await(activity);
+        assertEquals(22, app().getPlaylists().size());
+        assertEquals(View.GONE, activity.findViewById(R.id.load_more).getVisibility());
+    }
+
+    @Test
+    public void submittedQueryIsSavedAndNothingFoundShowsEmptyView() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zzzz");
+        SearchActivity activity = search(intent.setClass(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.search_list).getVisibility());
+        Uri suggestions = Uri.parse("content://" + MusicSearchSuggestionProvider.class.getName() + "/suggestions");
+        String saved = null;
+        for (int i = 0; i < 40 && saved == null; i++) {
+            Thread.sleep(50);
+            try (Cursor cursor = activity.getContentResolver().query(suggestions, null, null, null, null)) {
+                saved = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("query")) : null;
+            }
+        }
+        assertEquals("zzzz", saved);
+    }
+
+    @Test
+    public void failingSourceLeavesTheOthersResults() throws Exception {
+        search(term("static"));
+        // Mp3Direct's "Static Heart" has no numeric size, so its whole search fails
+        assertEquals(5, app().getPlaylists().size());
+        for (Song song : app().getPlaylists()) {
+            assertTrue(song.getSourceType() != Source.MP3DIRECT);
+        }
+    }
+
+    @Test
+    public void selectAllThenAddToQueueAndDownload() throws Exception {
+        SearchActivity activity = search(term("drive"));
+        int found = app().getPlaylists().size();
+        shadowOf(activity).clickMenuItem(R.id.select_all_results);
+        assertEquals(found + " selected", app().getActionMode().getTitle());
+        Menu menu = app().getActionMode().getMenu();
+        ((MenuBuilder) menu).performItemAction(menu.findItem(R.id.song_add_queue), 0);
+        assertEquals(found + " songs added to the queue", ShadowToast.getTextOfLatestToast());
+        assertNull(app().getActionMode());
+        try (Cursor queue = app().getDownloadManager().query(DownloadManager.queueTable)) {
+            assertEquals(found, queue.getCount());
+        }
+        shadowOf(activity).clickMenuItem(R.id.select_all_results);
+        menu = app().getActionMode().getMenu();
+        ((MenuBuilder) menu).performItemAction(menu.findItem(R.id.song_download), 0);
+        assertEquals("Downloads queued", ShadowToast.getTextOfLatestToast());
+        assertNull(app().getActionMode());
+    }
+}
