@@ -174,6 +174,7 @@ public class MusicServiceTest {
         tc().pause();
         then(tc()::skipToPrevious, "Gamma " + STATE_PAUSED);    // wraps
         tc().seekTo(30000);
+        idle();    // the session delivers the seek, then the player completes it, before play() reads the position
         awaitEquals("Gamma " + R.drawable.ic_play_arrow_black_48dpoo, () -> widget(widget));
         tc().play();
         idle();
