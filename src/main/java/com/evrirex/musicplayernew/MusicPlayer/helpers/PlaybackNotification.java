@@ -1,7 +1,6 @@
 package com.evrirex.musicplayernew.MusicPlayer.helpers;
 
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,8 +34,6 @@ public class PlaybackNotification {
      */
     public static void showNotification(Context context, MediaSessionCompat mediaSession, final int playbackState, boolean updateArt) {
         if (updateArt) {
-            // Named, since the manifest holds a second MEDIA_BUTTON receiver (tinytunes').
-            ComponentName receiver = new ComponentName(context, MediaButtonReceiver.class);
             if (builder == null) {
                 builder = new NotificationCompat.Builder(context);
 
@@ -50,7 +47,7 @@ public class PlaybackNotification {
 
                 android.support.v4.media.app.NotificationCompat.MediaStyle style = new android.support.v4.media.app.NotificationCompat.MediaStyle();
 
-                style.setMediaSession(mediaSession.getSessionToken()).setShowActionsInCompactView(1, 2).setShowCancelButton(true).setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, receiver, PlaybackStateCompat.ACTION_STOP));
+                style.setMediaSession(mediaSession.getSessionToken()).setShowActionsInCompactView(1, 2).setShowCancelButton(true).setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP));
 
                 builder.setStyle(style);
 
@@ -64,7 +61,7 @@ public class PlaybackNotification {
             NotificationCompat.Action action = new NotificationCompat.Action(
                     android.R.drawable.ic_media_previous,
                     "Previous",
-                    MediaButtonReceiver.buildMediaButtonPendingIntent(context, receiver, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
+                    MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
             builder.addAction(action);
 
             // Both branches send ACTION_PLAY_PAUSE; only the icon and label follow the current
@@ -73,12 +70,12 @@ public class PlaybackNotification {
                 action = new NotificationCompat.Action(
                         android.R.drawable.ic_media_pause,
                         "Pause",
-                        MediaButtonReceiver.buildMediaButtonPendingIntent(context, receiver, PlaybackStateCompat.ACTION_PLAY_PAUSE));
+                        MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY_PAUSE));
             } else {
                 action = new NotificationCompat.Action(
                         android.R.drawable.ic_media_play,
                         "Play",
-                        MediaButtonReceiver.buildMediaButtonPendingIntent(context, receiver, PlaybackStateCompat.ACTION_PLAY_PAUSE));
+                        MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY_PAUSE));
             }
 
             builder.addAction(action);
@@ -86,7 +83,7 @@ public class PlaybackNotification {
             action = new NotificationCompat.Action(
                     android.R.drawable.ic_media_next,
                     "Next",
-                    MediaButtonReceiver.buildMediaButtonPendingIntent(context, receiver, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
+                    MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
             builder.addAction(action);
 
             MediaMetadataCompat metadata = mediaSession.getController().getMetadata();
