@@ -3,7 +3,6 @@ package stubs.host;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.evrirex.musicplayernew.ApplicationClassApp;
 import com.evrirex.musicplayernew.tinytunes.MainActivity;
@@ -52,10 +51,7 @@ public class StartTinyTunes {
         bindPlaybackService(app);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 20; i++) { // lets the library loaders finish and reach the main thread
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StartMusicPlayer.settle();
         Screen.capture(activity, new File(System.getProperty("png", "target/tinytunes.png")));
     }
 

@@ -34,7 +34,6 @@ import java.util.List;
  * API (test/run side):
  *   MediaStoreProvider store = MediaStoreProvider.install();     // registers it for "media", empty
  *   store.addSong(new Track(title, artist, album, genre, durationMs, path, dateAddedSeconds)) -> id
- *   MediaStoreProvider.install(List&lt;Track&gt;)                  // both steps at once
  *   store.loadSongsFile(File)   // lines "title|artist|album|genre|duration (ms or m:ss)|path|date
  *                               // added (epoch s)"; '#' starts a comment, a relative path is taken
  *                               // from the file's folder; returns the number of songs added
@@ -88,14 +87,6 @@ public class MediaStoreProvider extends ContentProvider {
         }
         last = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         return last;
-    }
-
-    public static MediaStoreProvider install(List<Track> tracks) {
-        MediaStoreProvider store = install();
-        for (Track track : tracks) {
-            store.addSong(track);
-        }
-        return store;
     }
 
     @Override

@@ -43,10 +43,10 @@ public class SearchActivity extends AppCompatActivity {
         String term = intent.getStringExtra("searchTerm");
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             term = intent.getStringExtra(SearchManager.QUERY);
-            new SearchRecentSuggestions(this, AUTHORITY, MusicSearchSuggestionProvider.DATABASE_MODE_QUERIES)
-                    .saveRecentQuery(term, null);
         }
         if (term != null) {
+            new SearchRecentSuggestions(this, AUTHORITY, MusicSearchSuggestionProvider.DATABASE_MODE_QUERIES)
+                    .saveRecentQuery(term, null);
             getSupportActionBar().setTitle(term);
             searchFragment.search(term);
         }

@@ -359,8 +359,8 @@ public class PlaybackActivity extends BaseMediaActivity {
         Glide.with(this)
                 .load(Uri.parse(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)))
                 .asBitmap()
-                .centerCrop()
                 .dontAnimate()
+                .centerCrop()
                 .error(R.drawable.default_artoo)
                 .into(new SimpleTarget<Bitmap>() {
                     @Override

@@ -55,6 +55,7 @@ public class DownloadManager extends SQLiteOpenHelper {
         super(app, "tinytunes.db", null, 1);
         this.app = app;
         refreshLibrary();
+        sync();
     }
 
     @Override
@@ -83,17 +84,14 @@ public class DownloadManager extends SQLiteOpenHelper {
         return queue == DOWNLOAD_QUEUE ? downloadTable : queueTable;
     }
 
-    /** Stores the songs; queues them (once each) or starts their downloads. */
+    /** Stores the songs; appends them to the queue or starts their downloads. */
     public void addSongs(int queue, List<Song> songs) {
         if (queue == DOWNLOAD_QUEUE) {
             download(new ArrayList<Song>(songs));
             return;
         }
         for (Song song : songs) {
-            Integer songId = storeSong(song);
-            if (!containsSong(queueTable, songId)) {
-                insert(queueTable, createEntry(songId));
-            }
+            insert(queueTable, createEntry(storeSong(song)));
         }
         sync();
     }

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import com.evrirex.musicplayernew.ApplicationClassApp;
 import com.evrirex.musicplayernew.tinytunes.model.Song;
 import com.evrirex.musicplayernew.tinytunes.model.Source;
-import com.evrirex.musicplayernew.tinytunes.utils.SongSourceResolver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,20 +32,17 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void queuesSearchResultsOnce() {
+    public void playingResultsAlreadyQueuedAppendsThemAndPlaysFromTheOldEnd() {
         Song found = song(Source.FMA, "Found", "http://fma.test/found.mp3");
         queue.addSongs(DownloadManager.DEFAULT_QUEUE, Arrays.asList(found, song(Source.MP3CLAN, "Clan", "http://clan.test/c")));
+        int position = app.getSelectedIndex();    // as SearchView plays a selection
         queue.addSongs(DownloadManager.DEFAULT_QUEUE, Arrays.asList(found));
-        new PlaybackOrder(app).setCurrentIndex(1);
+        new PlaybackOrder(app).setPosition(position);
         queue.sync();
 
-        assertEquals(2, app.getSelectedIndex());
-        assertEquals(found.getId(), queue.getQueue().get(0).getId());
-        Song clan = app.getPlaylist();
-        assertEquals("Clan", clan.getTitle());
-        assertEquals(Integer.valueOf(1), queue.findIndex(DownloadManager.queueTable, clan.getId()));
-        assertEquals("http://clan.test/c", SongSourceResolver.resolve(clan));
-        assertTrue(SongSourceResolver.getHeaders(clan).containsKey("User-Agent"));
+        assertEquals(3, app.getSelectedIndex());
+        assertEquals("Found", app.getPlaylist().getTitle());
+        assertEquals(Integer.valueOf(0), queue.findIndex(DownloadManager.queueTable, found.getId()));
     }
 
     @Test
