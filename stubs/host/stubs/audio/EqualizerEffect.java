@@ -1,3 +1,11 @@
+/*
+ * Stands for the device's equalizer effect, of which Robolectric's shadow knows only the band count
+ * (it fails reading an unset band level and keeps values per object): one effect per audio
+ * session, shared by every Equalizer opened on that session as on a device, with five bands
+ * centred on 60 Hz .. 14 kHz, levels from -1500 to 1500 mB starting at 0, and three presets
+ * (Normal, Bass, Treble) whose use sets their band levels. Use with
+ * {@code @Config(shadows = EqualizerEffect.class)}.
+ */
 package stubs.audio;
 
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -18,14 +26,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stands for the device's equalizer effect, of which Robolectric's shadow knows only the band count
- * (it fails reading an unset band level and keeps values per object): one effect per audio
- * session, shared by every Equalizer opened on that session as on a device, with five bands
- * centred on 60 Hz .. 14 kHz, levels from -1500 to 1500 mB starting at 0, and three presets
- * (Normal, Bass, Treble) whose use sets their band levels. Use with
- * {@code @Config(shadows = EqualizerEffect.class)}.
- */
 @Implements(Equalizer.class)
 public class EqualizerEffect extends ShadowEqualizer {
     private static final Map<Integer, Map<ByteBuffer, byte[]>> SESSIONS = new HashMap<>();

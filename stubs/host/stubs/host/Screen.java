@@ -1,3 +1,9 @@
+/*
+ * Stands for looking at the device's screen under Robolectric: writes a PNG of a window as it is
+ * drawn and prints the text a user can see on it (every shown, non-empty TextView inside the
+ * window, in layout order). Drawing is real only under {@code @GraphicsMode(GraphicsMode.Mode.NATIVE)};
+ * idle the main looper first so the window is laid out.
+ */
 package stubs.host;
 
 import android.app.Activity;
@@ -13,12 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/**
- * Stands for looking at the device's screen under Robolectric: writes a PNG of a window as it is
- * drawn and prints the text a user can see on it (every shown, non-empty TextView inside the
- * window, in layout order). Drawing is real only under {@code @GraphicsMode(GraphicsMode.Mode.NATIVE)};
- * idle the main looper first so the window is laid out.
- */
 public final class Screen {
     private Screen() {
     }

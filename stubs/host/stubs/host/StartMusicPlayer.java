@@ -1,3 +1,11 @@
+/*
+ * Start driver of the music player: does the device's part and starts the launcher. It fills the
+ * media store stand-in from -Dsongs (a folder of audio files or a songs file, as
+ * MediaStoreProvider reads them), grants storage permission, lets MusicService be bound as the
+ * system binds it for the screen's MediaBrowser, starts MainActivity, writes a PNG of the screen
+ * (-Dpng, default target/music-player.png) and prints the visible text. Not a test; run it with
+ * mvn -q test -Dtest=StartMusicPlayer -Dsurefire.failIfNoSpecifiedTests=false -Dsongs=PATH
+ */
 package stubs.host;
 
 import android.Manifest;
@@ -26,14 +34,6 @@ import stubs.session.MediaSessionService;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Start driver of the music player: does the device's part and starts the launcher. It fills the
- * media store stand-in from -Dsongs (a folder of audio files or a songs file, as
- * MediaStoreProvider reads them), grants storage permission, lets MusicService be bound as the
- * system binds it for the screen's MediaBrowser, starts MainActivity, writes a PNG of the screen
- * (-Dpng, default target/music-player.png) and prints the visible text. Not a test; run it with
- * mvn -q test -Dtest=StartMusicPlayer -Dsurefire.failIfNoSpecifiedTests=false -Dsongs=PATH
- */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi",
         shadows = {MediaSessionService.Manager.class, MediaSessionService.Controller.class})

@@ -1,3 +1,14 @@
+/*
+ * Start driver of tinytunes: does the device's part and starts the launcher. It fills the media
+ * store stand-in from -Dsongs (a folder of audio files or a songs file, as MediaStoreProvider reads
+ * them), grants storage permission, starts the song-site stand-in (SongSites), lets
+ * MusicPlaybackService be bound as the system binds it, answers the search box's searchable setup
+ * (SearchService), starts tinytunes' MainActivity, writes a
+ * PNG of the screen (-Dpng, default target/tinytunes.png) and prints the visible text. Not a test;
+ * run it with
+ * mvn -q test -Dtest=StartTinyTunes -Dsurefire.failIfNoSpecifiedTests=false -Dsongs=PATH
+ * (pom.xml's argLine points the song sites' host names at 127.0.0.1 with -Djdk.net.hosts.file).
+ */
 package stubs.host;
 
 import android.Manifest;
@@ -19,22 +30,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import stubs.media.MediaStoreProvider;
+import stubs.search.SearchService;
 import stubs.sites.SongSites;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Start driver of tinytunes: does the device's part and starts the launcher. It fills the media
- * store stand-in from -Dsongs (a folder of audio files or a songs file, as MediaStoreProvider reads
- * them), grants storage permission, starts the song-site stand-in (SongSites), lets
- * MusicPlaybackService be bound as the system binds it, starts tinytunes' MainActivity, writes a
- * PNG of the screen (-Dpng, default target/tinytunes.png) and prints the visible text. Not a test;
- * run it with
- * mvn -q test -Dtest=StartTinyTunes -Dsurefire.failIfNoSpecifiedTests=false -Dsongs=PATH
- * (pom.xml's argLine points the song sites' host names at 127.0.0.1 with -Djdk.net.hosts.file).
- */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = SearchService.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTinyTunes {
 

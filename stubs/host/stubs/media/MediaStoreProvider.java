@@ -1,3 +1,26 @@
+/*
+ * Stands for the device's media store (android.provider.MediaStore, authority "media") under
+ * Robolectric, where none exists. An in-memory SQLite database holds audio, albums, artists,
+ * genres, playlists and playlist members, filled from the input a test or run gives it, and
+ * answers MediaStore's external audio uris: audio/media[/#], albums[/#], artists[/#], genres[/#],
+ * genres/#/members, playlists[/#], playlists/#/members[/#] (query; insert, update and delete where
+ * playlists are written; delete on audio/media) and albumart/# (openFile: the album's art file).
+ * Album, artist and genre ids come from the names; deleting a song or a playlist drops its playlist
+ * members, as the real store does. Changes notify the uri written; cursors watch content://media.
+ *
+ * API (test/run side):
+ *   MediaStoreProvider store = MediaStoreProvider.install();     // registers it for "media", empty
+ *   store.addSong(new Track(title, artist, album, genre, durationMs, path, dateAddedSeconds)) -> id
+ *   store.loadSongsFile(File)   // lines "title|artist|album|genre|duration (ms or m:ss)|path|date
+ *                               // added (epoch s)"; '#' starts a comment, a relative path is taken
+ *                               // from the file's folder; returns the number of songs added
+ *   store.loadFolder(File)      // every .mp3/.wav/.ogg/.m4a/.flac below the folder: ID3v1 tags when
+ *                               // the file has them, else "Artist - Title" from the name and the
+ *                               // folder's name as album; duration from WAV/MP3 headers; date added
+ *                               // from the file's time; cover.jpg/cover.png/folder.jpg is the art
+ *   store.addPlaylist(name, songIds...) -> id
+ * The app still needs storage permission granted (READ_EXTERNAL_STORAGE) to list the songs.
+ */
 package stubs.media;
 
 import android.content.ContentProvider;
@@ -21,29 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stands for the device's media store (android.provider.MediaStore, authority "media") under
- * Robolectric, where none exists. An in-memory SQLite database holds audio, albums, artists,
- * genres, playlists and playlist members, filled from the input a test or run gives it, and
- * answers MediaStore's external audio uris: audio/media[/#], albums[/#], artists[/#], genres[/#],
- * genres/#/members, playlists[/#], playlists/#/members[/#] (query; insert, update and delete where
- * playlists are written; delete on audio/media) and albumart/# (openFile: the album's art file).
- * Album, artist and genre ids come from the names; deleting a song or a playlist drops its playlist
- * members, as the real store does. Changes notify the uri written; cursors watch content://media.
- *
- * API (test/run side):
- *   MediaStoreProvider store = MediaStoreProvider.install();     // registers it for "media", empty
- *   store.addSong(new Track(title, artist, album, genre, durationMs, path, dateAddedSeconds)) -> id
- *   store.loadSongsFile(File)   // lines "title|artist|album|genre|duration (ms or m:ss)|path|date
- *                               // added (epoch s)"; '#' starts a comment, a relative path is taken
- *                               // from the file's folder; returns the number of songs added
- *   store.loadFolder(File)      // every .mp3/.wav/.ogg/.m4a/.flac below the folder: ID3v1 tags when
- *                               // the file has them, else "Artist - Title" from the name and the
- *                               // folder's name as album; duration from WAV/MP3 headers; date added
- *                               // from the file's time; cover.jpg/cover.png/folder.jpg is the art
- *   store.addPlaylist(name, songIds...) -> id
- * The app still needs storage permission granted (READ_EXTERNAL_STORAGE) to list the songs.
- */
 public class MediaStoreProvider extends ContentProvider {
 
     /** One song as the input gives it; art (an image file) is optional. */

@@ -1,8 +1,18 @@
+/*
+ * Stands for the device's media session service (system_server's MediaSessionRecord), which
+ * Robolectric leaves out: a MediaController reaches the MediaSession its token came from. Commands,
+ * transport controls and media buttons sent through ISessionController go to the session's
+ * ISessionCallback (so its Callback runs on its handler), and the metadata, playback state and queue
+ * the session sets are kept, answered to controllers and pushed to their registered callbacks.
+ * Use both shadows: {@code @Config(shadows = {MediaSessionService.Manager.class,
+ * MediaSessionService.Controller.class})}.
+ */
 package stubs.session;
 
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ParceledListSlice;
 import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
@@ -11,6 +21,7 @@ import android.media.session.ISessionControllerCallback;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.media.session.ParcelableListBinder;
 import android.media.session.PlaybackState;
 import android.os.Binder;
 import android.os.Bundle;
@@ -37,15 +48,6 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/**
- * Stands for the device's media session service (system_server's MediaSessionRecord), which
- * Robolectric leaves out: a MediaController reaches the MediaSession its token came from. Commands,
- * transport controls and media buttons sent through ISessionController go to the session's
- * ISessionCallback (so its Callback runs on its handler), and the metadata and playback state the
- * session sets are kept, answered to controllers and pushed to their registered callbacks.
- * Use both shadows: {@code @Config(shadows = {MediaSessionService.Manager.class,
- * MediaSessionService.Controller.class})}.
- */
 public class MediaSessionService {
 
     /**
@@ -110,6 +112,7 @@ public class MediaSessionService {
         final List<ISessionControllerCallback> listeners = new ArrayList<>();
         MediaMetadata metadata;
         PlaybackState state;
+        List<MediaSession.QueueItem> queue;
         long flags;
         final ISession session;
         final ISessionController controller;
@@ -137,12 +140,28 @@ public class MediaSessionService {
                     state = (PlaybackState) a[0];
                     for (ISessionControllerCallback l : new ArrayList<>(listeners)) l.onPlaybackStateChanged(state);
                     return null;
+                case "getBinderForSetQueue":
+                    return new ParcelableListBinder<>(MediaSession.QueueItem.class, this::onQueue);
+                case "resetQueue":
+                    onQueue(null);
+                    return null;
                 case "destroySession":
                     for (ISessionControllerCallback l : new ArrayList<>(listeners)) l.onSessionDestroyed();
                     listeners.clear();
                     return null;
                 default:
                     return null;
+            }
+        }
+
+        private void onQueue(List<MediaSession.QueueItem> items) {
+            queue = items;
+            for (ISessionControllerCallback l : new ArrayList<>(listeners)) {
+                try {
+                    l.onQueueChanged(items == null ? null : new ParceledListSlice<>(items));
+                } catch (android.os.RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
 
@@ -174,6 +193,8 @@ public class MediaSessionService {
                     return metadata;
                 case "getPlaybackState":
                     return state;
+                case "getQueue":
+                    return queue == null ? null : new ParceledListSlice<>(queue);
                 case "skipToQueueItem":
                     cb.onSkipToTrack((String) a[0], pid, uid, (Long) a[1]);
                     return null;

@@ -1,3 +1,8 @@
+/*
+ * Stands for the device's app widget service where Robolectric's AppWidgetManager shadow stops
+ * short: updateAppWidget(provider, views) reaches every placed widget of that provider, as on a
+ * device (the shadow only updates by widget id). Use with {@code @Config(shadows = AppWidgetService.class)}.
+ */
 package stubs.widget;
 
 import android.appwidget.AppWidgetManager;
@@ -9,11 +14,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/**
- * Stands for the device's app widget service where Robolectric's AppWidgetManager shadow stops
- * short: updateAppWidget(provider, views) reaches every placed widget of that provider, as on a
- * device (the shadow only updates by widget id). Use with {@code @Config(shadows = AppWidgetService.class)}.
- */
 @Implements(AppWidgetManager.class)
 public class AppWidgetService extends ShadowAppWidgetManager {
     @RealObject

@@ -18,8 +18,8 @@ import java.util.Stack;
  * shuffle history and action mode live here.
  */
 public class ApplicationClassApp extends Application {
-    /** Id of the playback notification. */
-    public static int secondaryMode = 1;
+    /** Id of tinytunes' playback notification; the music player's MusicService uses 1. */
+    public static int secondaryMode = 2;
 
     private DownloadManager downloadManager;
     private ImageLoaderConfiguration imageLoader;

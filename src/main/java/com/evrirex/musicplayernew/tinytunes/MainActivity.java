@@ -1,5 +1,7 @@
 package com.evrirex.musicplayernew.tinytunes;
 
+import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -11,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 
+import com.evrirex.musicplayernew.ApplicationClassApp;
 import com.evrirex.musicplayernew.R;
 import com.evrirex.musicplayernew.tinytunes.fragments.ArtistFragment;
 import com.evrirex.musicplayernew.tinytunes.fragments.ChartsFragment;
@@ -68,16 +71,22 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** Playback of a selection started: show the queue. */
+    /** Playback of a selection started: the selection ends and the queue shows. */
     public void onPlaybackStarted() {
+        ApplicationClassApp app = (ApplicationClassApp) getApplication();
+        if (app.getActionMode() != null) {
+            app.getActionMode().finish();
+        }
         showTab(R.string.queue_tab);
     }
 
-    /** The search action: a submitted term opens SearchActivity. */
+    /** The search action: a submitted term, or a recent one picked from its suggestions, opens SearchActivity. */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.library_maintiny, menu);
         final SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.library_search));
+        SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(new ComponentName(this, SearchActivity.class)));
         searchView.setQueryHint(getString(R.string.menu_search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

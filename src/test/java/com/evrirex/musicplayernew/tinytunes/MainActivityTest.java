@@ -82,6 +82,7 @@ public class MainActivityTest {
         list(playlists).getOnItemLongClickListener().onItemLongClick(list(playlists), null, 0, 0);
         app.getActionMode().getMenu().performIdentifierAction(R.id.playlist_menu_play, 0);
         idle();
+        assertNull(app.getActionMode());
         assertEquals("[Beta, Alpha]", queued());
         assertEquals("Beta", app.getPlaylist().getTitle());
 

@@ -15,13 +15,17 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.AdapterView;
 
 import com.evrirex.musicplayernew.ApplicationClassApp;
 import com.evrirex.musicplayernew.R;
 import com.evrirex.musicplayernew.tinytunes.data.DownloadManager;
+import com.evrirex.musicplayernew.tinytunes.data.PlaybackOrder;
+import com.evrirex.musicplayernew.tinytunes.data.PlaybackState;
 import com.evrirex.musicplayernew.tinytunes.model.Song;
 import com.evrirex.musicplayernew.tinytunes.model.Source;
 import com.evrirex.musicplayernew.tinytunes.provider.MusicSearchSuggestionProvider;
+import com.evrirex.musicplayernew.tinytunes.service.MusicPlaybackService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,8 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
+import stubs.host.StartTinyTunes;
 import stubs.sites.SongSites;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +135,34 @@ public class SearchActivityTest {
         ((MenuBuilder) menu).performItemAction(menu.findItem(R.id.song_download), 0);
         assertEquals("Downloads queued", ShadowToast.getTextOfLatestToast());
         assertNull(app().getActionMode());
+    }
+
+    private static void act(int item) {
+        Menu menu = app().getActionMode().getMenu();
+        ((MenuBuilder) menu).performItemAction(menu.findItem(item), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void selectedResultsPlayFromTheirFirstSongThoughOneIsQueuedAlready() throws Exception {
+        MusicPlaybackService service = StartTinyTunes.bindPlaybackService(app());
+        SearchActivity activity = search(term("kite"));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+        AdapterView.OnItemClickListener row = ((ListView) activity.findViewById(R.id.search_list)).getOnItemClickListener();
+        List<Song> results = app().getPlaylists();
+        row.onItemClick(null, null, 0, 0);
+        act(R.id.song_add_queue);
+        row.onItemClick(null, null, 0, 0);
+        row.onItemClick(null, null, 1, 1);
+        act(R.id.song_menu_play);
+
+        assertNull(app().getActionMode());
+        assertEquals(R.string.queue_tab, shadowOf(activity).getNextStartedActivity().getIntExtra("tab", 0));
+        assertEquals(1, new PlaybackOrder(app()).getCurrentIndex());
+        assertEquals(PlaybackState.PLAYING, service.getState());
+        service.next();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(results.get(1).getTitle(), app().getPlaylist().getTitle());
     }
 }

@@ -140,6 +140,13 @@ public class BaseMediaActivity extends AppCompatActivity {
         }
     }
 
+    /** The Up arrow returns to the screen this one was opened from. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     /**
      * The empty hooks below let subclasses override only the events they need.
      */

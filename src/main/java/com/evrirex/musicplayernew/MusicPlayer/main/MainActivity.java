@@ -55,7 +55,14 @@ public class MainActivity extends PlaybackActivity {
     @Override
     public void onSongDeleted() {
         super.onSongDeleted();
-        getTabFragment().refreshTabs(false);
+        // The row was not removed here (player menu, detail screens), so the tracks reload too.
+        getTabFragment().refreshTabs(true);
+    }
+
+    @Override
+    protected void onPermissionGranted(int requestCode) {
+        super.onPermissionGranted(requestCode);
+        getTabFragment().refreshTabs(true);
     }
 
     @Override

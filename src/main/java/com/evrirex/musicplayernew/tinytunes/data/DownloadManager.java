@@ -33,8 +33,8 @@ import java.util.Map;
 
 /**
  * tinytunes' SQLite store. Every song queued or downloaded gets a row in "songs"; the play queue
- * ("queue", in insertion order) and the downloads ("downloads") hold copies of those rows with the
- * song id as _id. The chart feeds and their items live in "feeds" and "feed_items".
+ * ("queue", in insertion order) and the downloads ("downloads") hold copies of those rows. A queue
+ * entry has an _id of its own, so a song queued twice is two entries; a download keeps the song id. The chart feeds and their items live in "feeds" and "feed_items".
  */
 public class DownloadManager extends SQLiteOpenHelper {
     private static final String TAG = DownloadManager.class.getName();
@@ -61,9 +61,9 @@ public class DownloadManager extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE songs (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + SONG_COLUMNS + ")");
-        db.execSQL("CREATE TABLE " + queueTable + " (_id INTEGER, " + SONG_COLUMNS + ")");
+        db.execSQL("CREATE TABLE " + queueTable + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + SONG_COLUMNS + ")");
         db.execSQL("CREATE TABLE " + downloadTable + " (_id INTEGER, " + SONG_COLUMNS + ", download_id INTEGER)");
-        db.execSQL("CREATE TABLE feeds (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT, image TEXT, last_updated INTEGER)");
+        db.execSQL("CREATE TABLE feeds (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT, last_updated INTEGER)");
         db.execSQL("CREATE TABLE feed_items (_id INTEGER PRIMARY KEY AUTOINCREMENT, feed_id INTEGER, title TEXT, feed_image TEXT)");
         Resources resources = app.getResources();
         String[] titles = resources.getStringArray(R.array.feed_titles);
@@ -91,7 +91,9 @@ public class DownloadManager extends SQLiteOpenHelper {
             return;
         }
         for (Song song : songs) {
-            insert(queueTable, createEntry(storeSong(song)));
+            ContentValues entry = createEntry(storeSong(song));
+            entry.remove("_id");
+            insert(queueTable, entry);
         }
         sync();
     }
@@ -273,9 +275,7 @@ public class DownloadManager extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             feed = new Feed();
             feed.setId(feedId);
-            feed.setTitle(cursor.getString(cursor.getColumnIndex("title")));
             feed.setUrl(cursor.getString(cursor.getColumnIndex("url")));
-            feed.setImage(cursor.getString(cursor.getColumnIndex("image")));
             int updated = cursor.getColumnIndex("last_updated");
             feed.setLastUpdated(cursor.isNull(updated) ? null : new Date(cursor.getLong(updated)));
         }

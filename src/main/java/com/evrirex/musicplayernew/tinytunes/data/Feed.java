@@ -7,9 +7,7 @@ import java.util.Date;
  */
 public class Feed {
     private int id;
-    private String title;
     private String url;
-    private String image;
     private Date lastUpdated;
 
     public int getId() {
@@ -20,28 +18,12 @@ public class Feed {
         this.id = id;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getUrl() {
         return url;
     }
 
     public void setUrl(String url) {
         this.url = url;
-    }
-
-    public String getImage() {
-        return image;
-    }
-
-    public void setImage(String image) {
-        this.image = image;
     }
 
     public Date getLastUpdated() {

@@ -34,7 +34,8 @@ public class FeedFetcher {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             List<ContentValues> items = new ArrayList<>();
-            try (InputStream in = connection.getInputStream()) {
+            InputStream in = connection.getInputStream();
+            try {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, null);
                 ContentValues item = null;
@@ -61,6 +62,7 @@ public class FeedFetcher {
                     return false;
                 }
             } finally {
+                in.close();
                 connection.disconnect();
             }
             feed.setLastUpdated(new Date());

@@ -700,6 +700,7 @@ public class SearchView extends Fragment {
 	}
 	
 	public void selectAllResults(){
+		selectedSongs.clear();
 		selectedSongs.addAll(app.getPlaylists());
 		refreshViews();
 		updateActionMode();

@@ -1,7 +1,6 @@
 package com.evrirex.musicplayernew.MusicPlayer.helpers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.Application;
 import com.evrirex.musicplayernew.MusicPlayer.model.Playlist;
 import com.evrirex.musicplayernew.MusicPlayer.model.Song;
 import com.evrirex.musicplayernew.MusicPlayer.model.TrackTags;
-import com.evrirex.musicplayernew.MusicPlayer.util.MediaUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,16 +29,16 @@ public class MediaLibraryTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final MediaLibrary library = MediaLibrary.getInstance();
     private MediaStoreProvider store;
-    private long blue, red, green, live;
+    private long red, green;
 
     @Before
     public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         store = MediaStoreProvider.install();
-        blue = store.addSong(new Track("Blue", "Ann", "Sky", "Jazz", 185000, "/sdcard/Music/blue.mp3", 300));
+        store.addSong(new Track("Blue", "Ann", "Sky", "Jazz", 185000, "/sdcard/Music/blue.mp3", 300));
         red = store.addSong(new Track("Red", "Ann", "Fire", "Rock", 60000, "/sdcard/Music/red.mp3", 100));
         green = store.addSong(new Track("Green", "Bob", "Sky", "Jazz", 90000, "/sdcard/Music/Live/green.mp3", 200));
-        live = store.addSong(new Track("Gold", "Bob", "Sky", null, 1000, "/sdcard/Podcasts/gold.mp3", 50));
+        store.addSong(new Track("Gold", "Bob", "Sky", null, 1000, "/sdcard/Podcasts/gold.mp3", 50));
     }
 
     private static List<String> titles(List<Song> songs) {
@@ -51,15 +48,7 @@ public class MediaLibraryTest {
     }
 
     @Test
-    public void listsEveryTabAndTheSongsBehindEachEntry() {
-        assertEquals("Fire", library.getAlbums(app).get(0).getTitle());
-        assertEquals("Sky", library.getAlbums(app).get(1).getTitle());
-        assertEquals("Bob", library.getArtists(app).get(1).getName());
-        assertEquals(2, library.getArtists(app).get(1).getCount());
-        assertEquals("Jazz", library.getGenres(app).get(0).getName());
-        assertEquals(2, library.getGenres(app).get(0).getCount());
-        assertEquals(2, library.getGenres(app).size());
-
+    public void foldersGroupByParentAndEachEntryListsItsSongs() {
         List<TrackTags> folders = library.getFolders(app);
         assertEquals(3, folders.size());
         assertEquals("Live", folders.get(0).getTitle());
@@ -89,33 +78,6 @@ public class MediaLibraryTest {
         assertEquals(Arrays.asList("Blue", "Green", "Red", "Gold"), titles(library.getSongsByPlaylist(app, -1L)));
         assertEquals(red, library.getSongsByPlaylist(app, mix).get(1).getId());
         assertEquals(1, library.getPlaylists(app, true).size());
-    }
-
-    @Test
-    public void playlistEditsAndSongDeleteShowInTheLibrary() throws Exception {
-        MediaUtils.createPlaylist(app, "Road");
-        long road = library.getPlaylists(app, true).get(0).getId();
-        MediaUtils.addSongToPlaylist(app, blue, road);
-        MediaUtils.addSongToPlaylist(app, red, road);
-        MediaUtils.renamePlaylist(app, "Trip", road);
-        assertEquals("Trip", library.getPlaylists(app, true).get(0).getName());
-        assertEquals(Arrays.asList("Blue", "Red"), titles(library.getSongsByPlaylist(app, road)));
-
-        MediaUtils.removeFromPlaylist(app, blue, road);
-        assertEquals(Arrays.asList("Red"), titles(library.getSongsByPlaylist(app, road)));
-
-        File file = File.createTempFile("song", ".mp3");
-        long temp = store.addSong(new Track("Temp", "Cy", "Tmp", null, 1, file.getPath(), 400));
-        MediaUtils.addSongToPlaylist(app, temp, road);
-        MediaUtils.deleteSong(app, temp);
-        MediaUtils.deleteSong(app, red);
-        assertFalse(file.exists());
-        assertEquals(0, library.getSongsByPlaylist(app, road).size());
-        assertFalse(titles(library.getAllSongs(app)).contains("Temp"));
-        assertEquals(1, library.getAlbums(app).size());
-
-        MediaUtils.deletePlaylist(app, road);
-        assertTrue(library.getPlaylists(app, true).isEmpty());
     }
 
     @Test

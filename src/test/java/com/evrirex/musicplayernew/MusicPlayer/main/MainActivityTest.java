@@ -91,13 +91,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutStoragePermissionTheSnackbarAsksAndNothingIsListed() {
+    public void aGrantAfterTheSnackbarListsTheSongsAndAPlayerDeleteDropsTheTrack() {
         start(false);
-        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        main.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
         assertEquals(app.getString(R.string.allow_storage_explain), text(main, android.support.design.R.id.snackbar_text));
         assertEquals(0, list(main, 0).getAdapter().getItemCount());
+
+        shadowOf(app).grantPermissions(storage);
+        main.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(3, list(main, 0).getAdapter().getItemCount());
+        assertEquals(2, list(main, 1).getAdapter().getItemCount());
+        tap(list(main, 0), 1, 0);
+        main.findViewById(R.id.btnMenu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_delete_song));
+        dialog(null, -1);
+        assertEquals(2, list(main, 0).getAdapter().getItemCount());
     }
 
     @Test

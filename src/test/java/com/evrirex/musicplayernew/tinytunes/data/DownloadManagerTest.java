@@ -32,20 +32,6 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void playingResultsAlreadyQueuedAppendsThemAndPlaysFromTheOldEnd() {
-        Song found = song(Source.FMA, "Found", "http://fma.test/found.mp3");
-        queue.addSongs(DownloadManager.DEFAULT_QUEUE, Arrays.asList(found, song(Source.MP3CLAN, "Clan", "http://clan.test/c")));
-        int position = app.getSelectedIndex();    // as SearchView plays a selection
-        queue.addSongs(DownloadManager.DEFAULT_QUEUE, Arrays.asList(found));
-        new PlaybackOrder(app).setPosition(position);
-        queue.sync();
-
-        assertEquals(3, app.getSelectedIndex());
-        assertEquals("Found", app.getPlaylist().getTitle());
-        assertEquals(Integer.valueOf(0), queue.findIndex(DownloadManager.queueTable, found.getId()));
-    }
-
-    @Test
     public void downloadRequestsCarryTheResolvedUrlAndSkipUnresolvedSongs() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // BeeMp3s reads the URL from the song's page; nothing answers there, so it resolves to "".

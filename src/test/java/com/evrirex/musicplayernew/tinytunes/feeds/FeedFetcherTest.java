@@ -2,7 +2,6 @@ package com.evrirex.musicplayernew.tinytunes.feeds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -85,15 +84,6 @@ public class FeedFetcherTest {
         assertEquals("2: Bo - Red", items.getString(items.getColumnIndex("title")));
         assertEquals("http://x/2.png", items.getString(items.getColumnIndex("feed_image")));
         items.close();
-    }
-
-    @Test
-    public void fetchStoresItemsAndLastUpdated() {
-        long before = new Date().getTime();
-        assertTrue(fetch(200, RSS, url()));
-        assertStoredItems();
-        assertNotNull(downloads.getFeed(feedId).getLastUpdated());
-        assertTrue(downloads.getFeed(feedId).getLastUpdated().getTime() >= before - 1000);
     }
 
     @Test

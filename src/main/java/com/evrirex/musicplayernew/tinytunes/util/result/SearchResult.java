@@ -3,12 +3,11 @@ package com.evrirex.musicplayernew.tinytunes.util.result;
 import java.util.Map;
 
 /**
- * The outcome of one provider search: success, an error message, and the data map ("songs" and,
- * on success, "total" pages).
+ * The outcome of one provider search: success and the data map ("songs" and, on success, "total"
+ * pages). The error message a provider sets is not kept, as nothing reads it.
  */
 public class SearchResult {
     private boolean success;
-    private String error;
     private Map data;
 
     public boolean isSuccess() {
@@ -19,12 +18,7 @@ public class SearchResult {
         this.success = success;
     }
 
-    public String getError() {
-        return error;
-    }
-
     public void setError(String error) {
-        this.error = error;
     }
 
     public Map getData() {
