@@ -34,7 +34,8 @@ import java.util.Map;
 /**
  * tinytunes' SQLite store. Every song queued or downloaded gets a row in "songs"; the play queue
  * ("queue", in insertion order) and the downloads ("downloads") hold copies of those rows. A queue
- * entry has an _id of its own, so a song queued twice is two entries; a download keeps the song id. The chart feeds and their items live in "feeds" and "feed_items".
+ * entry has an _id of its own, so a song queued twice is two entries; a download keeps the song id.
+ * The chart feeds and their items live in "feeds" and "feed_items".
  */
 public class DownloadManager extends SQLiteOpenHelper {
     private static final String TAG = DownloadManager.class.getName();
