@@ -88,8 +88,8 @@ public class PlaybackActivity extends BaseMediaActivity {
     private int songPlayCount;
     private Handler handler = new Handler();
     /**
-     * True only while the user is dragging the pager. Programmatic page moves never enter the
-     * dragging state, so syncing the pager to the stored index does not skip tracks.
+     * True from the user's drag until the pager is idle. Syncing the pager to the stored index
+     * clears it first, so programmatic page moves never skip tracks, even during a swipe's settle.
      */
     private boolean pageScrolling = false;
 
@@ -340,8 +340,9 @@ public class PlaybackActivity extends BaseMediaActivity {
         int loadedSongIndex = SettingsStore.getInstance().loadSongIndex(this);
 
         // Moves the pager to the stored index with a smooth scroll. This is not a drag, so the
-        // page-selected handler only records the index.
+        // flag is cleared and the page-selected handler only records the index.
         if(sheetIndex != loadedSongIndex) {   
+        	pageScrolling = false;
         	albumArtPager.setCurrentItem(loadedSongIndex, true);
         }
         final String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
@@ -419,6 +420,7 @@ public class PlaybackActivity extends BaseMediaActivity {
         albumArtAdapter.notifyDataSetChanged();
         
         if(albumArtPager.getCurrentItem() != SettingsStore.getInstance().loadSongIndex(this)){
+        	pageScrolling = false;
         	albumArtPager.setCurrentItem(SettingsStore.getInstance().loadSongIndex(this), true);
         }
 
@@ -488,7 +490,7 @@ public class PlaybackActivity extends BaseMediaActivity {
         public void onPageScrollStateChanged(int state) {
             Log.d(TAG, "onPageScrollStateChanged call: "+ state);
             // Settling leaves the flag unchanged, so a drag that settles on a new page still
-            // counts as a user swipe until the pager goes idle.
+            // counts as a user swipe until the pager goes idle or is synced to the stored index.
             if (state == ViewPager.SCROLL_STATE_IDLE) {
                 pageScrolling = false;
             }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -51,6 +53,7 @@ import stubs.media.MediaStoreProvider.Track;
 import stubs.session.MediaSessionService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,7 @@ public class MainActivityTest {
     private final SettingsStore settings = SettingsStore.getInstance();
     private MediaStoreProvider store;
     private MainActivity main;
+    private MusicService service;
     private long road;
 
     @Before
@@ -73,7 +77,7 @@ public class MainActivityTest {
         store.addSong(new Track("Beta", "Ann", "First", "Jazz", 60000, dir.getRoot() + "/one/b.mp3", 2));
         store.addSong(new Track("Gamma", "Bob", "Second", "Rock", 60000, dir.newFolder("two").getPath() + "/c.mp3", 1));
         road = store.addPlaylist("Road", alpha);
-        StartMusicPlayer.bindMusicService(app);
+        service = StartMusicPlayer.bindMusicService(app);
     }
 
     @Test
@@ -133,6 +137,28 @@ public class MainActivityTest {
         assertEquals(EqualizerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         drawer.getMenu().performIdentifierAction(R.id.nav_sleep_timer, 0);
         assertEquals(true, ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aSongEndingWhileASwipeSettlesMovesThePagerAndSkipsNoFurther() {
+        start(true);
+        tap(list(main, 0), 0, 0);
+        ViewPager pager = main.findViewById(R.id.pager_album_art);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.7f);
+        pager.endFakeDrag();
+        idle();
+        assertEquals(1, settings.loadSongIndex(main));
+        // Nothing draws the pager here, so it stays settling. A move that skipped would skip on
+        // each page it selects, endlessly, so the tasks are run with a bound.
+        service.onCompletion(null);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 100 && !looper.isIdle(); task++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(2, settings.loadSongIndex(main));
     }
 
     @Test
