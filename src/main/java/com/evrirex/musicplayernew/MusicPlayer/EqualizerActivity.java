@@ -225,7 +225,7 @@ public class EqualizerActivity extends BaseMediaActivity {
                         equalizer.setBandLevel((short) i, Short.parseShort(savedLevels[i]));
                         bandSeekBars.get(i).setProgress(Short.parseShort(savedLevels[i]) - minLevel);
                     }
-                    int ind = presetNames.length - 1;
+                    int ind = equalizer.getNumberOfPresets();
                     presetSpinner.setSelection(ind);
                     SettingsStore.getInstance().saveEqualizerPreset(this, String.valueOf(ind));
                 }
@@ -246,7 +246,7 @@ public class EqualizerActivity extends BaseMediaActivity {
                 if (i < bandCount - 1)
                     savedParams += ":";
             }
-            SettingsStore.getInstance().saveEqualizerPreset(this, String.valueOf(presetNames.length - 1));
+            SettingsStore.getInstance().saveEqualizerPreset(this, String.valueOf(equalizer.getNumberOfPresets()));
             SettingsStore.getInstance().saveEqualizerParams(this, savedParams);
         }
     }
@@ -290,7 +290,11 @@ public class EqualizerActivity extends BaseMediaActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // bandSeekBars is null after this.
+        // bandSeekBars is null after this. The screen's equalizer goes too; the player's own
+        // applies the saved settings.
+        if (equalizer != null) {
+            equalizer.release();
+        }
         if (bandSeekBars != null) {
             bandSeekBars.clear();
             bandSeekBars = null;
@@ -326,7 +330,7 @@ public class EqualizerActivity extends BaseMediaActivity {
                 // Progress maps back to a level as minLevel + value, e.g. -1500 + 1800 = 300.
                 equalizer.setBandLevel(band, (short) (minLevel + value));
                 saveBandLevels();
-                presetSpinner.setSelection(presetNames.length - 1);
+                presetSpinner.setSelection(equalizer.getNumberOfPresets());
             }
         }
 

@@ -36,7 +36,7 @@ public class FeedActivity extends AppCompatActivity {
     /**
      * The root view of this activity
      */
-    public static View rootView = null;
+    public View rootView = null;
 
     private static final String TAG = FeedActivity.class.getName();
 
@@ -295,7 +295,7 @@ public class FeedActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.feed_item_viewtiny);
-        // Static, so each new instance overwrites it.
+        // Each instance keeps its own, which goes with the screen.
         rootView = this.getWindow().getDecorView().getRootView();
 
         ThemeHelper.applyTheme(getApplicationContext(), rootView);

@@ -22,7 +22,7 @@ public class LibrarySongActivity extends AppCompatActivity {
     /**
      * The root view
      */
-    public static View rootView = null;
+    public View rootView = null;
 
     private static final String TAG = LibrarySongActivity.class.getName();
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.evrirex.musicplayernew.R;
 import com.evrirex.musicplayernew.tinytunes.data.DownloadManager;
 import com.evrirex.musicplayernew.tinytunes.data.PlaybackOrder;
 import com.evrirex.musicplayernew.tinytunes.data.PlaybackState;
+import com.evrirex.musicplayernew.tinytunes.fragments.SearchView;
 import com.evrirex.musicplayernew.tinytunes.model.Song;
 import com.evrirex.musicplayernew.tinytunes.model.Source;
 import com.evrirex.musicplayernew.tinytunes.provider.MusicSearchSuggestionProvider;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -88,6 +91,24 @@ public class SearchActivityTest {
         await(activity);
         assertEquals(22, app().getPlaylists().size());
         assertEquals(View.GONE, activity.findViewById(R.id.load_more).getVisibility());
+    }
+
+    @Test
+    public void aNewSearchDropsWhatTheLastOneStillBrings() throws Exception {
+        SearchActivity activity = search(term("drive"));
+        int drive = app().getPlaylists().size();
+        SearchView view = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SearchView) view = (SearchView) fragment;
+        }
+        ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+        int posted = queue.internalGetSize();
+        view.search("love");
+        // every source has answered, and its results wait on the main thread
+        for (int i = 0; i < 200 && queue.internalGetSize() < posted + 4; i++) Thread.sleep(20);
+        view.search("drive");
+        await(activity);
+        assertEquals(drive, app().getPlaylists().size());
     }
 
     @Test

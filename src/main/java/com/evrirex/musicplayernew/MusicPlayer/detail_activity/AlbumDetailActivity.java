@@ -42,19 +42,22 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
     public void onSongDeleted() {
         super.onSongDeleted();
         Log.d("Refresh", this.getClass().getSimpleName());
-        // The song list is re-queried off the main thread. The adapter is only told to redraw in
+        // The song list is re-queried off the main thread. The adapter takes it and redraws in
         // onPostExecute, which runs on the main thread.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 songs = MediaLibrary.getInstance().getSongsByAlbum(AlbumDetailActivity.this, albumId);
-                adapter.updateSongs(songs);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
-                adapter.notifyDataSetChanged();
+                // adapter is null while the first load runs; that load lists the songs.
+                if (adapter != null) {
+                    adapter.updateSongs(songs);
+                    adapter.notifyDataSetChanged();
+                }
             }
         }.execute();
     }
@@ -160,8 +163,10 @@ public class AlbumDetailActivity extends PlaybackActivity implements SearchView.
     @Override
     public boolean onQueryTextChange(final String newText) {
         // Filters the full song list each time, so removing characters widens the result again;
-        // adapter is null until loading finishes.
-        adapter.resetSongs(MediaUtils.filterSongs(songs, newText));
+        // adapter is null until loading finishes, and the loaded list shows every song.
+        if (adapter != null) {
+            adapter.resetSongs(MediaUtils.filterSongs(songs, newText));
+        }
         return true;
     }
 }

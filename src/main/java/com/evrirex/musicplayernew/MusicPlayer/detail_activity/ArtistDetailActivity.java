@@ -42,19 +42,22 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
     public void onSongDeleted() {
         super.onSongDeleted();
         Log.d("Refresh", this.getClass().getSimpleName());
-        // Reloads the artist's songs off the main thread and hands them to the adapter. The redraw
-        // is requested in onPostExecute on the main thread.
+        // Reloads the artist's songs off the main thread. They are handed to the adapter and the
+        // redraw is requested in onPostExecute on the main thread.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 songs = MediaLibrary.getInstance().getSongsByArtist(ArtistDetailActivity.this.getApplicationContext(), artistId);
-                adapter.updateSongs(songs);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
-                adapter.notifyDataSetChanged();
+                // adapter is null while the first load runs; that load lists the songs.
+                if (adapter != null) {
+                    adapter.updateSongs(songs);
+                    adapter.notifyDataSetChanged();
+                }
             }
         }.execute();
     }
@@ -164,8 +167,11 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
     @Override
     public boolean onQueryTextChange(final String newText) {
         // Filters from the unfiltered songs list on every change, so a shorter query brings back
-        // earlier matches.
-        adapter.resetSongs(MediaUtils.filterSongs(songs, newText));
+        // earlier matches. adapter is null until loading finishes, and the loaded list shows every
+        // song.
+        if (adapter != null) {
+            adapter.resetSongs(MediaUtils.filterSongs(songs, newText));
+        }
         return true;
     }
 }

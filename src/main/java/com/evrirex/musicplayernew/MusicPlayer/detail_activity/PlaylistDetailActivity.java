@@ -50,13 +50,16 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
             protected Void doInBackground(Void... voids) {
                 songs = MediaLibrary.getInstance()
                         .getSongsByPlaylist(getApplicationContext(), playlistId);
-                adapter.updateSongs(songs);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                adapter.notifyDataSetChanged();
+                // adapter is null while the first load runs; that load lists the songs.
+                if (adapter != null) {
+                    adapter.updateSongs(songs);
+                    adapter.notifyDataSetChanged();
+                }
             }
         }.execute();
 
@@ -75,13 +78,16 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
             protected Void doInBackground(Void... voids) {
                 songs = MediaLibrary.getInstance()
                         .getSongsByPlaylist(getApplicationContext(), playlistId);
-                adapter.updateSongs(songs);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                adapter.notifyDataSetChanged();
+                // adapter is null while the first load runs; that load lists the songs.
+                if (adapter != null) {
+                    adapter.updateSongs(songs);
+                    adapter.notifyDataSetChanged();
+                }
             }
         }.execute();
     }
@@ -214,10 +220,13 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
 
     /**
      * Filters from the unfiltered songs list each time, so shortening the query widens the results
-     * again.
+     * again. adapter is null until loading finishes, and the loaded list shows every song.
      */
     @Override
     public boolean onQueryTextChange(String query) {
+        if (adapter == null) {
+            return true;
+        }
         ArrayList<Song> filteredModelList = MediaUtils.filterSongs(songs, query);
         adapter.resetSongs(filteredModelList);
         return true;

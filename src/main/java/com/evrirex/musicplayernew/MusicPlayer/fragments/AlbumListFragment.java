@@ -145,8 +145,11 @@ public class AlbumListFragment extends Fragment implements SearchView.OnQueryTex
     @Override
     public boolean onQueryTextChange(String str) {
         // Filters the full album list rather than the current result, so deleting characters
-        // brings albums back. Relies on the load task having set both adapter and albums.
-        this.adapter.setItems(filterAlbums(this.albums, str));
+        // brings albums back. The adapter is null until the load task has run, and the
+        // loaded list shows every entry.
+        if (this.adapter != null) {
+            this.adapter.setItems(filterAlbums(this.albums, str));
+        }
         return true;
     }
 
@@ -175,23 +178,23 @@ public class AlbumListFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     /**
-     * Reloads the albums into the existing adapter. The load task must have set that adapter
-     * first.
+     * Reloads the albums into the existing adapter, once the load task has set it.
      */
     public void refresh() {
         Log.d("Refresh", getClass().getSimpleName());
         new AsyncTask<Void, Void, Void>() {
             protected Void refreshAlbums(Void... voidArr) {
                 AlbumListFragment.this.albums = MediaLibrary.getInstance().getAlbums(AlbumListFragment.this.getActivity());
-                // The items are swapped on the background thread. The view is told only in
-                // onRefreshed.
-                AlbumListFragment.this.adapter.replaceItems(AlbumListFragment.this.albums);
                 return null;
             }
 
             protected void onRefreshed(Void voidR) {
-                // Runs on the UI thread, which is where the RecyclerView has to be notified.
-                AlbumListFragment.this.adapter.notifyDataSetChanged();
+                // Runs on the UI thread, which is where the RecyclerView reads the items and has to
+                // be notified. The adapter is null while the load task runs; that load lists them.
+                if (AlbumListFragment.this.adapter != null) {
+                    AlbumListFragment.this.adapter.replaceItems(AlbumListFragment.this.albums);
+                    AlbumListFragment.this.adapter.notifyDataSetChanged();
+                }
             }
 
             @Override

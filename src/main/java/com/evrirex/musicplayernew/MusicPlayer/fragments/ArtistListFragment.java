@@ -149,8 +149,11 @@ public class ArtistListFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public boolean onQueryTextChange(String str) {
         // Filters the full artist list rather than the current result, so deleting characters
-        // brings entries back. Relies on the load task having set both adapter and artists.
-        this.adapter.setItems(filterArtists(this.artists, str));
+        // brings entries back. The adapter is null until the load task has run, and the
+        // loaded list shows every entry.
+        if (this.adapter != null) {
+            this.adapter.setItems(filterArtists(this.artists, str));
+        }
         return true;
     }
 
@@ -179,23 +182,23 @@ public class ArtistListFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Reloads the artists into the existing adapter. The load task must have set that adapter
-     * first.
+     * Reloads the artists into the existing adapter, once the load task has set it.
      */
     public void refresh() {
         Log.d("Refresh", getClass().getSimpleName());
         new AsyncTask<Void, Void, Void>() {
             protected Void refreshArtists(Void... voidArr) {
                 ArtistListFragment.this.artists = MediaLibrary.getInstance().getArtists(ArtistListFragment.this.getActivity());
-                // The items are swapped on the background thread. The view is told only in
-                // onRefreshed.
-                ArtistListFragment.this.adapter.replaceItems(ArtistListFragment.this.artists);
                 return null;
             }
 
             protected void onRefreshed(Void voidR) {
-                // Runs on the UI thread, which is where the RecyclerView has to be notified.
-                ArtistListFragment.this.adapter.notifyDataSetChanged();
+                // Runs on the UI thread, which is where the RecyclerView reads the items and has to
+                // be notified. The adapter is null while the load task runs; that load lists them.
+                if (ArtistListFragment.this.adapter != null) {
+                    ArtistListFragment.this.adapter.replaceItems(ArtistListFragment.this.artists);
+                    ArtistListFragment.this.adapter.notifyDataSetChanged();
+                }
             }
 
             @Override

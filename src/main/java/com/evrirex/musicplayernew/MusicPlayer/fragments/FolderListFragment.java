@@ -149,8 +149,11 @@ public class FolderListFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public boolean onQueryTextChange(String str) {
         // Filters the full folder list rather than the current result, so deleting characters
-        // brings folders back. Relies on the load task having set both adapter and folders.
-        this.adapter.setItems(filterFolders(this.folders, str));
+        // brings folders back. The adapter is null until the load task has run, and the
+        // loaded list shows every entry.
+        if (this.adapter != null) {
+            this.adapter.setItems(filterFolders(this.folders, str));
+        }
         return true;
     }
 
@@ -180,23 +183,23 @@ public class FolderListFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Reloads the folders into the existing adapter. The load task must have set that adapter
-     * first.
+     * Reloads the folders into the existing adapter, once the load task has set it.
      */
     public void refresh() {
         Log.d("Refresh", getClass().getSimpleName());
         new AsyncTask<Void, Void, Void>() {
             protected Void refreshFolders(Void... voidArr) {
                 FolderListFragment.this.folders = MediaLibrary.getInstance().getFolders(FolderListFragment.this.getActivity());
-                // The items are swapped on the background thread. The view is told only in
-                // onRefreshed.
-                FolderListFragment.this.adapter.replaceItems(FolderListFragment.this.folders);
                 return null;
             }
 
             protected void onRefreshed(Void voidR) {
-                // Runs on the UI thread, which is where the RecyclerView has to be notified.
-                FolderListFragment.this.adapter.notifyDataSetChanged();
+                // Runs on the UI thread, which is where the RecyclerView reads the items and has to
+                // be notified. The adapter is null while the load task runs; that load lists them.
+                if (FolderListFragment.this.adapter != null) {
+                    FolderListFragment.this.adapter.replaceItems(FolderListFragment.this.folders);
+                    FolderListFragment.this.adapter.notifyDataSetChanged();
+                }
             }
 
             @Override

@@ -148,8 +148,11 @@ public class GenreListFragment extends Fragment implements SearchView.OnQueryTex
     public boolean onQueryTextChange(String str) {
         // Filters the full genre list rather than the current result, so deleting characters
         // brings genres back. This adapter takes filter results through resetItems and refreshes
-        // through updateItems. Relies on the load task having set both adapter and genres.
-        this.adapter.resetItems(filterGenres(this.genres, str));
+        // through updateItems. The adapter is null until the load task has run, and the
+        // loaded list shows every entry.
+        if (this.adapter != null) {
+            this.adapter.resetItems(filterGenres(this.genres, str));
+        }
         return true;
     }
 
@@ -178,23 +181,23 @@ public class GenreListFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     /**
-     * Reloads the genres into the existing adapter. The load task must have set that adapter
-     * first.
+     * Reloads the genres into the existing adapter, once the load task has set it.
      */
     public void refresh() {
         Log.d("Refresh", getClass().getSimpleName());
         new AsyncTask<Void, Void, Void>() {
             protected Void refreshGenres(Void... voidArr) {
                 GenreListFragment.this.genres = MediaLibrary.getInstance().getGenres(GenreListFragment.this.getActivity());
-                // The items are swapped on the background thread. The view is told only in
-                // onRefreshed.
-                GenreListFragment.this.adapter.updateItems(GenreListFragment.this.genres);
                 return null;
             }
 
             protected void onRefreshed(Void voidR) {
-                // Runs on the UI thread, which is where the RecyclerView has to be notified.
-                GenreListFragment.this.adapter.notifyDataSetChanged();
+                // Runs on the UI thread, which is where the RecyclerView reads the items and has to
+                // be notified. The adapter is null while the load task runs; that load lists them.
+                if (GenreListFragment.this.adapter != null) {
+                    GenreListFragment.this.adapter.updateItems(GenreListFragment.this.genres);
+                    GenreListFragment.this.adapter.notifyDataSetChanged();
+                }
             }
 
             @Override

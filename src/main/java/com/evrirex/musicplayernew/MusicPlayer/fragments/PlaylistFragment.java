@@ -112,12 +112,16 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
         new AsyncTask() {
             protected Void loadInBackground(Void... params) {
                 PlaylistFragment.this.playlists = MediaLibrary.getInstance().getPlaylists(PlaylistFragment.this.getActivity(), false);
-                PlaylistFragment.this.adapter.updateItems(PlaylistFragment.this.playlists);
                 return null;
             }
 
             protected void notifyAdapter(Void result) {
-                PlaylistFragment.this.adapter.notifyDataSetChanged();
+                // On the main thread, where the list reads the items. The adapter is null while the
+                // load task runs; that load lists them.
+                if (PlaylistFragment.this.adapter != null) {
+                    PlaylistFragment.this.adapter.updateItems(PlaylistFragment.this.playlists);
+                    PlaylistFragment.this.adapter.notifyDataSetChanged();
+                }
             }
 
             @Override
@@ -206,8 +210,11 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
     @Override
     public boolean onQueryTextChange(String str) {
         // Filters from the full playlists list rather than from what is shown, so deleting
-        // characters widens the result again.
-        this.adapter.resetItems(filterPlaylists(this.playlists, str));
+        // characters widens the result again. The adapter is null until the load task has run, and
+        // the loaded list shows every playlist.
+        if (this.adapter != null) {
+            this.adapter.resetItems(filterPlaylists(this.playlists, str));
+        }
         return true;
     }
 

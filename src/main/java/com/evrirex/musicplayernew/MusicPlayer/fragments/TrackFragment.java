@@ -76,12 +76,16 @@ public class TrackFragment extends Fragment implements SearchView.OnQueryTextLis
         new AsyncTask() {
             protected Void loadInBackground(Void... params) {
                 TrackFragment.this.tracks = MediaLibrary.getInstance().getAllSongs(TrackFragment.this.getActivity());
-                TrackFragment.this.adapter.updateSongs(TrackFragment.this.tracks);
                 return null;
             }
 
             protected void notifyAdapter(Void result) {
-                TrackFragment.this.adapter.notifyDataSetChanged();
+                // On the main thread, where the list reads the songs. The adapter is null while the
+                // first load runs; that load lists them.
+                if (TrackFragment.this.adapter != null) {
+                    TrackFragment.this.adapter.updateSongs(TrackFragment.this.tracks);
+                    TrackFragment.this.adapter.notifyDataSetChanged();
+                }
             }
 
             @Override
@@ -152,8 +156,11 @@ public class TrackFragment extends Fragment implements SearchView.OnQueryTextLis
     @Override
     public boolean onQueryTextChange(String str) {
         // Filters from the full track list, not from the shown subset, so shortening the query
-        // widens the results again.
-        this.adapter.resetSongs(MediaUtils.filterSongs(this.tracks, str));
+        // widens the results again. The adapter is null until the first load has run, and the
+        // loaded list shows every song.
+        if (this.adapter != null) {
+            this.adapter.resetSongs(MediaUtils.filterSongs(this.tracks, str));
+        }
         return true;
     }
 

@@ -221,10 +221,11 @@ public class MediaLibrary {
             String qSelection = MediaStore.Audio.AudioColumns.DATA + " LIKE ? AND " +
                     MediaStore.Audio.AudioColumns.DATA + " NOT LIKE ? ";
 
-            // Example: for "/sdcard/Music" the args are "%/sdcard/Music%" and
-            // "%/sdcard/Music/%/%". "/sdcard/Music/a.mp3" matches, "/sdcard/Music/Live/b.mp3" is
-            // excluded. A "%" or "_" inside searchTerm also acts as a LIKE wildcard.
-            String[] qSelectionArgs = { "%" + searchTerm + "%", "%" + searchTerm + "/%/%" };
+            // Example: for "/sdcard/Music" the args are "%/sdcard/Music/%" and
+            // "%/sdcard/Music/%/%". "/sdcard/Music/a.mp3" matches, "/sdcard/Music/Live/b.mp3" and
+            // "/sdcard/Musical/c.mp3" are excluded. A "%" or "_" inside searchTerm also acts as a
+            // LIKE wildcard.
+            String[] qSelectionArgs = { "%" + searchTerm + "/%", "%" + searchTerm + "/%/%" };
 
             Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Cursor songCursor = context.getContentResolver().query(

@@ -294,6 +294,11 @@ public class MusicService extends MediaBrowserServiceCompat implements
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e(TAG, "onError MediaPlayer call");
+        // As in playCurrentSong, the ERROR state blocks play() and seek until another song is
+        // prepared; reset() takes the player out of its error state.
+        mp.reset();
+        updatePlaybackState(PlaybackStateCompat.STATE_ERROR);
+        PlaybackNotification.showNotification(this, mediaSession, PlaybackStateCompat.STATE_ERROR, isInBackground);
         // Returning true marks the error as handled, so MediaPlayer does not call onCompletion()
         // for the failed track.
         return true;
@@ -713,8 +718,8 @@ public class MusicService extends MediaBrowserServiceCompat implements
 
     private void playNext(Bundle extras) {
         // Inserting right after the active song makes it the next one played. The active index
-        // does not move.
-        playlist.add(activeIndex + 1, new Gson().fromJson(extras.getString("song_object", null),
+        // does not move. An empty queue takes the song at index 0.
+        playlist.add(Math.min(activeIndex + 1, playlist.size()), new Gson().fromJson(extras.getString("song_object", null),
                 new TypeToken<Song>() {
                 }.getType()));
         persistQueue(true);
@@ -824,6 +829,8 @@ public class MusicService extends MediaBrowserServiceCompat implements
         playlist = SettingsStore.getInstance().loadSongList(this);
         if (isQueueEmpty()) {   // Can not get if playlist null
             Log.d(TAG, "No song found in list");
+            // Nothing was saved yet: adding to the queue or playing next starts from an empty one.
+            playlist = new ArrayList<>();
         } else {
             activeIndex = SettingsStore.getInstance().loadSongIndex(this);
             // Restoring happens only when the saved index is within the list. Otherwise nothing is
@@ -853,6 +860,12 @@ public class MusicService extends MediaBrowserServiceCompat implements
                             break;  // If have file in device so we need update current index then break loop
                         } catch (IOException e) {
                             Log.e(TAG, "Error catch on initList(): " + e.toString());
+                            // The song stays queued; as in playCurrentSong, the ERROR state blocks
+                            // play() until another song is prepared. reset() leaves the failed
+                            // source behind.
+                            mediaPlayer.reset();
+                            updatePlaybackState(PlaybackStateCompat.STATE_ERROR);
+                            break;
                         }
                     } else {    // Do not have this file
                         Log.d(TAG, "Start remove song: " + currentSong.getTitle());

@@ -54,7 +54,7 @@ import java.util.List;
  */
 public class PlaybackActivity extends BaseMediaActivity {
     Intent resultIntent;
-    public static View decorView;
+    public View decorView;
 
     private ImageView backgroundArtView;
     private ImageView expandButton;
@@ -681,17 +681,19 @@ public class PlaybackActivity extends BaseMediaActivity {
     class AddToPlaylistCallback implements MaterialDialog.ListCallback {
         final ArrayList songs;
         final String callerName;
+        final long songId;
         
         AddToPlaylistCallback(ArrayList songs, String callerName) {
             this.songs = songs;
             this.callerName = callerName;
+            this.songId = queueItems.get(currentIndex).getId();
         }
         
         @Override
         public void onSelection(MaterialDialog dialog, View itemView, int selectedIndex, CharSequence text) {
-            // The song is read from currentIndex when an item is picked, not when the dialog was
-            // opened.
-            MediaUtils.addSongToPlaylist(PlaybackActivity.this, queueItems.get(currentIndex).getId(),
+            // The song is the one current when the dialog was opened, even if the track changed
+            // since.
+            MediaUtils.addSongToPlaylist(PlaybackActivity.this, songId,
                     ((Playlist) songs.get(selectedIndex)).getId());
             onPlaylistUpdated();
 

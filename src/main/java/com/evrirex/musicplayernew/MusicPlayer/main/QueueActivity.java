@@ -27,14 +27,13 @@ import java.util.ArrayList;
 
 public class QueueActivity extends BaseMediaActivity {
     private QueueAdapter adapter;
-    public static View rootView;
+    public View rootView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_queue_player);
 
-        // This static field is overwritten by each new instance, so it refers to the window of the
-        // most recently created queue screen.
+        // Each queue screen keeps its own window's root view, which goes with the screen.
         rootView = getWindow().getDecorView().getRootView();
 
         ThemeHelper.applyTheme(getApplicationContext(), rootView);

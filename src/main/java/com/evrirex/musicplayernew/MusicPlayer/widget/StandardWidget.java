@@ -80,8 +80,8 @@ public class StandardWidget extends AppWidgetProvider {
 
         Log.d(logTag, "onUpdate");
 
-        // Every path pushes to all instances of this provider by component name, not only to
-        // appWidgetIds.
+        // Every path pushes to all instances of this provider: by component name, or for the play
+        // state alone, to appWidgetIds, which onReceive reads for all of them.
         ComponentName cn = new ComponentName(context, StandardWidget.class);
         ComponentName compName = new ComponentName(context, MusicService.class);
         AppWidgetManager man = AppWidgetManager.getInstance(context);
@@ -93,13 +93,15 @@ public class StandardWidget extends AppWidgetProvider {
         bindControls(context, play, compName);
 
         if (updateMode == 1) {
+            // The whole layout is replaced, so the play state goes along with the song.
+            updatePlayPauseIcon(context, play);
             updateMetadata(context, play, man, cn);
         }
         else if (updateMode == 2) {
             updatePlayPauseIcon(context, play);
             // Only mode 2 pushes here, since updateMetadata, which pushes on the other paths, is
-            // skipped.
-            man.updateAppWidget(cn, play);
+            // skipped. A partial update keeps the title, artist and art already shown.
+            man.partiallyUpdateAppWidget(appWidgetIds, play);
         }
         else {
             updatePlayPauseIcon(context, play);
@@ -157,10 +159,12 @@ public class StandardWidget extends AppWidgetProvider {
         bar.setTextViewText(R.id.textTitle, song.getTitle());
         bar.setTextViewText(R.id.textArtist, song.getArtist());
 
-        // Load the album art as a bitmap into the widget
+        // Load the album art as a bitmap into the widget, at the fallback's size, since the bitmap
+        // travels with the views to the host
         Glide.with(context)
                 .load(MediaUtils.getAlbumArtUri(song.getAlbumId()))
                 .asBitmap()
+                .override(128, 128)
                 .centerCrop()
                 .into(new WidgetArtTarget(bar, man, cn, context));
     }

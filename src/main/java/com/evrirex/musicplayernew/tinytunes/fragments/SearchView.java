@@ -306,12 +306,6 @@ public class SearchView extends Fragment {
 			// Runs on an executor thread; the search call blocks there, not on the UI thread.
 			final SearchResult result = this.request.source.search(this.request.term, this.request.currentPage);
 
-			// The task is removed before the result is posted, so the refresh in onResult no
-			// longer counts it as pending and can hide the loading footer.
-			if(pendingTasks.contains(this)){
-				pendingTasks.remove(this);
-			}
-			
 			onResult(result);
 		}
 
@@ -321,6 +315,12 @@ public class SearchView extends Fragment {
 			handler.post(new Runnable(){
 				@Override
 				public void run() {
+					// The task is removed on this thread, before the refresh, so the refresh no
+					// longer counts it as pending and can hide the loading footer. A task that a
+					// newer search dropped from pendingTasks adds nothing to its results.
+					if(!pendingTasks.remove(SearchTask.this)){
+						return;
+					}
 					if(result.isSuccess()){
 						@SuppressWarnings("unchecked")
 						Map<String,Object> resultData = (Map<String,Object>)result.getData();
@@ -587,6 +587,15 @@ public class SearchView extends Fragment {
 	public static final Integer SORT_ALBUM = 2;
 	public static final Integer SORT_NAME = 0;
 
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		// The last search's pool goes with the screen.
+		if(executor != null){
+			executor.shutdownNow();
+		}
+	}
+
 	/**
 	 * Cancels any running search, clears the shared results list and starts page 1 on every search
 	 * source in parallel.
@@ -613,6 +622,7 @@ public class SearchView extends Fragment {
 		if(sources.getSearchSources().size() > 0){
 			this.searchTerm = term;
 			app.getPlaylists().clear();
+			pendingTasks.clear();
 			setupAdapter();
 			showLoader();
 			for(Source source : sources.getSearchSources()){

@@ -131,10 +131,10 @@ public class Mp3DirectProvider extends SearchProvider {
                     song.setTitle(this.truncateTitle(downloadSong.optString("title")));
                     song.setFullTitle(song.getTitle());
                     song.setArtist(this.truncateTitle(downloadSong.optString("artist")));
-                    String sizeStr = downloadSong.optString("size");
+                    String sizeStr = downloadSong.optString("size", null);
                     if (sizeStr != null) {
-                        // A non-numeric size throws, and search then reports the whole search as
-                        // failed.
+                        // A missing size is skipped. A non-numeric size throws, and search then
+                        // reports the whole search as failed.
                         Double size = Double.valueOf(sizeStr);
                         if (size != null) {
                             // Bytes are shown in MB with up to two decimals. 5242880 gives "5MB"

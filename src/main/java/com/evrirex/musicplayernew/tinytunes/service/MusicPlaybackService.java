@@ -199,8 +199,9 @@ public class MusicPlaybackService extends Service {
           // setupPlayer has already replaced the player, so the source is set on a fresh instance.
           // prepareAsync returns at once, and onPrepared starts playback.
           mediaPlayer.setDataSource(MusicPlaybackService.this, uri, SongSourceResolver.getHeaders(app.getPlaylist()));
-          mediaPlayer.prepareAsync();
+          // LOADING is set first, so a quick onPrepared's state is not overwritten.
           setState(PlaybackState.LOADING);
+          mediaPlayer.prepareAsync();
         } catch (Exception e) {
           Log.e(TAG, "Error setting media player data source", e);
           handlePlaybackError();
@@ -618,6 +619,7 @@ public class MusicPlaybackService extends Service {
         if (queueDatabase.containsSong(DownloadManager.queueTable, songId)) {
           break;
         }
+        songId = null;
       }
 
       if (songId != null) {
@@ -726,6 +728,10 @@ public class MusicPlaybackService extends Service {
   public void onDestroy() {
     unregisterReceiver(noisyReceiver);
     MediaButtonIntentReceiver.service = null;
+    // As on a permanent focus loss, media buttons, the remote control and focus are given up.
+    audioManager.unregisterMediaButtonEventReceiver(mediaButtonComponent);
+    RemoteControlHelper.unregister(audioManager, remoteControl);
+    audioManager.abandonAudioFocus(audioFocusListener);
     stop();
     super.onDestroy();
   }

@@ -64,6 +64,8 @@ public class MediaLibraryTest {
         assertEquals(Arrays.asList("Blue", "Green"), titles(library.getSongsByGenre(app, jazz)));
         assertEquals(Arrays.asList("Blue", "Red"), titles(library.searchSongs(app, "/sdcard/Music")));
         assertEquals(4, library.getAllSongs(app).size());
+        store.addSong(new Track("Clip", "Bob", "Reel", "Jazz", 1000, "/sdcard/Musical/clip.mp3", 60));    // a sibling folder
+        assertEquals(Arrays.asList("Blue", "Red"), titles(library.searchSongs(app, "/sdcard/Music")));
     }
 
     @Test

@@ -95,6 +95,51 @@ public class MainActivityTest {
     }
 
     @Test
+    public void typingBeforeTheListsLoadIsHarmlessAndAReloadSwapsRowsOnTheMainThreadOnly() throws Exception {
+        start(true);
+        ArrayList<Intent> details = new ArrayList<>();    // album First, artist Ann, genre Jazz, Recently added, folder one
+        for (int tab = 1; tab < 6; tab++) {
+            tap(list(main, tab), 0, 0);
+            details.add(shadowOf(main).getNextStartedActivityForResult().intent);
+        }
+        ArrayList<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        start(true);
+        ArrayList<RecyclerView> lists = new ArrayList<>();
+        for (int tab = 0; tab < 6; tab++) {
+            lists.add(list(main, tab));
+            type(main, "a");
+        }
+        ArrayList<PlaybackActivity> screens = new ArrayList<>();
+        for (Intent intent : details) {
+            @SuppressWarnings("unchecked")
+            Class<PlaybackActivity> type = (Class<PlaybackActivity>) Class.forName(intent.getComponent().getClassName());
+            screens.add(Robolectric.buildActivity(type, intent).setup().get());
+            type(screens.get(screens.size() - 1), "a");
+            lists.add(list(screens.get(screens.size() - 1), 0));
+        }
+        for (idle(); !held.isEmpty(); idle()) {
+            held.remove(0).run();
+        }
+        assertEquals("[3, 2, 2, 2, 2, 2, 2, 2, 1, 3, 2]", counts(lists));
+
+        menu(lists.get(0), 1, R.id.menu_delete_song);    // Beta
+        dialog(null, -1);
+        for (PlaybackActivity screen : screens) {
+            screen.onSongDeleted();
+        }
+        String shown = counts(lists);
+        Thread worker = new Thread(() -> {
+            while (!held.isEmpty()) held.remove(0).run();
+        });
+        worker.start();
+        worker.join();
+        assertEquals(shown, counts(lists));
+        idle();
+        assertEquals("[2, 2, 2, 1, 2, 2, 1, 1, 0, 2, 1]", counts(lists));
+    }
+
+    @Test
     public void aGrantAfterTheSnackbarListsTheSongsAndAPlayerDeleteDropsTheTrack() {
         start(false);
         String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -257,11 +302,23 @@ public class MainActivityTest {
     }
 
     private int search(Activity activity, RecyclerView list, String query) {
+        type(activity, query);
+        return list.getAdapter().getItemCount();
+    }
+
+    private void type(Activity activity, String query) {
         MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery(query, false);
         idle();
-        return list.getAdapter().getItemCount();
+    }
+
+    private static String counts(ArrayList<RecyclerView> lists) {
+        ArrayList<Integer> rows = new ArrayList<>();
+        for (RecyclerView list : lists) {
+            rows.add(list.getAdapter().getItemCount());
+        }
+        return rows.toString();
     }
 
     private void tap(RecyclerView list, int row, int viewId) {

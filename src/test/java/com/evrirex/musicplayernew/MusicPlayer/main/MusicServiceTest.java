@@ -153,18 +153,20 @@ public class MusicServiceTest {
     public void playsThreeSongsThroughByEachRepeatModeWithWidgetAndNotification() throws Exception {
         songs.remove(2);    // Alpha, Beta, Gamma
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
-        View widget = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(StandardWidget.class, R.layout.widget_standard_player));
+        shadowOf(widgets).setAlwaysRecreateViewsDuringUpdate(true);    // a full update replaces the layout, as on a device
+        int id = shadowOf(widgets).createWidget(StandardWidget.class, R.layout.widget_standard_player);
+        Supplier<View> widget = () -> shadowOf(widgets).getViewFor(id);
         start();
         play(0);
         assertEquals("Alpha " + STATE_PLAYING, now());
         listen(181);
         assertEquals("Gamma " + STATE_STOPPED, now());    // the last song ended with repeat 0
 
-        widget.findViewById(R.id.imgNext).performClick();    // wraps
+        widget.get().findViewById(R.id.imgNext).performClick();    // wraps
         then(this::deliver, "Alpha " + STATE_PAUSED);
-        widget.findViewById(R.id.imgPlayPause).performClick();
+        widget.get().findViewById(R.id.imgPlayPause).performClick();
         then(this::deliver, "Alpha " + STATE_PLAYING);
-        awaitEquals("Alpha " + R.drawable.ic_pause_black_48dpoo, () -> widget(widget));
+        awaitEquals("Alpha " + R.drawable.ic_pause_black_48dpoo, () -> widget(widget.get()));
         // started from the home screen (background): the notification is up
         awaitEquals("true", () -> shadowOf(service.get()).getLastForegroundNotification() != null);
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
@@ -175,23 +177,27 @@ public class MusicServiceTest {
         then(tc()::skipToPrevious, "Gamma " + STATE_PAUSED);    // wraps
         tc().seekTo(30000);
         idle();    // the session delivers the seek, then the player completes it, before play() reads the position
-        awaitEquals("Gamma " + R.drawable.ic_play_arrow_black_48dpoo, () -> widget(widget));
+        awaitEquals("Gamma " + R.drawable.ic_play_arrow_black_48dpoo, () -> widget(widget.get()));
         tc().play();
         idle();
+        assertEquals("Gamma " + R.drawable.ic_pause_black_48dpoo, widget(widget.get()));    // the song stays on a state change
         assertEquals(30000, controller.getPlaybackState().getPosition());
         store.saveRepeat(app, 1);    // Gamma is the last song
         listen(31);
         assertEquals("Alpha " + STATE_PLAYING, now());
+        awaitEquals("Alpha " + R.drawable.ic_pause_black_48dpoo, () -> widget(widget.get()));    // the state stays on a song change
         store.saveRepeat(app, 2);
         listen(61);
         assertEquals("0 Alpha " + STATE_PLAYING, store.loadSongIndex(app) + " " + now());
-        widget.findViewById(R.id.imgArt).performClick();
+        widget.get().findViewById(R.id.imgArt).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void queueCommandsKeepTheStoredQueueAndIndexOnTheCurrentSong() throws Exception {
-        start();
+        start();    // nothing saved yet
+        send("command_play_next", extra("song_object", songs.get(3)));
+        assertEquals("G@0", queue());
         play(1);
         send("command_add_to_queue", extra("song_object", songs.get(0)));
         send("command_play_next", extra("song_object", songs.get(3)));
@@ -215,6 +221,8 @@ public class MusicServiceTest {
         delete(3);
         assertEquals("@0", queue());
         assertTrue(controller.getMetadata() == null && controller.getPlaybackState().getState() == STATE_STOPPED);
+        send("command_play_next", extra("song_object", songs.get(1)));
+        assertEquals("B@0", queue());
     }
 
     @Test
@@ -238,6 +246,13 @@ public class MusicServiceTest {
         new SleepTimerReceiver().onReceive(app, new Intent());
         deliver();
         assertEquals("Gamma " + STATE_STOPPED + " 0", now() + " " + store.loadSleepTimer(app));
+
+        service.destroy();    // Gamma's file is there but does not open
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, ContentUris.withAppendedId(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs.get(3).getId())), new java.io.IOException("unreadable"));
+        start();
+        assertEquals("ABG@2 " + STATE_ERROR, queue() + " " + controller.getPlaybackState().getState());
+        then(tc()::skipToNext, "Alpha " + STATE_PAUSED);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class ProvidersTest {
     }
 
     @Test
-    public void mp3DirectReadsJsonpAndAsksForTheSong() {
+    public void mp3DirectReadsJsonpAndAsksForTheSong() throws Exception {
         SearchProvider direct = Source.MP3DIRECT.provider;
         List<Song> songs = songs(direct.search("paper", 1));
         assertEquals(3, songs.size());
@@ -84,5 +84,10 @@ public class ProvidersTest {
         SearchResult failed = direct.search("static heart", 1);
         assertFalse(failed.isSuccess());
         assertEquals(0, ((List<?>) failed.getData().get("songs")).size());
+        // an entry without a size is kept, with no size
+        List<Song> parsed = ((Mp3DirectProvider) direct).parseResults("cb({\"results\":[{\"title\":\"Kite\",\"url\":\"track/3\"},"
+                + "{\"title\":\"Tide\",\"size\":\"5242880\",\"url\":\"track/4\"}]})");
+        assertEquals("Kite null, Tide 5MB", parsed.get(0).getTitle() + " " + parsed.get(0).getSize() + ", "
+                + parsed.get(1).getTitle() + " " + parsed.get(1).getSize());
     }
 }
