@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -251,9 +252,8 @@ public class FeedActivity extends AppCompatActivity {
          * If the last updated time is more than 1 day ago, refresh feeds
          */
         if ((feed.getLastUpdated() == null) ||
-                (feed.getLastUpdated().getTime() + 86400000L < new Date().getTime())) {
-            // 86400000 ms is 24 × 60 × 60 × 1000, one day. A feed that was never updated is
-            // refreshed as well.
+                (feed.getLastUpdated().getTime() + DateUtils.DAY_IN_MILLIS < new Date().getTime())) {
+            // A feed that was never updated is refreshed as well.
             startRefresh();
         }
 

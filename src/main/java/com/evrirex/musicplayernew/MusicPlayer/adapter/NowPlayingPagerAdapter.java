@@ -26,7 +26,7 @@ public class NowPlayingPagerAdapter extends FragmentStatePagerAdapter {
     // Always report the item as changed so pages are recreated.
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

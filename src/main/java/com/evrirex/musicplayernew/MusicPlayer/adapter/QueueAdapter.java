@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -20,6 +21,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.evrirex.musicplayernew.MusicPlayer.helpers.MediaLibrary;
@@ -163,16 +165,16 @@ public class QueueAdapter extends RecyclerView.Adapter
         holder.bindSong(songs.get(position), position);
         bindMenuListener(holder, position);
 
-        // 0x80000000 is the int sign bit, so the test below must be "!= 0"; "> 0" would never
-        // match it.
+        // STATE_FLAG_IS_UPDATED is the int sign bit, so the test below must be "!= 0"; "> 0" would
+        // never match it.
         final int dragState = holder.getDragStateFlags();
 
         // drag state was updated
-        if ((dragState & 0x80000000) != 0) {
+        if ((dragState & DraggableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
             int bgResId;
 
             // item is being actively dragged
-            if ((dragState & 2) != 0) {
+            if ((dragState & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
                 bgResId = R.drawable.bg_item_dragging_active_state;
 
                 ForegroundUtils.applyForeground(holder.container.getForeground());
@@ -315,7 +317,7 @@ public class QueueAdapter extends RecyclerView.Adapter
             }
 
             // now on playing
-            else if(state == 3){
+            else if(state == PlaybackStateCompat.STATE_PLAYING){
                 titleView.setTextColor(activity.getResources().getColor(R.color.colorAccent));
                 subtitleView.setTextColor(activity.getResources().getColor(R.color.colorAccent));
 

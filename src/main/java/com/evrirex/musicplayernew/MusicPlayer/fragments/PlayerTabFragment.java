@@ -205,9 +205,8 @@ public class PlayerTabFragment extends Fragment {
             }
         });
         this.tabLayout.addOnTabSelectedListener(new FabTabListener(floatingActionButton));
-        // 0 is TabLayout.MODE_SCROLLABLE, so the six tabs scroll instead of being squeezed into
-        // the screen width.
-        this.tabLayout.setTabMode(0);
+        // The six tabs scroll instead of being squeezed into the screen width.
+        this.tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         // Posted to run later on the main thread, after onCreateView has returned this view.
         this.tabLayout.post(new Runnable() {
             @Override

@@ -37,7 +37,7 @@ public class PlaybackNotification {
             if (builder == null) {
                 builder = new NotificationCompat.Builder(context);
 
-                builder.setVisibility(1);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
                 Intent notificationIntent = new Intent(context, MainActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.CountDownTimer;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -84,7 +85,7 @@ public class SleepTimerDialog {
     public static void showNewPlaylistDialog(Context context, MaterialDialog.InputCallback callback) {
         new MaterialDialog.Builder(context)
                 .title(context.getString(R.string.new_playlist))
-                .inputType(1)
+                .inputType(InputType.TYPE_CLASS_TEXT)
                 .positiveText(context.getString(R.string.save_button))
                 .negativeText(context.getString(R.string.cancel_button))
                 .input(context.getString(R.string.playlist_name), "", callback)
@@ -97,7 +98,7 @@ public class SleepTimerDialog {
     public static void showRenamePlaylistDialog(Context context, Playlist playlist, MaterialDialog.InputCallback callback) {
         new MaterialDialog.Builder(context)
                 .title(context.getString(R.string.rename_title) + " \"" + playlist.getName() + "\" " + context.getString(R.string.to))
-                .inputType(1)
+                .inputType(InputType.TYPE_CLASS_TEXT)
                 .positiveText(context.getString(R.string.save_button))
                 .negativeText(context.getString(R.string.cancel_button))
                 .input(context.getString(R.string.playlist_name), "", callback)

@@ -78,7 +78,7 @@ public class BaseMediaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // ge permissoin for android new version, to build and run and allow permission for app
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Request code 1 must match case 1 in onRequestPermissionsResult.
@@ -109,7 +109,7 @@ public class BaseMediaActivity extends AppCompatActivity {
                                 public void onClick(View v) {
                                     // The permission is checked again on tap, because it may have
                                     // been granted since the snackbar appeared.
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                                                 != PackageManager.PERMISSION_GRANTED) {
                                             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);

@@ -429,10 +429,14 @@ public class MusicService extends MediaBrowserServiceCompat implements
         }
 
         if (state == PlaybackStateCompat.STATE_PLAYING) {
-            // The allowed-actions mask differs between the playing state and every other state.
-            stateBuilder.setActions(819L);
+            // While playing, pause is offered; in every other state, play.
+            stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO
+                    | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                    | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP);
         } else {
-            stateBuilder.setActions(821L);
+            stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO
+                    | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                    | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_STOP);
         }
 
         // The reported position is read from the player at this moment, so seeks and pauses must

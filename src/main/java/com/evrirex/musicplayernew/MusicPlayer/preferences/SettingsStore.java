@@ -2,6 +2,7 @@ package com.evrirex.musicplayernew.MusicPlayer.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -167,8 +168,8 @@ public class SettingsStore {
 
     public int loadSongState(Context c) {
         prefs = c.getSharedPreferences("Inventory", Context.MODE_PRIVATE);
-        // An unsaved state defaults to 2, not 0.
-        return prefs.getInt("SongState", 2);
+        // An unsaved state defaults to paused.
+        return prefs.getInt("SongState", PlaybackStateCompat.STATE_PAUSED);
     }
 
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -123,8 +124,8 @@ public class StandardWidget extends AppWidgetProvider {
     private void updatePlayPauseIcon(Context context, RemoteViews play) {
         Log.d(logTag, "update widget state");
 
-        // Only state 3 shows the pause icon; every other value shows play.
-        if (SettingsStore.getInstance().loadSongState(context) == 3) {
+        // Only the playing state shows the pause icon; every other state shows play.
+        if (SettingsStore.getInstance().loadSongState(context) == PlaybackStateCompat.STATE_PLAYING) {
             play.setImageViewResource(R.id.imgPlayPause,
                     R.drawable.ic_pause_black_48dpoo);
         } else {

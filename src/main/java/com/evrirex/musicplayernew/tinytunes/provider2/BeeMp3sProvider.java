@@ -21,9 +21,10 @@ import com.evrirex.musicplayernew.tinytunes.model.Source;
  * link.
  */
 public class BeeMp3sProvider extends PatternSearchProvider {
-    // 42 = CASE_INSENSITIVE | MULTILINE | DOTALL
-    private static Pattern audioLinkPattern = Pattern.compile("property=\"og:audio\".*?content=\"(.*?)\"", 42);
-    private static Pattern pagePattern = Pattern.compile("href=\".*?page=([0-9]+)", 42);
+    private static Pattern audioLinkPattern = Pattern.compile("property=\"og:audio\".*?content=\"(.*?)\"",
+            Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+    private static Pattern pagePattern = Pattern.compile("href=\".*?page=([0-9]+)",
+            Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 
     public BeeMp3sProvider() {
     }

@@ -192,9 +192,8 @@ public abstract class PatternSearchProvider extends SearchProvider {
         return songs;
     }
 
-    // 42 = CASE_INSENSITIVE | MULTILINE | DOTALL
     public Pattern compilePattern(String pattern) {
-        return Pattern.compile(pattern, 42);
+        return Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
     }
 
     public Song parseRow(String row) {
