@@ -12,7 +12,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -243,7 +242,7 @@ public class FeedActivity extends AppCompatActivity {
         Intent intent = getIntent();
 
         // Defaults to -1 when the extra is absent.
-        Integer feedId = intent.getIntExtra("feed_id", -1);
+        int feedId = intent.getIntExtra("feed_id", -1);
         actionBar.setTitle(intent.getStringExtra("feed_title"));
 
         feed = feedDatabase.getFeed(feedId);
@@ -323,8 +322,7 @@ public class FeedActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.feed_items_maintiny, menu);
+        getMenuInflater().inflate(R.menu.feed_items_maintiny, menu);
         return true;
     }
 

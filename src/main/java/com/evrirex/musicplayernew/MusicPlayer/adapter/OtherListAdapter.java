@@ -103,9 +103,8 @@ public class OtherListAdapter extends RecyclerView.Adapter
             int n = item.getCount();
             // n picks the plural form and also fills the number into it, e.g. n = 1 uses the
             // singular form.
-            String others = context.getResources()
-                    .getQuantityString(R.plurals.numberOfSongs, n, n);
-            subtitleView.setText(others);
+            subtitleView.setText(context.getResources()
+                    .getQuantityString(R.plurals.numberOfSongs, n, n));
         }
 
         @Override

@@ -296,7 +296,7 @@ public class QueueAdapter extends RecyclerView.Adapter
 
             titleView.setText(song.getTitle());
             subtitleView.setText(song.getArtist());
-            Glide.with((Activity) activity).load( MediaUtils.getAlbumArtUri(Long.valueOf(song.getAlbumId())))
+            Glide.with(activity).load(MediaUtils.getAlbumArtUri(song.getAlbumId()))
                     .centerCrop()
                     .crossFade()
                     .placeholder(R.drawable.default_artoo)
@@ -356,8 +356,8 @@ public class QueueAdapter extends RecyclerView.Adapter
     class PlaylistSelectListener implements MaterialDialog.ListCallback {
 
         final Song song;
-        final ArrayList playlists;
-        PlaylistSelectListener(Song song, ArrayList playlists){
+        final ArrayList<Playlist> playlists;
+        PlaylistSelectListener(Song song, ArrayList<Playlist> playlists){
             this.song = song;
             this.playlists = playlists;
         }
@@ -367,7 +367,7 @@ public class QueueAdapter extends RecyclerView.Adapter
             // which indexes the same list that was handed to the dialog, so the two must keep the
             // same order.
             MediaUtils.addSongToPlaylist(activity, song.getId(),
-                    ((Playlist) playlists.get(which)).getId());
+                    playlists.get(which).getId());
             putResultExtra("action_add_song_to_playlist");
         }
     }

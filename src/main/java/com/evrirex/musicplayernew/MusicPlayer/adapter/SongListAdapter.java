@@ -89,8 +89,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             } else {
                 if (resultIntent == null)
                     resultIntent = new Intent();
-                android.support.v7.app.AppCompatActivity activity1 = (android.support.v7.app.AppCompatActivity) this.activity;
-                activity1.setResult(Activity.RESULT_OK, resultIntent.putExtra(action, true));
+                activity.setResult(Activity.RESULT_OK, resultIntent.putExtra(action, true));
             }
         }
     }
@@ -236,7 +235,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             titleView.setText(song.getTitle());
             subtitleView.setText(song.getArtist());
             // Art is looked up by the song's album id, so songs on one album share an image.
-            Glide.with((Activity) activity).load(MediaUtils.getAlbumArtUri(song.getAlbumId())).centerCrop().crossFade().placeholder(R.drawable.default_artoo).into(artView);
+            Glide.with(activity).load(MediaUtils.getAlbumArtUri(song.getAlbumId())).centerCrop().crossFade().placeholder(R.drawable.default_artoo).into(artView);
         }
 
         @Override
@@ -248,9 +247,9 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     class AddToPlaylistCallback implements MaterialDialog.ListCallback {
 
         final Song song;
-        final ArrayList playlists;
+        final ArrayList<Playlist> playlists;
 
-        AddToPlaylistCallback(Song song, ArrayList playlists) {
+        AddToPlaylistCallback(Song song, ArrayList<Playlist> playlists) {
             this.song = song;
             this.playlists = playlists;
         }
@@ -259,7 +258,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         public void onSelection(MaterialDialog dialog, View v, int pos, CharSequence text) {
             // pos is the dialog row index and is valid only while playlists keeps the order the
             // dialog displayed.
-            MediaUtils.addSongToPlaylist(activity, song.getId(), ((Playlist) playlists.get(pos)).getId());
+            MediaUtils.addSongToPlaylist(activity, song.getId(), playlists.get(pos).getId());
             notifyActivity("action_add_song_to_playlist");
         }
     }

@@ -134,7 +134,7 @@ public class ArtistDetailActivity extends PlaybackActivity implements SearchView
             if (songs.size() > 0)
                 Glide.with(getApplicationContext()).load(MediaUtils.getAlbumArtUri(songs.get(0).getAlbumId())).centerCrop().crossFade().placeholder(R.drawable.default_artoo).into(artView);
             else
-                Glide.with(getApplicationContext()).load(Integer.valueOf(R.drawable.default_artoo)).into(artView);
+                Glide.with(getApplicationContext()).load(R.drawable.default_artoo).into(artView);
         }
     }
 

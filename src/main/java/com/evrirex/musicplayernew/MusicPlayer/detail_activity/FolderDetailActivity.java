@@ -111,8 +111,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
         ImageView imgArt = (ImageView) findViewById(R.id.imgArt);
 
         // songs and adapter are first assigned by this task, not by onCreate.
-        AlbumArtLoader albumArtLoader = new AlbumArtLoader(recyclerView, imgArt);
-        albumArtLoader.execute();
+        new AlbumArtLoader(recyclerView, imgArt).execute();
 
         FloatingActionButton fabShuffle = (FloatingActionButton) findViewById(R.id.fabShuffle);
         fabShuffle.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +160,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
                         .into(artView);
             } else {
                 Glide.with(getApplicationContext())
-                        .load(Integer.valueOf(R.drawable.default_artoo))
+                        .load(R.drawable.default_artoo)
                         .into(artView);
             }
         }
@@ -198,8 +197,7 @@ public class FolderDetailActivity extends PlaybackActivity implements SearchView
         if (adapter == null) {
             return true;
         }
-        ArrayList<Song> filteredModelList = MediaUtils.filterSongs(songs, query);
-        adapter.resetSongs(filteredModelList);
+        adapter.resetSongs(MediaUtils.filterSongs(songs, query));
         return true;
     }
 

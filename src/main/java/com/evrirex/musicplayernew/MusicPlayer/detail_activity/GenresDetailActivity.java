@@ -109,8 +109,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
         ImageView imgArt = (ImageView) findViewById(R.id.imgArt);
 
         // songs and adapter are first assigned by this task, not by onCreate.
-        AlbumArtLoader albumArtLoader = new AlbumArtLoader(recyclerView, imgArt);
-        albumArtLoader.execute();
+        new AlbumArtLoader(recyclerView, imgArt).execute();
 
         FloatingActionButton fabShuffle = (FloatingActionButton) findViewById(R.id.fabShuffle);
         fabShuffle.setOnClickListener(new View.OnClickListener() {
@@ -159,7 +158,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
                         .into(artView);
             } else {
                 Glide.with(getApplicationContext())
-                        .load(Integer.valueOf(R.drawable.default_artoo))
+                        .load(R.drawable.default_artoo)
                         .into(artView);
             }
         }
@@ -196,8 +195,7 @@ public class GenresDetailActivity extends PlaybackActivity implements SearchView
         if (adapter == null) {
             return true;
         }
-        ArrayList<Song> filteredModelList = MediaUtils.filterSongs(songs, query);
-        adapter.resetSongs(filteredModelList);
+        adapter.resetSongs(MediaUtils.filterSongs(songs, query));
         return true;
     }
 

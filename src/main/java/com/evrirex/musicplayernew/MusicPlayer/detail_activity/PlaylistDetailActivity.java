@@ -137,8 +137,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
         ImageView imgArt = (ImageView) findViewById(R.id.imgArt);
 
         // songs and adapter are first assigned by this task, not by onCreate.
-        AlbumArtLoader albumArtLoader = new AlbumArtLoader(recyclerView, imgArt);
-        albumArtLoader.execute();
+        new AlbumArtLoader(recyclerView, imgArt).execute();
 
         FloatingActionButton fabShuffle = (FloatingActionButton) findViewById(R.id.fabShuffle);
         fabShuffle.setOnClickListener(new View.OnClickListener() {
@@ -190,7 +189,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
                         .into(artView);
             } else {
                 Glide.with(getApplicationContext())
-                        .load(Integer.valueOf(R.drawable.default_artoo))
+                        .load(R.drawable.default_artoo)
                         .into(artView);
             }
         }
@@ -227,8 +226,7 @@ public class PlaylistDetailActivity extends PlaybackActivity implements SearchVi
         if (adapter == null) {
             return true;
         }
-        ArrayList<Song> filteredModelList = MediaUtils.filterSongs(songs, query);
-        adapter.resetSongs(filteredModelList);
+        adapter.resetSongs(MediaUtils.filterSongs(songs, query));
         return true;
     }
 

@@ -166,10 +166,10 @@ public class AlbumListFragment extends Fragment implements SearchView.OnQueryTex
      */
     private ArrayList<SongSummary> filterAlbums(ArrayList<SongSummary> arrayList, String str) {
         str = str.toLowerCase();
-        ArrayList<SongSummary> arrayList2 = new ArrayList();
-        Iterator it = arrayList.iterator();
+        ArrayList<SongSummary> arrayList2 = new ArrayList<>();
+        Iterator<SongSummary> it = arrayList.iterator();
         while (it.hasNext()) {
-            SongSummary songSummary = (SongSummary) it.next();
+            SongSummary songSummary = it.next();
             if (songSummary.getTitle().toLowerCase().contains(str)) {
                 arrayList2.add(songSummary);
             }

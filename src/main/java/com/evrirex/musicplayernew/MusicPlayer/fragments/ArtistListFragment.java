@@ -170,10 +170,10 @@ public class ArtistListFragment extends Fragment implements SearchView.OnQueryTe
      */
     private ArrayList<AlbumSummary> filterArtists(ArrayList<AlbumSummary> arrayList, String str) {
         str = str.toLowerCase();
-        ArrayList<AlbumSummary> arrayList2 = new ArrayList();
-        Iterator it = arrayList.iterator();
+        ArrayList<AlbumSummary> arrayList2 = new ArrayList<>();
+        Iterator<AlbumSummary> it = arrayList.iterator();
         while (it.hasNext()) {
-            AlbumSummary albumSummary = (AlbumSummary) it.next();
+            AlbumSummary albumSummary = it.next();
             if (albumSummary.getName().toLowerCase().contains(str)) {
                 arrayList2.add(albumSummary);
             }

@@ -171,10 +171,10 @@ public class FolderListFragment extends Fragment implements SearchView.OnQueryTe
      */
     private ArrayList<TrackTags> filterFolders(ArrayList<TrackTags> arrayList, String str) {
         str = str.toLowerCase();
-        ArrayList<TrackTags> arrayList2 = new ArrayList();
-        Iterator it = arrayList.iterator();
+        ArrayList<TrackTags> arrayList2 = new ArrayList<>();
+        Iterator<TrackTags> it = arrayList.iterator();
         while (it.hasNext()) {
-            TrackTags trackTags = (TrackTags) it.next();
+            TrackTags trackTags = it.next();
             if (trackTags.getTitle().toLowerCase().contains(str)) {
                 arrayList2.add(trackTags);
             }

@@ -169,10 +169,10 @@ public class GenreListFragment extends Fragment implements SearchView.OnQueryTex
      */
     private ArrayList<Genre> filterGenres(ArrayList<Genre> arrayList, String str) {
         str = str.toLowerCase();
-        ArrayList<Genre> arrayList2 = new ArrayList();
-        Iterator it = arrayList.iterator();
+        ArrayList<Genre> arrayList2 = new ArrayList<>();
+        Iterator<Genre> it = arrayList.iterator();
         while (it.hasNext()) {
-            Genre genre = (Genre) it.next();
+            Genre genre = it.next();
             if (genre.getName().toLowerCase().contains(str)) {
                 arrayList2.add(genre);
             }

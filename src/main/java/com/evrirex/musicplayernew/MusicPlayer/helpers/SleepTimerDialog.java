@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.text.InputType;
 import android.view.View;
-import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -65,21 +64,20 @@ public class SleepTimerDialog {
             t.start();
 
         //Dialog dismiss listener
-        TimerDismissListener listener = new TimerDismissListener(t);
         // Stops the countdown when the dialog closes, so it no longer rewrites the button label of
         // a dismissed dialog.
-        dialog.setOnDismissListener(listener);
+        dialog.setOnDismissListener(new TimerDismissListener(t));
         cancelTimerButton.setOnClickListener(new CancelTimerClick(context,t,cancelTimerButton));
 
         //Set onClick listeners for preset buttons
-        ((Button)(dialog.findViewById(R.id.btn15))).setOnClickListener(new Preset15Click(seekbar));
-        ((Button)(dialog.findViewById(R.id.btn30))).setOnClickListener(new Preset30Click(seekbar));
-        ((Button)(dialog.findViewById(R.id.btn45))).setOnClickListener(new Preset45Click(seekbar));
-        ((Button)(dialog.findViewById(R.id.btn60))).setOnClickListener(new Preset60Click(seekbar));
-        ((Button)(dialog.findViewById(R.id.btn75))).setOnClickListener(new Preset75Click(seekbar));
-        ((Button)(dialog.findViewById(R.id.btn90))).setOnClickListener(new Preset90Click(seekbar));
-        ((Button)(dialog.findViewById(R.id.btn105))).setOnClickListener(new Preset105Click(seekbar));
-        ((Button)(dialog.findViewById(R.id.btn120))).setOnClickListener(new Preset120Click(seekbar));
+        dialog.findViewById(R.id.btn15).setOnClickListener(new Preset15Click(seekbar));
+        dialog.findViewById(R.id.btn30).setOnClickListener(new Preset30Click(seekbar));
+        dialog.findViewById(R.id.btn45).setOnClickListener(new Preset45Click(seekbar));
+        dialog.findViewById(R.id.btn60).setOnClickListener(new Preset60Click(seekbar));
+        dialog.findViewById(R.id.btn75).setOnClickListener(new Preset75Click(seekbar));
+        dialog.findViewById(R.id.btn90).setOnClickListener(new Preset90Click(seekbar));
+        dialog.findViewById(R.id.btn105).setOnClickListener(new Preset105Click(seekbar));
+        dialog.findViewById(R.id.btn120).setOnClickListener(new Preset120Click(seekbar));
     }
 
     public static void showNewPlaylistDialog(Context context, MaterialDialog.InputCallback callback) {

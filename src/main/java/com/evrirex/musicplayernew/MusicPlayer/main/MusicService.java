@@ -935,12 +935,10 @@ public class MusicService extends MediaBrowserServiceCompat implements
                 // earlier song.
                 mediaPlayer.reset();
 
-                //get id
-                long currSong = currentSong.getId();
                 //set uri
                 Uri trackUri = ContentUris.withAppendedId(
                         android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        currSong);
+                        currentSong.getId());
 
                 try {
                     mediaPlayer.setDataSource(getApplicationContext(), trackUri);

@@ -453,7 +453,7 @@ public class PlaybackActivity extends BaseMediaActivity {
                     }
                     progressBar.setProgress((int)currentPosition);
                     fullProgressBar.setProgress((int)currentPosition);
-                    currentDurationView.setText("" + MediaUtils.formatDuration((int) currentPosition));
+                    currentDurationView.setText(MediaUtils.formatDuration((int) currentPosition));
                     // Reposts itself every second until cancelled by a non-playing state, a new
                     // state or onStop.
                     handler.postDelayed(this, 1000);

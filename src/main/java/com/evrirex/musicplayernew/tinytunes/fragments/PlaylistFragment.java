@@ -166,7 +166,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 					playlistId = PlaylistFragment.this.cursor.getInt(PlaylistFragment.this.cursor.getColumnIndex("_id"));
 					// No filter is passed because the members URI already limits the rows to this
 					// playlist.
-					PlaylistFragment.this.openLibrarySongs(PlaylistFragment.this.cursor.getString(PlaylistFragment.this.cursor.getColumnIndex("name")), MediaStore.Audio.Playlists.Members.getContentUri("external", (long) playlistId), null);
+					PlaylistFragment.this.openLibrarySongs(PlaylistFragment.this.cursor.getString(PlaylistFragment.this.cursor.getColumnIndex("name")), MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId), null);
 				}
 			}
 		});

@@ -117,8 +117,7 @@ public class SearchView extends Fragment {
 		
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			MenuInflater inflater = mode.getMenuInflater();
-		    inflater.inflate(R.menu.search_contexttiny, menu);
+			mode.getMenuInflater().inflate(R.menu.search_contexttiny, menu);
 			return true;
 		}
 		
@@ -304,9 +303,7 @@ public class SearchView extends Fragment {
 		@Override
 		public void run() {
 			// Runs on an executor thread; the search call blocks there, not on the UI thread.
-			final SearchResult result = this.request.source.search(this.request.term, this.request.currentPage);
-
-			onResult(result);
+			onResult(this.request.source.search(this.request.term, this.request.currentPage));
 		}
 
 		private void onResult(final SearchResult result){
@@ -612,8 +609,7 @@ public class SearchView extends Fragment {
 		}
 		
 		while(!futures.empty()){
-			Future future = futures.pop();
-			future.cancel(true);
+			futures.pop().cancel(true);
 		}
 		
 		// A new pool is needed because a shut-down executor accepts no more tasks.
@@ -631,8 +627,7 @@ public class SearchView extends Fragment {
 					// logged, and the others still run.
 					SearchTask task = new SearchTask(new SearchRequest(source.provider,term,1,1));
 					pendingTasks.add(task);
-					Future future = executor.submit(task);
-					futures.push(future);
+					futures.push(executor.submit(task));
 				}catch(Exception e){
 					Log.e(TAG,"Failed adding search source: " + source.name,e);
 				}

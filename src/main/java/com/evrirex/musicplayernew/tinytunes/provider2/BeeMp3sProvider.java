@@ -43,7 +43,7 @@ public class BeeMp3sProvider extends PatternSearchProvider {
         try {
             HttpClient client = new DefaultHttpClient(this.createHttpParams());
             HttpUriRequest request = new HttpGet(song.getUrl());
-            request.setHeaders((Header[])this.getHeaders().toArray(new Header[0]));
+            request.setHeaders(this.getHeaders().toArray(new Header[0]));
             HttpResponse getResponse = client.execute(request);
             String responseData = EntityUtils.toString(getResponse.getEntity(), "UTF-8");
             Matcher audioLinkMatcher = audioLinkPattern.matcher(responseData);

@@ -47,7 +47,7 @@ public class Mp3DirectProvider extends SearchProvider {
             char curChar = data.charAt(i);
             // Example with key "new": 'a' (0x61) ^ 'n' (0x6e) = 0x0f and 'b' (0x62) ^ 'e' (0x65) =
             // 0x07, so "ab" becomes "0f07".
-            int ch = Integer.valueOf(curChar) ^ Integer.valueOf(key.charAt(i % key.length()));
+            int ch = curChar ^ key.charAt(i % key.length());
             String chStr = Integer.toHexString(ch);
             // Values below 16 are padded to two hex digits. Characters above 0xff give more than
             // two digits.
@@ -86,7 +86,7 @@ public class Mp3DirectProvider extends SearchProvider {
             String realUrl = this.buildUrl(this.getUrlScheme(), this.getUrlHost(), this.getUrlPath(), this.getUrlQuery(), downloadParams);
             HttpClient client = new DefaultHttpClient(this.createHttpParams());
             HttpUriRequest request = new HttpGet(realUrl);
-            request.setHeaders((Header[])this.getHeaders().toArray(new Header[0]));
+            request.setHeaders(this.getHeaders().toArray(new Header[0]));
             HttpResponse getResponse = client.execute(request);
             String responseData = EntityUtils.toString(getResponse.getEntity(), "UTF-8");
             // A missing "song" object throws and ends in the catch block, which returns "".

@@ -179,7 +179,6 @@ public abstract class PatternSearchProvider extends SearchProvider {
     public List<Song> parseResults(String data) {
         List<Song> songs = new ArrayList();
         Matcher rowMatcher = this.matchRows(this.preprocessHtml(data));
-        Date afterDate = new Date();
 
         while(rowMatcher.find()) {
             Song song = this.parseRow(rowMatcher.group());

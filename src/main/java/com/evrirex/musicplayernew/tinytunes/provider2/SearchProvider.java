@@ -90,8 +90,7 @@ public abstract class SearchProvider {
         try {
             // This multi-argument URI constructor quotes characters that are illegal in a URI, so
             // spaces in placeholder values get encoded at this step.
-            URI uri = new URI(scheme, host, path, query, null);
-            return uri.toString();
+            return new URI(scheme, host, path, query, null).toString();
         } catch (URISyntaxException e) {
             e.printStackTrace();
             // On a syntax error the bare scheme is returned, for example "http".
@@ -150,7 +149,7 @@ public abstract class SearchProvider {
         Log.d(this.getProviderName(), "Requesting " + this.getSourceType().label + " songs: " + realUrl);
         HttpClient client = new DefaultHttpClient(this.createHttpParams());
         HttpUriRequest request = this.createRequest(realUrl, search, page);
-        request.setHeaders((Header[])this.getHeaders().toArray(new Header[0]));
+        request.setHeaders(this.getHeaders().toArray(new Header[0]));
         HttpResponse getResponse = client.execute(request);
         // UTF-8 is used only when the response declares no charset.
         String responseStr = EntityUtils.toString(getResponse.getEntity(), "UTF-8");
@@ -167,7 +166,7 @@ public abstract class SearchProvider {
         List<Song> songs = new ArrayList();
         Map<String, Object> songResult = new HashMap();
         songResult.put("songs", songs);
-        searchResult.setData((Map)songResult);
+        searchResult.setData(songResult);
 
         try {
             String responseStr = this.fetchPage(search, page);
@@ -176,7 +175,7 @@ public abstract class SearchProvider {
             songs.addAll(this.parseResults(responseStr));
             Date afterDate = new Date();
             long diff = afterDate.getTime() - beforeDate.getTime();
-            Log.d(this.getProviderName(), "Parsed " + "songs" + " in " + diff + "ms, found " + songs.size() + " songs");
+            Log.d(this.getProviderName(), "Parsed songs in " + diff + "ms, found " + songs.size() + " songs");
             songResult.put("total", this.getPageCount(responseStr));
             searchResult.setSuccess(true);
         } catch (Exception e) {
@@ -191,7 +190,7 @@ public abstract class SearchProvider {
      * By default every search has a single page.
      */
     public Integer getPageCount(String data) {
-        return Integer.valueOf(1);
+        return 1;
     }
 
     public abstract String getHost();
@@ -243,7 +242,7 @@ public abstract class SearchProvider {
         headers.add(new BasicHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:37.0) Gecko/20100101 Firefox/37.0"));
 
         try {
-            headers.add(new BasicHeader("referer", (new URI(this.getScheme(), this.getHost(), (String)null, (String)null)).toString()));
+            headers.add(new BasicHeader("referer", (new URI(this.getScheme(), this.getHost(), null, null)).toString()));
         } catch (Exception e) {
             Log.e(TAG, "Failed building search headers", e);
         }

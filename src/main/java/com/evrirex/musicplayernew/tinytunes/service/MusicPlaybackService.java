@@ -37,7 +37,6 @@ import com.evrirex.musicplayernew.tinytunes.utils.SongSourceResolver;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Stack;
 
 /**
  * Bound and sticky service that owns one MediaPlayer at a time. Every state change goes through
@@ -282,7 +281,7 @@ public class MusicPlaybackService extends Service {
 
     // A forward stack at least as large as the queue means everything has been played, so history
     // starts over.
-    if (((Stack<Integer>) app.getForwardStack()).size() >= queueCursor.getCount()) {
+    if (app.getForwardStack().size() >= queueCursor.getCount()) {
       app.clearStacks();
     }
 
@@ -569,13 +568,13 @@ public class MusicPlaybackService extends Service {
         if (playbackOrder.getRepeatMode() == 2) {
           play(null);
         } else {
-          if (app.getPlaylist() != null && (app.getForwardStack().size() <= 0 || !((Stack<Integer>) app.getForwardStack()).peek().equals(app.getPlaylist().getId()))) {
-            ((Stack<Integer>) app.getForwardStack()).push(app.getPlaylist().getId());
+          if (app.getPlaylist() != null && (app.getForwardStack().size() <= 0 || !app.getForwardStack().peek().equals(app.getPlaylist().getId()))) {
+            app.getForwardStack().push(app.getPlaylist().getId());
           }
 
           // Shuffle replays songs left by previous() before picking new random ones.
           if (playbackOrder.isShuffle() && app.getBackStack().size() > 0) {
-            play(((Stack<Integer>) app.getBackStack()).pop());
+            play(app.getBackStack().pop());
           } else {
             if (playbackOrder.isShuffle()) {
               play(pickRandomSongId());
@@ -613,8 +612,8 @@ public class MusicPlaybackService extends Service {
     if (playbackOrder.isShuffle()) {
       Integer songId = null;
 
-      while (((Stack<Integer>) app.getForwardStack()).size() > 0) {
-        songId = ((Stack<Integer>) app.getForwardStack()).pop();
+      while (app.getForwardStack().size() > 0) {
+        songId = app.getForwardStack().pop();
 
         if (queueDatabase.containsSong(DownloadManager.queueTable, songId)) {
           break;
@@ -623,8 +622,8 @@ public class MusicPlaybackService extends Service {
       }
 
       if (songId != null) {
-        if (app.getPlaylist() != null && (app.getBackStack().size() <= 0 || !((Stack<Integer>) app.getBackStack()).peek().equals(app.getPlaylist().getId()))) {
-          ((Stack<Integer>) app.getBackStack()).push(app.getPlaylist().getId());
+        if (app.getPlaylist() != null && (app.getBackStack().size() <= 0 || !app.getBackStack().peek().equals(app.getPlaylist().getId()))) {
+          app.getBackStack().push(app.getPlaylist().getId());
         }
 
         play(songId);
