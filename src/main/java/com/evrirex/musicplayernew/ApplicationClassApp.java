@@ -19,15 +19,15 @@ import java.util.Stack;
  */
 public class ApplicationClassApp extends Application {
     /** Id of tinytunes' playback notification; the music player's MusicService uses 1. */
-    public static int secondaryMode = 2;
+    public static int playbackNotificationId = 2;
 
     private DownloadManager downloadManager;
-    private ImageLoaderConfiguration imageLoader;
-    private final List<Song> playlists = new ArrayList<Song>();
-    private String sessionToken;
+    private ImageLoaderConfiguration imageLoaderConfig;
+    private final List<Song> searchResults = new ArrayList<Song>();
+    private String searchTerm;
     private ActionMode actionMode;
-    private int selectedIndex = 0;
-    private Song playlist;
+    private int queueSize = 0;
+    private Song currentSong;
     private final Stack<Integer> forwardStack = new Stack<Integer>();
     private final Stack<Integer> backStack = new Stack<Integer>();
 
@@ -44,26 +44,26 @@ public class ApplicationClassApp extends Application {
         return downloadManager;
     }
 
-    public ImageLoaderConfiguration getImageLoader() {
-        if (imageLoader == null) {
+    public ImageLoaderConfiguration getImageLoaderConfig() {
+        if (imageLoaderConfig == null) {
             DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
-            imageLoader = new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(options).build();
+            imageLoaderConfig = new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(options).build();
         }
-        return imageLoader;
+        return imageLoaderConfig;
     }
 
     /** The shared list of search results. */
-    public List<Song> getPlaylists() {
-        return playlists;
+    public List<Song> getSearchResults() {
+        return searchResults;
     }
 
     /** The last search term. */
-    public String getSessionToken() {
-        return sessionToken;
+    public String getSearchTerm() {
+        return searchTerm;
     }
 
-    public void setSessionToken(String sessionToken) {
-        this.sessionToken = sessionToken;
+    public void setSearchTerm(String searchTerm) {
+        this.searchTerm = searchTerm;
     }
 
     public ActionMode getActionMode() {
@@ -75,21 +75,21 @@ public class ApplicationClassApp extends Application {
     }
 
     /** Number of songs in the play queue, set by DownloadManager.sync(). */
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getQueueSize() {
+        return queueSize;
     }
 
-    public void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public void setQueueSize(int queueSize) {
+        this.queueSize = queueSize;
     }
 
     /** The current queue song, or null; set by DownloadManager.sync(). */
-    public Song getPlaylist() {
-        return playlist;
+    public Song getCurrentSong() {
+        return currentSong;
     }
 
-    public void setPlaylist(Song playlist) {
-        this.playlist = playlist;
+    public void setCurrentSong(Song currentSong) {
+        this.currentSong = currentSong;
     }
 
     public Stack<Integer> getForwardStack() {

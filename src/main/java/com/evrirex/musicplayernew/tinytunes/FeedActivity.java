@@ -314,7 +314,7 @@ public class FeedActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         imageLoader = ImageLoader.getInstance();
-        imageLoader.init(app.getImageLoader());
+        imageLoader.init(app.getImageLoaderConfig());
 
         setupItemClicks();
         loadFeed();

@@ -84,7 +84,7 @@ public class MainActivityTest {
         idle();
         assertNull(app.getActionMode());
         assertEquals("[Beta, Alpha]", queued());
-        assertEquals("Beta", app.getPlaylist().getTitle());
+        assertEquals("Beta", app.getCurrentSong().getTitle());
 
         View queueTab = start(R.string.queue_tab, QueueFragment.class).getView();
         assertEquals("3:20", ((TextView) queueTab.findViewById(R.id.duration_time)).getText().toString());
@@ -92,7 +92,7 @@ public class MainActivityTest {
             queueTab.findViewById(button).performClick();
         }
         idle();
-        assertEquals("Alpha", app.getPlaylist().getTitle());
+        assertEquals("Alpha", app.getCurrentSong().getTitle());
         assertEquals(1, new PlaybackOrder(app).getRepeatMode());
         assertTrue(new PlaybackOrder(app).isShuffle());
 

@@ -84,19 +84,19 @@ public class SearchActivityTest {
         ListView list = activity.findViewById(R.id.search_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         // BeeMp3s' first page 5, FreeMusicArchive 4, Mp3Clan 6, Mp3Direct 5
-        assertEquals(20, app().getPlaylists().size());
+        assertEquals(20, app().getSearchResults().size());
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) row.findViewById(R.id.song)).getText().toString().contains("Love"));
         activity.findViewById(R.id.load_more).performClick();
         await(activity);
-        assertEquals(22, app().getPlaylists().size());
+        assertEquals(22, app().getSearchResults().size());
         assertEquals(View.GONE, activity.findViewById(R.id.load_more).getVisibility());
     }
 
     @Test
     public void aNewSearchDropsWhatTheLastOneStillBrings() throws Exception {
         SearchActivity activity = search(term("drive"));
-        int drive = app().getPlaylists().size();
+        int drive = app().getSearchResults().size();
         SearchView view = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof SearchView) view = (SearchView) fragment;
@@ -108,7 +108,7 @@ public class SearchActivityTest {
         for (int i = 0; i < 200 && queue.internalGetSize() < posted + 4; i++) Thread.sleep(20);
         view.search("drive");
         await(activity);
-        assertEquals(drive, app().getPlaylists().size());
+        assertEquals(drive, app().getSearchResults().size());
     }
 
     @Test
@@ -132,8 +132,8 @@ public class SearchActivityTest {
     public void failingSourceLeavesTheOthersResults() throws Exception {
         search(term("static"));
         // Mp3Direct's "Static Heart" has no numeric size, so its whole search fails
-        assertEquals(5, app().getPlaylists().size());
-        for (Song song : app().getPlaylists()) {
+        assertEquals(5, app().getSearchResults().size());
+        for (Song song : app().getSearchResults()) {
             assertTrue(song.getSourceType() != Source.MP3DIRECT);
         }
     }
@@ -141,7 +141,7 @@ public class SearchActivityTest {
     @Test
     public void selectAllThenAddToQueueAndDownload() throws Exception {
         SearchActivity activity = search(term("drive"));
-        int found = app().getPlaylists().size();
+        int found = app().getSearchResults().size();
         shadowOf(activity).clickMenuItem(R.id.select_all_results);
         assertEquals(found + " selected", app().getActionMode().getTitle());
         Menu menu = app().getActionMode().getMenu();
@@ -171,7 +171,7 @@ public class SearchActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
         AdapterView.OnItemClickListener row = ((ListView) activity.findViewById(R.id.search_list)).getOnItemClickListener();
-        List<Song> results = app().getPlaylists();
+        List<Song> results = app().getSearchResults();
         row.onItemClick(null, null, 0, 0);
         act(R.id.song_add_queue);
         row.onItemClick(null, null, 0, 0);
@@ -184,6 +184,6 @@ public class SearchActivityTest {
         assertEquals(PlaybackState.PLAYING, service.getState());
         service.next();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(results.get(1).getTitle(), app().getPlaylist().getTitle());
+        assertEquals(results.get(1).getTitle(), app().getCurrentSong().getTitle());
     }
 }

@@ -236,8 +236,8 @@ public class DownloadManager extends SQLiteOpenHelper {
     /** Sets the app's queue size and current song (null when the index is outside the queue). */
     public void sync() {
         Cursor cursor = query(queueTable);
-        app.setSelectedIndex(cursor.getCount());
-        app.setPlaylist(cursor.moveToPosition(new PlaybackOrder(app).getCurrentIndex()) ? toSong(cursor) : null);
+        app.setQueueSize(cursor.getCount());
+        app.setCurrentSong(cursor.moveToPosition(new PlaybackOrder(app).getCurrentIndex()) ? toSong(cursor) : null);
         cursor.close();
     }
 

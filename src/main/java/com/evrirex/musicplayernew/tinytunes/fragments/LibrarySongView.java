@@ -88,7 +88,7 @@ public class LibrarySongView extends Fragment implements LoaderManager.LoaderCal
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			AdRotator.rotateAds(getActivity());
 			DownloadManager queue = app.getDownloadManager();
-			int queueSize = app.getSelectedIndex();
+			int queueSize = app.getQueueSize();
 			Cursor selection = getSelection();
 			queue.addToQueue(DownloadManager.DEFAULT_QUEUE, selection, isPlaylist ? "audio_id" : "_id");
 			if (item.getItemId() == R.id.library_song_play) {

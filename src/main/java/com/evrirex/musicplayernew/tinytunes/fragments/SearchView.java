@@ -198,7 +198,7 @@ public class SearchView extends Fragment {
 	}
 
 	/**
-	 * Rows are bound from app.getPlaylists(), the same list setupAdapter hands to the adapter, so
+	 * Rows are bound from app.getSearchResults(), the same list setupAdapter hands to the adapter, so
 	 * the two must stay the same instance.
 	 */
 	class SongAdapter extends ArrayAdapter<Song>{
@@ -217,7 +217,7 @@ public class SearchView extends Fragment {
 				view = inflater.inflate(R.layout.search_rowtiny, null);
 			}
 			try{
-				final Song song = app.getPlaylists().get(position);
+				final Song song = app.getSearchResults().get(position);
 					
 				TextView songView = (TextView)view.findViewById(R.id.song);	
 				TextView artistView = (TextView)view.findViewById(R.id.artist);
@@ -321,7 +321,7 @@ public class SearchView extends Fragment {
 					if(result.isSuccess()){
 						@SuppressWarnings("unchecked")
 						Map<String,Object> resultData = (Map<String,Object>)result.getData();
-						app.getPlaylists().addAll((List<Song>)resultData.get("songs"));
+						app.getSearchResults().addAll((List<Song>)resultData.get("songs"));
 						// A missing "total" means a single page, so the load-more button stays
 						// hidden for this source.
 						request.totalPages = resultData.containsKey("total") ? (Integer)resultData.get("total") : 1;
@@ -341,9 +341,8 @@ public class SearchView extends Fragment {
 	    searchView.setOnSearchClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				// Pre-fills the box with the last searched term, which search() stores as the
-				// session token.
-				searchView.setQuery(app.getSessionToken(),false);
+				// Pre-fills the box with the last searched term, which search() stores.
+				searchView.setQuery(app.getSearchTerm(),false);
 				EditText searchText = (EditText)view.findViewById(R.id.search_src_text);
 				if(searchText != null){
 					searchText.selectAll();
@@ -396,9 +395,9 @@ public class SearchView extends Fragment {
 				AdRotator.rotateAds(getActivity());
 				// The footer row also triggers clicks, with position equal to the list size. This
 				// check ignores it.
-				if(position > -1 && position < app.getPlaylists().size()){
+				if(position > -1 && position < app.getSearchResults().size()){
 					try{
-						Song song = app.getPlaylists().get(position);
+						Song song = app.getSearchResults().get(position);
 						if(selectedSongs.contains(song)){
 							selectedSongs.remove(song);
 						}else{
@@ -417,9 +416,9 @@ public class SearchView extends Fragment {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
 				AdRotator.rotateAds(getActivity());
-				if(position > -1 && position < app.getPlaylists().size()){
+				if(position > -1 && position < app.getSearchResults().size()){
 					try{
-						Song song = app.getPlaylists().get(position);
+						Song song = app.getSearchResults().get(position);
 						CheckBox songCheckbox = (CheckBox)view.findViewById(R.id.song_checkbox);
 						if(selectedSongs.contains(song)){
 							songCheckbox.setChecked(false);
@@ -454,20 +453,20 @@ public class SearchView extends Fragment {
 	}
 
 	private void setupAdapter(){
-		resultsAdapter = new SongAdapter(activity,R.layout.search_rowtiny,app.getPlaylists());
+		resultsAdapter = new SongAdapter(activity,R.layout.search_rowtiny,app.getSearchResults());
 		listView.setAdapter(resultsAdapter);
 	}
 	
 	private void playSelected(){
 		updateActionMode();
 		
-		// The index is read before the selection is queued and is then used as the playback
-		// position.
-		int selectedIndex = app.getSelectedIndex();
+		// The size is read before the selection is queued, so it is the position of the first
+		// queued song.
+		int queueSize = app.getQueueSize();
 		
 		queue.addSongs(DownloadManager.DEFAULT_QUEUE,selectedSongs);
 		
-		sources.setPosition(selectedIndex);
+		sources.setPosition(queueSize);
 		queue.startPlayback();
 		activity.onPlaybackStarted();
 		
@@ -484,7 +483,7 @@ public class SearchView extends Fragment {
 	private boolean hasNoResults(){
 		// Counts as empty only when there are no songs and no search is still running, so the
 		// empty view is not shown mid-search.
-		return app.getPlaylists().size() < 1 && pendingTasks.size() < 1 ? true : false;
+		return app.getSearchResults().size() < 1 && pendingTasks.size() < 1 ? true : false;
 	}
 	
 	/**
@@ -514,7 +513,7 @@ public class SearchView extends Fragment {
 	 * compares equal and keeps the current order.
 	 */
 	public void sortResults(final int sortOrder){
-		Collections.sort(app.getPlaylists(),new Comparator<Song>(){
+		Collections.sort(app.getSearchResults(),new Comparator<Song>(){
 			@Override
 			public int compare(Song a, Song b) {
 				int result = 0;
@@ -600,7 +599,7 @@ public class SearchView extends Fragment {
 	public void search(String term){
 		Log.d(TAG,"Start search for term: " + term);
 		
-		app.setSessionToken(term);
+		app.setSearchTerm(term);
 		
 		if(executor != null && !executor.isShutdown()){
 			// shutdownNow and cancel(true) interrupt tasks from the previous search. Only futures
@@ -617,7 +616,7 @@ public class SearchView extends Fragment {
 
 		if(sources.getSearchSources().size() > 0){
 			this.searchTerm = term;
-			app.getPlaylists().clear();
+			app.getSearchResults().clear();
 			pendingTasks.clear();
 			setupAdapter();
 			showLoader();
@@ -706,7 +705,7 @@ public class SearchView extends Fragment {
 	
 	public void selectAllResults(){
 		selectedSongs.clear();
-		selectedSongs.addAll(app.getPlaylists());
+		selectedSongs.addAll(app.getSearchResults());
 		refreshViews();
 		updateActionMode();
 	}

@@ -179,9 +179,9 @@ public class MusicPlaybackService extends Service {
     protected Void loadSong(Integer... songId) {
       queueSong(songId[0]);
 
-      if (app.getPlaylist() != null) {
+      if (app.getCurrentSong() != null) {
         try {
-          String path = SongSourceResolver.resolve(app.getPlaylist());
+          String path = SongSourceResolver.resolve(app.getCurrentSong());
           Uri uri = Uri.parse(path);
           setupPlayer();
 
@@ -197,7 +197,7 @@ public class MusicPlaybackService extends Service {
 
           // setupPlayer has already replaced the player, so the source is set on a fresh instance.
           // prepareAsync returns at once, and onPrepared starts playback.
-          mediaPlayer.setDataSource(MusicPlaybackService.this, uri, SongSourceResolver.getHeaders(app.getPlaylist()));
+          mediaPlayer.setDataSource(MusicPlaybackService.this, uri, SongSourceResolver.getHeaders(app.getCurrentSong()));
           // LOADING is set first, so a quick onPrepared's state is not overwritten.
           setState(PlaybackState.LOADING);
           mediaPlayer.prepareAsync();
@@ -219,7 +219,7 @@ public class MusicPlaybackService extends Service {
   /**
    * Builds the notification and enters the foreground only when no builder exists. Later calls
    * just refresh the text. The counter uses a 1-based index: current index 0 with
-   * getSelectedIndex() 5 shows "(1/5)".
+   * getQueueSize() 5 shows "(1/5)".
    */
   private void updateNotification() {
     if (notificationBuilder == null) {
@@ -235,16 +235,16 @@ public class MusicPlaybackService extends Service {
       notificationBuilder = builder;
 
       // The same id is used here, in notify and in cancel, so all three act on one notification.
-      startForeground(ApplicationClassApp.secondaryMode, notificationBuilder.build());
+      startForeground(ApplicationClassApp.playbackNotificationId, notificationBuilder.build());
     }
 
-    if (app.getPlaylist() != null) {
-      Song song = app.getPlaylist();
+    if (app.getCurrentSong() != null) {
+      Song song = app.getCurrentSong();
       long index = playbackOrder.getCurrentIndex() + 1;
 
       notificationBuilder.setContentTitle(song.getTitle());
       notificationBuilder.setContentText(song.getArtist());
-      notificationBuilder.setContentInfo("(" + index + "/" + app.getSelectedIndex() + ")");
+      notificationBuilder.setContentInfo("(" + index + "/" + app.getQueueSize() + ")");
 
       remoteControl.editMetadata(true)
           .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, song.getArtist())
@@ -253,7 +253,7 @@ public class MusicPlaybackService extends Service {
           .apply();
     }
 
-    notificationManager.notify(ApplicationClassApp.secondaryMode, notificationBuilder.build());
+    notificationManager.notify(ApplicationClassApp.playbackNotificationId, notificationBuilder.build());
   }
 
   private void releasePlayer() {
@@ -414,8 +414,8 @@ public class MusicPlaybackService extends Service {
   protected void queueSong(Integer songId) {
     Log.d(TAG, "Queue song: " + songId);
 
-    if (songId == null && app.getPlaylist() != null) {
-      songId = app.getPlaylist().getId();
+    if (songId == null && app.getCurrentSong() != null) {
+      songId = app.getCurrentSong().getId();
     }
 
     if (songId != null) {
@@ -518,7 +518,7 @@ public class MusicPlaybackService extends Service {
    */
   public void stopForegroundService() {
     stopForeground(true);
-    notificationManager.cancel(ApplicationClassApp.secondaryMode);
+    notificationManager.cancel(ApplicationClassApp.playbackNotificationId);
     notificationBuilder = null;
   }
 
@@ -554,22 +554,22 @@ public class MusicPlaybackService extends Service {
   }
 
   /**
-   * Does nothing when getSelectedIndex() is 0. The current id is pushed onto the forward stack
+   * Does nothing when getQueueSize() is 0. The current id is pushed onto the forward stack
    * unless already on top, so previous() can return to it in shuffle.
    */
   public void next() {
     Log.d(TAG, "Next song");
 
     // repeat mode: 0 = none, 1 = whole queue, 2 = current song
-    if (app.getSelectedIndex() > 0) {
-      // Without shuffle or repeat, the last position (currentIndex == getSelectedIndex() - 1)
+    if (app.getQueueSize() > 0) {
+      // Without shuffle or repeat, the last position (currentIndex == getQueueSize() - 1)
       // stops playback.
-      if (playbackOrder.isShuffle() || playbackOrder.getRepeatMode() != 0 || playbackOrder.getCurrentIndex() < app.getSelectedIndex() - 1) {
+      if (playbackOrder.isShuffle() || playbackOrder.getRepeatMode() != 0 || playbackOrder.getCurrentIndex() < app.getQueueSize() - 1) {
         if (playbackOrder.getRepeatMode() == 2) {
           play(null);
         } else {
-          if (app.getPlaylist() != null && (app.getForwardStack().size() <= 0 || !app.getForwardStack().peek().equals(app.getPlaylist().getId()))) {
-            app.getForwardStack().push(app.getPlaylist().getId());
+          if (app.getCurrentSong() != null && (app.getForwardStack().size() <= 0 || !app.getForwardStack().peek().equals(app.getCurrentSong().getId()))) {
+            app.getForwardStack().push(app.getCurrentSong().getId());
           }
 
           // Shuffle replays songs left by previous() before picking new random ones.
@@ -578,19 +578,19 @@ public class MusicPlaybackService extends Service {
           } else {
             if (playbackOrder.isShuffle()) {
               play(pickRandomSongId());
-            } else if (playbackOrder.getCurrentIndex() < app.getSelectedIndex() - 1) {
+            } else if (playbackOrder.getCurrentIndex() < app.getQueueSize() - 1) {
               playbackOrder.setCurrentIndex(playbackOrder.getCurrentIndex() + 1);
               queueDatabase.sync();
 
-              if (app.getPlaylist() != null) {
-                play(app.getPlaylist().getId());
+              if (app.getCurrentSong() != null) {
+                play(app.getCurrentSong().getId());
               }
             } else if (playbackOrder.getRepeatMode() == 1) {
               playbackOrder.setCurrentIndex(0);
               queueDatabase.sync();
 
-              if (app.getPlaylist() != null) {
-                play(app.getPlaylist().getId());
+              if (app.getCurrentSong() != null) {
+                play(app.getCurrentSong().getId());
               }
             }
           }
@@ -622,8 +622,8 @@ public class MusicPlaybackService extends Service {
       }
 
       if (songId != null) {
-        if (app.getPlaylist() != null && (app.getBackStack().size() <= 0 || !app.getBackStack().peek().equals(app.getPlaylist().getId()))) {
-          app.getBackStack().push(app.getPlaylist().getId());
+        if (app.getCurrentSong() != null && (app.getBackStack().size() <= 0 || !app.getBackStack().peek().equals(app.getCurrentSong().getId()))) {
+          app.getBackStack().push(app.getCurrentSong().getId());
         }
 
         play(songId);
@@ -632,8 +632,8 @@ public class MusicPlaybackService extends Service {
       playbackOrder.setCurrentIndex(playbackOrder.getCurrentIndex() - 1);
       queueDatabase.sync();
 
-      if (app.getPlaylist() != null) {
-        play(app.getPlaylist().getId());
+      if (app.getCurrentSong() != null) {
+        play(app.getCurrentSong().getId());
       }
     }
   }

@@ -34,7 +34,7 @@ public class SearchViewTest {
     @Test
     public void menuSortsByNameBitrateAndSize() throws Exception {
         SearchActivity activity = SearchActivityTest.search(SearchActivityTest.term("love"));
-        List<Song> results = SearchActivityTest.app().getPlaylists();
+        List<Song> results = SearchActivityTest.app().getSearchResults();
 
         shadowOf(activity).clickMenuItem(R.id.sort_name);
         List<String> names = new ArrayList<>();

@@ -58,7 +58,7 @@ public class MusicPlaybackServiceTest {
     private String playing() {
         Thread.interrupted(); // a load task cancelled from inside itself interrupts this thread
         shadowOf(Looper.getMainLooper()).idle();
-        return app.getPlaylist().getTitle();
+        return app.getCurrentSong().getTitle();
     }
 
     private void play(int index) {
@@ -136,7 +136,7 @@ public class MusicPlaybackServiceTest {
         assertEquals(PlaybackState.PAUSED, press(KeyEvent.KEYCODE_MEDIA_PAUSE));
         assertEquals(PlaybackState.PLAYING, press(KeyEvent.KEYCODE_MEDIA_NEXT));
         assertEquals("three", playing());
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(ApplicationClassApp.secondaryMode);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(ApplicationClassApp.playbackNotificationId);
         assertEquals("(3/3)", shown.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
     }
 }
