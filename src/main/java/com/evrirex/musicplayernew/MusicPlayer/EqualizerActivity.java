@@ -225,9 +225,9 @@ public class EqualizerActivity extends BaseMediaActivity {
                         equalizer.setBandLevel((short) i, Short.parseShort(savedLevels[i]));
                         bandSeekBars.get(i).setProgress(Short.parseShort(savedLevels[i]) - minLevel);
                     }
-                    int ind = equalizer.getNumberOfPresets();
-                    presetSpinner.setSelection(ind);
-                    SettingsStore.getInstance().saveEqualizerPreset(this, String.valueOf(ind));
+                    int customPresetIndex = equalizer.getNumberOfPresets();
+                    presetSpinner.setSelection(customPresetIndex);
+                    SettingsStore.getInstance().saveEqualizerPreset(this, String.valueOf(customPresetIndex));
                 }
             }
         }

@@ -56,17 +56,17 @@ public class AlbumGridAdapter extends RecyclerView.Adapter
      * The list is updated in place without notifying, so the caller must notify. Passing the
      * adapter's own list leaves it empty, because it is cleared before the copy.
      */
-    public void replaceItems(ArrayList<SongSummary> songSummary) {
+    public void replaceItems(ArrayList<SongSummary> albums) {
         items.clear();
-        items.addAll(songSummary);
+        items.addAll(albums);
     }
 
     /**
      * Copies into a new list, detaching from the caller's list, then redraws everything.
      */
-    public void setItems(ArrayList<SongSummary> songSummary) {
+    public void setItems(ArrayList<SongSummary> albums) {
         items = new ArrayList<>();
-        items.addAll(songSummary);
+        items.addAll(albums);
         notifyDataSetChanged();
     }
 

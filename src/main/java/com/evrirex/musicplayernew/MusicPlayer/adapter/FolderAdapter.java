@@ -53,17 +53,17 @@ public class FolderAdapter extends RecyclerView.Adapter
      * The list is updated in place without notifying, so the caller must notify. Passing the
      * adapter's own list leaves it empty, because it is cleared before the copy.
      */
-    public void replaceItems(ArrayList<TrackTags> tt) {
+    public void replaceItems(ArrayList<TrackTags> folders) {
         items.clear();
-        items.addAll(tt);
+        items.addAll(folders);
     }
 
     /**
      * Copies into a new list, detaching from the caller's list, then redraws everything.
      */
-    public void setItems(ArrayList<TrackTags> tt) {
+    public void setItems(ArrayList<TrackTags> folders) {
         items = new ArrayList<>();
-        items.addAll(tt);
+        items.addAll(folders);
         notifyDataSetChanged();
     }
 
@@ -96,13 +96,12 @@ public class FolderAdapter extends RecyclerView.Adapter
         void bind(TrackTags item) {
             this.item = item;
 
-            // The count shown under numberOfSongs is read from getYear().
-            int n = item.getYear();
-            String str = context.getResources().getQuantityString(R.plurals.numberOfSongs, n, n);
+            int n = item.getSongCount();
+            String songCountText = context.getResources().getQuantityString(R.plurals.numberOfSongs, n, n);
 
             titleView.setText(item.getTitle());
-            subtitleView.setText(item.getArtist());
-            countView.setText(str);
+            subtitleView.setText(item.getPath());
+            countView.setText(songCountText);
         }
 
         @Override

@@ -54,17 +54,17 @@ public class OtherListAdapter extends RecyclerView.Adapter
      * The list is updated in place without notifying, so the caller must notify. Passing the
      * adapter's own list leaves it empty, because it is cleared before the copy.
      */
-    public void replaceItems(ArrayList<AlbumSummary> other) {
+    public void replaceItems(ArrayList<AlbumSummary> artists) {
         items.clear();
-        items.addAll(other);
+        items.addAll(artists);
     }
 
     /**
      * Copies into a new list, detaching from the caller's list, then redraws everything.
      */
-    public void setItems(ArrayList<AlbumSummary> other) {
+    public void setItems(ArrayList<AlbumSummary> artists) {
         items = new ArrayList<>();
-        items.addAll(other);
+        items.addAll(artists);
         notifyDataSetChanged();
     }
 

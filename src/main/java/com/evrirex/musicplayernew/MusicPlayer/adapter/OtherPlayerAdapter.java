@@ -106,9 +106,9 @@ public class OtherPlayerAdapter extends RecyclerView.Adapter implements FastScro
 
         void bind(Genre item) {
             this.item = item;
-            int numberOfGenre = item.getCount();
+            int songCount = item.getCount();
             // The count picks the plural form and also fills the number in the text.
-            String songQuantity = context.getResources().getQuantityString(R.plurals.numberOfSongs, numberOfGenre, numberOfGenre);
+            String songQuantity = context.getResources().getQuantityString(R.plurals.numberOfSongs, songCount, songCount);
             titleView.setText(item.getName());
             subtitleView.setText(songQuantity);
         }

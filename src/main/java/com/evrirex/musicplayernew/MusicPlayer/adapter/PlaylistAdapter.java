@@ -133,9 +133,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements FastScrollR
 
         void bind(Playlist item) {
             this.item = item;
-            // The number from getPosition() picks the plural form and is shown as the song count.
-            int numberOfPlaylist = item.getPosition();
-            String songQuantity = context.getResources().getQuantityString(R.plurals.numberOfSongs, numberOfPlaylist, numberOfPlaylist);
+            int songCount = item.getSongCount();
+            String songQuantity = context.getResources().getQuantityString(R.plurals.numberOfSongs, songCount, songCount);
             subtitleView.setText(songQuantity);
             titleView.setText(item.getName());
         }

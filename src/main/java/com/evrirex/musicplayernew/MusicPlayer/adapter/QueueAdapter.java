@@ -68,22 +68,22 @@ public class QueueAdapter extends RecyclerView.Adapter
         return getDragInfo((QueueViewHolder) holder, position);
     }
 
-    public ItemDraggableRange getDragInfo(QueueViewHolder holder, int mSwipeReaction) {
+    public ItemDraggableRange getDragInfo(QueueViewHolder holder, int position) {
         return null;
     }
 
     @Override
     public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
-        return canDropAt((QueueViewHolder) holder, position, x, y);
+        return canStartDrag((QueueViewHolder) holder, position, x, y);
     }
 
-    public boolean canDropAt(QueueViewHolder holder, int swipeReaction, int xItem, int yItem) {
+    public boolean canStartDrag(QueueViewHolder holder, int position, int x, int y) {
         View container = holder.container;
         ImageView dragView = holder.dragView;
         // Converts the touch point to container-local coordinates. Adding 0.5 before the int cast
         // rounds non-negative values to nearest, so 3.6 becomes 4.
-        int localX = xItem - (container.getLeft() + (int) (ViewCompat.getTranslationX(container) + 0.5f));
-        int localY = yItem - (container.getTop() + (int) (ViewCompat.getTranslationY(container) + 0.5f));
+        int localX = x - (container.getLeft() + (int) (ViewCompat.getTranslationX(container) + 0.5f));
+        int localY = y - (container.getTop() + (int) (ViewCompat.getTranslationY(container) + 0.5f));
 
         // The converted point is tested against the drag handle, not the whole row.
         return MediaUtils.isOverDragView(dragView, localX, localY);
@@ -428,11 +428,11 @@ public class QueueAdapter extends RecyclerView.Adapter
     }
 
     private void playSongAt(int position){
-        Bundle songIndex = new Bundle();
-        songIndex.putInt("song_index", position);
+        Bundle extras = new Bundle();
+        extras.putInt("song_index", position);
 
         MediaControllerCompat.getMediaController(activity)
-                .sendCommand("command_song_selected", songIndex, null);
+                .sendCommand("command_song_selected", extras, null);
     }
 
     private void removeFromQueue(int position){

@@ -130,12 +130,10 @@ public class FolderListFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public void onItemClick(TrackTags trackTags) {
+    public void onItemClick(TrackTags folder) {
         Intent intent = new Intent(getActivity(), FolderDetailActivity.class);
-        // The folder path comes from the entry's getArtist() field and the folder name from
-        // getTitle().
-        intent.putExtra("root_folder_path", trackTags.getArtist());
-        intent.putExtra("root_folder_name", trackTags.getTitle());
+        intent.putExtra("root_folder_path", folder.getPath());
+        intent.putExtra("root_folder_name", folder.getTitle());
         // The activity starts this one, so the result for request code 10 goes to the activity's
         // onActivityResult, not the fragment's.
         getActivity().startActivityForResult(intent, 10);
@@ -165,7 +163,7 @@ public class FolderListFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Case-insensitive substring match on getTitle() only, so the path held in getArtist() is
+     * Case-insensitive substring match on getTitle() only, so the path held in getPath() is
      * never searched. Keeps the original order and only reads the input. An empty query keeps
      * every folder.
      */

@@ -514,10 +514,10 @@ public class MediaLibrary {
                 boolean isAdded = false;
 
                 for (int j = 0; j < folderList.size(); j++) {
-                    // This compares getArtist() + getTitle() with rootFolderPath + rootFolder, so
+                    // This compares getPath() + getTitle() with rootFolderPath + rootFolder, so
                     // it relies on the constructor below storing rootFolder as the title and
-                    // rootFolderPath as the artist. The scan is linear for every path.
-                    if ((folderList.get(j).getArtist() + folderList.get(j).getTitle()).equals(rootFolderPath + rootFolder)) {
+                    // rootFolderPath as the path. The scan is linear for every path.
+                    if ((folderList.get(j).getPath() + folderList.get(j).getTitle()).equals(rootFolderPath + rootFolder)) {
                         isAdded = true;
                         break;
                     }
@@ -616,10 +616,8 @@ public class MediaLibrary {
                 int idCol = songCursor.getColumnIndex(MediaStore.Audio.Media._ID);
                 int artistCol = songCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
                 int durationCol = songCursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
-                int ablumIdCol = songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
-                // This is the index of the DATA column, the file path passed as the Song's last
-                // argument.
-                int albumNameCol = songCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+                int albumIdCol = songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+                int filePathCol = songCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
 
                 String thisArtist;
                 String thisTitle;
@@ -633,8 +631,8 @@ public class MediaLibrary {
                     id = songCursor.getLong(idCol);
                     thisArtist = songCursor.getString(artistCol);
                     duration = songCursor.getInt(durationCol);
-                    albumId = songCursor.getLong(ablumIdCol);
-                    filePath = songCursor.getString(albumNameCol);
+                    albumId = songCursor.getLong(albumIdCol);
+                    filePath = songCursor.getString(filePathCol);
 
                     songList.add(new Song(id, thisTitle, thisArtist, duration, albumId, filePath));
                 } while (songCursor.moveToNext());

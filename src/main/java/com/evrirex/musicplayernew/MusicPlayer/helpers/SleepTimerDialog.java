@@ -267,12 +267,12 @@ public class SleepTimerDialog {
         public void onClick(View v) {
             // The request code 1234 and intent target must match those in SetTimerClick, or
             // alarmManager.cancel will not find the pending alarm.
-            PendingIntent i = PendingIntent.getBroadcast(context, 1234, new Intent(context,
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 1234, new Intent(context,
                     SleepTimerReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
-            alarmManager.cancel(i);
-            i.cancel();
+            alarmManager.cancel(alarmIntent);
+            alarmIntent.cancel();
             timer.cancel();
             cancelTimerButton.setVisibility(View.GONE);
             // An end time of 0 means no timer is set; showSleepTimerDialog checks for it to hide
@@ -343,7 +343,7 @@ cancelTimerButton.setVisibility(View.GONE);        }
             long millis = (long) minutes * 60 * 1000;
 
             //Set alarm
-            PendingIntent i = PendingIntent.getBroadcast(context, 1234, new Intent(context,
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 1234, new Intent(context,
                     SleepTimerReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
@@ -352,10 +352,10 @@ cancelTimerButton.setVisibility(View.GONE);        }
             // on the chosen minute.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //noinspection WrongConstant
-                alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, i);
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, alarmIntent);
             } else {
                 //noinspection WrongConstant
-                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, i);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, alarmIntent);
             }
 
             //Close dialog after setting timer

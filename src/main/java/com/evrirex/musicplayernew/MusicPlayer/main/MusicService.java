@@ -490,7 +490,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
      *               Also contains song_index that user select
      */
     private void playSelectedSong(Bundle extras) {
-        if (requestAudioFocus2()) {
+        if (requestAudioFocus()) {
             // Cancels any pending 30 s stop posted after a focus loss.
             handler.removeCallbacksAndMessages(null);
             // The service is started, not only bound, so it keeps running after clients unbind.
@@ -637,7 +637,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
 
     private void play() {
         // Nothing happens without audio focus or with an empty queue.
-        if (requestAudioFocus2() && !isQueueEmpty()) {
+        if (requestAudioFocus() && !isQueueEmpty()) {
             if (hasPlaybackError()) {
                 Toast.makeText(this, getString(R.string.could_not_play_song), Toast.LENGTH_SHORT).show();
             } else {
@@ -959,7 +959,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         }.execute();
     }
 
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
@@ -971,10 +971,10 @@ public class MusicService extends MediaBrowserServiceCompat implements
         return false;
     }
 
-    private void persistQueue(boolean updateMetadata) {
+    private void persistQueue(boolean saveList) {
         // The index is always saved. The list is saved only when the flag is true.
         SettingsStore.getInstance().saveSongIndex(getApplicationContext(), activeIndex);
-        if (updateMetadata) {
+        if (saveList) {
             SettingsStore.getInstance().saveQueue(this, playlist);
         }
         // The session exposes no queue to controllers.

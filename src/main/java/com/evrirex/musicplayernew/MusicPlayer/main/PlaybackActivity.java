@@ -286,8 +286,8 @@ public class PlaybackActivity extends BaseMediaActivity {
             return;
         }
         final String callerName = getClass().getSimpleName();
-        final ArrayList<Playlist> playlist = MediaLibrary.getInstance().getPlaylists(this, true);
-        SleepTimerDialog.showChoosePlaylistDialog(this, playlist, new AddToPlaylistCallback(playlist, callerName));
+        final ArrayList<Playlist> playlists = MediaLibrary.getInstance().getPlaylists(this, true);
+        SleepTimerDialog.showChoosePlaylistDialog(this, playlists, new AddToPlaylistCallback(playlists, callerName));
     }
 
     private void deleteCurrentSong() {
@@ -336,12 +336,12 @@ public class PlaybackActivity extends BaseMediaActivity {
         }
         Log.d(TAG, "Metadata changed");
 
-        int sheetIndex = albumArtPager.getCurrentItem();
+        int pagerIndex = albumArtPager.getCurrentItem();
         int loadedSongIndex = SettingsStore.getInstance().loadSongIndex(this);
 
         // Moves the pager to the stored index with a smooth scroll. This is not a drag, so the
         // flag is cleared and the page-selected handler only records the index.
-        if(sheetIndex != loadedSongIndex) {   
+        if(pagerIndex != loadedSongIndex) {   
         	pageScrolling = false;
         	albumArtPager.setCurrentItem(loadedSongIndex, true);
         }
@@ -676,15 +676,15 @@ public class PlaybackActivity extends BaseMediaActivity {
     }
     
     /**
-     * songs holds the playlists shown in the dialog, and selectedIndex indexes into it.
+     * playlists holds those shown in the dialog, and selectedIndex indexes into it.
      */
     class AddToPlaylistCallback implements MaterialDialog.ListCallback {
-        final ArrayList songs;
+        final ArrayList<Playlist> playlists;
         final String callerName;
         final long songId;
         
-        AddToPlaylistCallback(ArrayList songs, String callerName) {
-            this.songs = songs;
+        AddToPlaylistCallback(ArrayList<Playlist> playlists, String callerName) {
+            this.playlists = playlists;
             this.callerName = callerName;
             this.songId = queueItems.get(currentIndex).getId();
         }
@@ -694,7 +694,7 @@ public class PlaybackActivity extends BaseMediaActivity {
             // The song is the one current when the dialog was opened, even if the track changed
             // since.
             MediaUtils.addSongToPlaylist(PlaybackActivity.this, songId,
-                    ((Playlist) songs.get(selectedIndex)).getId());
+                    playlists.get(selectedIndex).getId());
             onPlaylistUpdated();
 
             if (!callerName.equalsIgnoreCase("MainActivity")) {

@@ -58,7 +58,7 @@ public class QueueActivity extends BaseMediaActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showSongPicker();
+                showPlaylistPicker();
             }
         });
 
@@ -110,7 +110,7 @@ public class QueueActivity extends BaseMediaActivity {
         }
     }
 
-    private void showSongPicker() {
+    private void showPlaylistPicker() {
         MediaLibrary library = MediaLibrary.getInstance();
         ArrayList<Playlist> items = library.getPlaylists(this, true);
         // The same list object goes to both the dialog and the listener, so a clicked position
@@ -119,17 +119,15 @@ public class QueueActivity extends BaseMediaActivity {
     }
 
     class ItemClickListener implements MaterialDialog.ListCallback {
-        final ArrayList songs;
+        final ArrayList<Playlist> playlists;
 
-        ItemClickListener(ArrayList songs) {
-            this.songs = songs;
+        ItemClickListener(ArrayList<Playlist> playlists) {
+            this.playlists = playlists;
         }
 
         @Override
         public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
-            // The element is cast to Playlist because the listener's list has no element type; it
-            // only works while the dialog is fed playlists.
-            Playlist playlist = (Playlist) songs.get(position);
+            Playlist playlist = playlists.get(position);
             adapter.addAllSongsToPlaylist(playlist.getId());
         }
     }

@@ -1,19 +1,19 @@
 package com.evrirex.musicplayernew.MusicPlayer.model;
 
 /**
- * Value holder for one album; there are no setters, so every field keeps its constructor value.
+ * Value holder for one artist; there are no setters, so every field keeps its constructor value.
  */
 public class AlbumSummary {
     private long id;
     private String name;
     private int count;
-    private int position;
+    private int albumCount;
 
-    public AlbumSummary(long id, String name, int count, int imageViewPos) {
+    public AlbumSummary(long id, String name, int count, int albumCount) {
         this.id = id;
         this.name = name;
         this.count = count;
-        position = imageViewPos;
+        this.albumCount = albumCount;
     }
 
     public long getId() {

@@ -3,12 +3,12 @@ package com.evrirex.musicplayernew.MusicPlayer.model;
 public class Playlist {
     private long id;
     private String name;
-    private int position;
+    private int songCount;
 
-    public Playlist(long id, String name, int position) {
+    public Playlist(long id, String name, int songCount) {
         this.id = id;
         this.name = name;
-        this.position = position;
+        this.songCount = songCount;
     }
 
     public long getId() {
@@ -16,7 +16,7 @@ public class Playlist {
     }
 
     /**
-     * Only the name can change after construction; id and position stay as created.
+     * Only the name can change after construction; id and song count stay as created.
      */
     public void setName(String name) {
         this.name = name;
@@ -26,8 +26,8 @@ public class Playlist {
         return name;
     }
 
-    public int getPosition() {
-        return position;
+    public int getSongCount() {
+        return songCount;
     }
 
 }

@@ -1,20 +1,20 @@
 package com.evrirex.musicplayernew.MusicPlayer.model;
 
 /**
- * Value holder for one song row; fields are set only in the constructor and never change
+ * Value holder for one album; fields are set only in the constructor and never change
  * afterwards.
  */
 public class SongSummary {
     private long id;
     private String title;
     private String artist;
-    private int duration;
+    private int songCount;
 
-    public SongSummary(long songId, String songTitle, String artist, int duration) {
-        id = songId;
-        title = songTitle;
+    public SongSummary(long albumId, String albumTitle, String artist, int songCount) {
+        id = albumId;
+        title = albumTitle;
         this.artist = artist;
-        this.duration = duration;
+        this.songCount = songCount;
     }
 
     public long getId() {

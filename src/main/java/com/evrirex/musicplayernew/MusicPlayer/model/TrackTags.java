@@ -1,28 +1,28 @@
 package com.evrirex.musicplayernew.MusicPlayer.model;
 
 /**
- * Read-only title, artist and year; the year is returned exactly as passed, with no range check.
+ * Read-only folder name, path and song count.
  */
 public class TrackTags {
     private String title;
-    private String artist;
-    private int year;
+    private String path;
+    private int songCount;
 
-    public TrackTags(String title, String artist, int year) {
+    public TrackTags(String title, String path, int songCount) {
         this.title = title;
-        this.artist = artist;
-        this.year = year;
+        this.path = path;
+        this.songCount = songCount;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getArtist() {
-        return artist;
+    public String getPath() {
+        return path;
     }
 
-    public int getYear() {
-        return year;
+    public int getSongCount() {
+        return songCount;
     }
 }

@@ -31,10 +31,10 @@ public class SettingsStore {
         return instance;
     }
 
-    private void saveSongIds(Context c, long[] songId_arr) {
+    private void saveSongIds(Context c, long[] songIds) {
         prefs = c.getSharedPreferences("Inventory", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("SongIdArray", new Gson().toJson(songId_arr));
+        editor.putString("SongIdArray", new Gson().toJson(songIds));
         // apply() writes to disk asynchronously; later reads see the new value in memory at once.
         editor.apply();
     }
@@ -48,11 +48,11 @@ public class SettingsStore {
 
     public ArrayList<Song> loadSongList(Context c) {
         prefs = c.getSharedPreferences("Inventory", Context.MODE_PRIVATE);
-        Type llSongs = new TypeToken<ArrayList<Song>>() {
+        Type songListType = new TypeToken<ArrayList<Song>>() {
         }.getType();
         // json is null when nothing has been stored under SongList yet.
         String json = prefs.getString("SongList", null);
-        return (new Gson()).fromJson(json, llSongs);
+        return (new Gson()).fromJson(json, songListType);
     }
 
     public void saveSongIndex(Context c, int songIndex) {
@@ -124,10 +124,10 @@ public class SettingsStore {
         prefs = c.getSharedPreferences("Inventory", Context.MODE_PRIVATE);
         // Null until saveQueue has run at least once.
         String json = prefs.getString("SongIdArray", null);
-        final Type llSongs = new TypeToken<long[]>() {
+        final Type songIdsType = new TypeToken<long[]>() {
         }.getType();
 
-        return new Gson().fromJson(json, llSongs);
+        return new Gson().fromJson(json, songIdsType);
     }
 
     public int loadSongIndex(Context c) {
@@ -159,11 +159,11 @@ public class SettingsStore {
 
     public Song loadSongObject(Context c) {
         prefs = c.getSharedPreferences("Inventory", Context.MODE_PRIVATE);
-        final Type llSongs = new TypeToken<Song>() {
+        final Type songType = new TypeToken<Song>() {
         }.getType();
         // json is null until saveSongObject has been called at least once.
         String json = prefs.getString("SongObject", null);
-        return new Gson().fromJson(json, llSongs);
+        return new Gson().fromJson(json, songType);
     }
 
     public int loadSongState(Context c) {

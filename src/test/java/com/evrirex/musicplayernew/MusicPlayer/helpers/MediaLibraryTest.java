@@ -53,8 +53,8 @@ public class MediaLibraryTest {
         assertEquals(3, folders.size());
         assertEquals("Live", folders.get(0).getTitle());
         assertEquals("Music", folders.get(1).getTitle());
-        assertEquals("/sdcard/", folders.get(1).getArtist());
-        assertEquals(2, folders.get(1).getYear());
+        assertEquals("/sdcard/", folders.get(1).getPath());
+        assertEquals(2, folders.get(1).getSongCount());
 
         long sky = library.getAlbums(app).get(1).getId();
         assertEquals(Arrays.asList("Blue", "Gold", "Green"), titles(library.getSongsByAlbum(app, sky)));
@@ -74,9 +74,9 @@ public class MediaLibraryTest {
         ArrayList<Playlist> playlists = library.getPlaylists(app, false);
         assertEquals(-1L, playlists.get(0).getId());
         assertEquals("Recently added", playlists.get(0).getName());
-        assertEquals(4, playlists.get(0).getPosition());
+        assertEquals(4, playlists.get(0).getSongCount());
         assertEquals("Mix", playlists.get(1).getName());
-        assertEquals(2, playlists.get(1).getPosition());
+        assertEquals(2, playlists.get(1).getSongCount());
         assertEquals(Arrays.asList("Blue", "Green", "Red", "Gold"), titles(library.getSongsByPlaylist(app, -1L)));
         assertEquals(red, library.getSongsByPlaylist(app, mix).get(1).getId());
         assertEquals(1, library.getPlaylists(app, true).size());
