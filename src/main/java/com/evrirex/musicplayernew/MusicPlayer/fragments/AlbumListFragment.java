@@ -104,8 +104,8 @@ public class AlbumListFragment extends Fragment implements SearchView.OnQueryTex
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_grid_player, viewGroup, false);
-        RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.gridAlbum);
+        View rootView = layoutInflater.inflate(R.layout.fragment_grid_player, viewGroup, false);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.gridAlbum);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         // Empty placeholder adapter until the albums have been loaded
         recyclerView.setAdapter(new RecyclerView.Adapter() {
@@ -124,14 +124,14 @@ public class AlbumListFragment extends Fragment implements SearchView.OnQueryTex
             }
         });
         new AlbumLoadTask(recyclerView).execute(new Void[0]);
-        return inflate;
+        return rootView;
     }
 
     @Override
-    public void onItemClick(SongSummary songSummary) {
+    public void onItemClick(SongSummary album) {
         Intent intent = new Intent(getActivity(), AlbumDetailActivity.class);
-        intent.putExtra("album_id", songSummary.getId());
-        intent.putExtra("album_name", songSummary.getTitle());
+        intent.putExtra("album_id", album.getId());
+        intent.putExtra("album_name", album.getTitle());
         // The activity starts this one, so the result for request code 10 goes to the activity's
         // onActivityResult, not the fragment's.
         getActivity().startActivityForResult(intent, 10);
@@ -143,18 +143,18 @@ public class AlbumListFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     @Override
-    public boolean onQueryTextChange(String str) {
+    public boolean onQueryTextChange(String query) {
         // Filters the full album list rather than the current result, so deleting characters
         // brings albums back. The adapter is null until the load task has run, and the
         // loaded list shows every entry.
         if (this.adapter != null) {
-            this.adapter.setItems(filterAlbums(this.albums, str));
+            this.adapter.setItems(filterAlbums(this.albums, query));
         }
         return true;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String str) {
+    public boolean onQueryTextSubmit(String query) {
         // Filtering already runs on every change. Returning false leaves submit to the
         // SearchView's default handling.
         return false;
@@ -164,17 +164,17 @@ public class AlbumListFragment extends Fragment implements SearchView.OnQueryTex
      * Case-insensitive substring match on the title that keeps the original order and only reads
      * the input. An empty query keeps every album. For example, "road" matches "Abbey Road".
      */
-    private ArrayList<SongSummary> filterAlbums(ArrayList<SongSummary> arrayList, String str) {
-        str = str.toLowerCase();
-        ArrayList<SongSummary> arrayList2 = new ArrayList<>();
-        Iterator<SongSummary> it = arrayList.iterator();
+    private ArrayList<SongSummary> filterAlbums(ArrayList<SongSummary> albums, String query) {
+        query = query.toLowerCase();
+        ArrayList<SongSummary> filtered = new ArrayList<>();
+        Iterator<SongSummary> it = albums.iterator();
         while (it.hasNext()) {
-            SongSummary songSummary = it.next();
-            if (songSummary.getTitle().toLowerCase().contains(str)) {
-                arrayList2.add(songSummary);
+            SongSummary album = it.next();
+            if (album.getTitle().toLowerCase().contains(query)) {
+                filtered.add(album);
             }
         }
-        return arrayList2;
+        return filtered;
     }
 
     /**

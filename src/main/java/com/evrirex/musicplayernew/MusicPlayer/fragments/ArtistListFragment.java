@@ -105,8 +105,8 @@ public class ArtistListFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_list_player, viewGroup, false);
-        RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.recycleList);
+        View rootView = layoutInflater.inflate(R.layout.fragment_list_player, viewGroup, false);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         // Empty placeholder adapter until the artists have been loaded
@@ -126,16 +126,16 @@ public class ArtistListFragment extends Fragment implements SearchView.OnQueryTe
             }
         });
         new ArtistLoadTask(recyclerView).execute(new Void[0]);
-        return inflate;
+        return rootView;
     }
 
     @Override
-    public void onItemClick(AlbumSummary albumSummary) {
+    public void onItemClick(AlbumSummary artist) {
         Intent intent = new Intent(getActivity(), ArtistDetailActivity.class);
         // The detail screen receives the entry's getId() as artist_id and getName() as
         // artist_name.
-        intent.putExtra("artist_id", albumSummary.getId());
-        intent.putExtra("artist_name", albumSummary.getName());
+        intent.putExtra("artist_id", artist.getId());
+        intent.putExtra("artist_name", artist.getName());
         // The activity starts this one, so the result for request code 10 goes to the activity's
         // onActivityResult, not the fragment's.
         getActivity().startActivityForResult(intent, 10);
@@ -147,18 +147,18 @@ public class ArtistListFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public boolean onQueryTextChange(String str) {
+    public boolean onQueryTextChange(String query) {
         // Filters the full artist list rather than the current result, so deleting characters
         // brings entries back. The adapter is null until the load task has run, and the
         // loaded list shows every entry.
         if (this.adapter != null) {
-            this.adapter.setItems(filterArtists(this.artists, str));
+            this.adapter.setItems(filterArtists(this.artists, query));
         }
         return true;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String str) {
+    public boolean onQueryTextSubmit(String query) {
         // Filtering already runs on every change. Returning false leaves submit to the
         // SearchView's default handling.
         return false;
@@ -168,17 +168,17 @@ public class ArtistListFragment extends Fragment implements SearchView.OnQueryTe
      * Case-insensitive substring match on getName() that keeps the original order and only reads
      * the input. An empty query keeps every entry. For example, "beat" matches "The Beatles".
      */
-    private ArrayList<AlbumSummary> filterArtists(ArrayList<AlbumSummary> arrayList, String str) {
-        str = str.toLowerCase();
-        ArrayList<AlbumSummary> arrayList2 = new ArrayList<>();
-        Iterator<AlbumSummary> it = arrayList.iterator();
+    private ArrayList<AlbumSummary> filterArtists(ArrayList<AlbumSummary> artists, String query) {
+        query = query.toLowerCase();
+        ArrayList<AlbumSummary> filtered = new ArrayList<>();
+        Iterator<AlbumSummary> it = artists.iterator();
         while (it.hasNext()) {
-            AlbumSummary albumSummary = it.next();
-            if (albumSummary.getName().toLowerCase().contains(str)) {
-                arrayList2.add(albumSummary);
+            AlbumSummary artist = it.next();
+            if (artist.getName().toLowerCase().contains(query)) {
+                filtered.add(artist);
             }
         }
-        return arrayList2;
+        return filtered;
     }
 
     /**

@@ -105,8 +105,8 @@ public class FolderListFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_list_player, viewGroup, false);
-        RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.recycleList);
+        View rootView = layoutInflater.inflate(R.layout.fragment_list_player, viewGroup, false);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         // Empty placeholder adapter until the folders have been loaded
@@ -126,7 +126,7 @@ public class FolderListFragment extends Fragment implements SearchView.OnQueryTe
             }
         });
         new FolderLoadTask(recyclerView).execute(new Void[0]);
-        return inflate;
+        return rootView;
     }
 
     @Override
@@ -145,18 +145,18 @@ public class FolderListFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public boolean onQueryTextChange(String str) {
+    public boolean onQueryTextChange(String query) {
         // Filters the full folder list rather than the current result, so deleting characters
         // brings folders back. The adapter is null until the load task has run, and the
         // loaded list shows every entry.
         if (this.adapter != null) {
-            this.adapter.setItems(filterFolders(this.folders, str));
+            this.adapter.setItems(filterFolders(this.folders, query));
         }
         return true;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String str) {
+    public boolean onQueryTextSubmit(String query) {
         // Filtering already runs on every change. Returning false leaves submit to the
         // SearchView's default handling.
         return false;
@@ -167,17 +167,17 @@ public class FolderListFragment extends Fragment implements SearchView.OnQueryTe
      * never searched. Keeps the original order and only reads the input. An empty query keeps
      * every folder.
      */
-    private ArrayList<TrackTags> filterFolders(ArrayList<TrackTags> arrayList, String str) {
-        str = str.toLowerCase();
-        ArrayList<TrackTags> arrayList2 = new ArrayList<>();
-        Iterator<TrackTags> it = arrayList.iterator();
+    private ArrayList<TrackTags> filterFolders(ArrayList<TrackTags> folders, String query) {
+        query = query.toLowerCase();
+        ArrayList<TrackTags> filtered = new ArrayList<>();
+        Iterator<TrackTags> it = folders.iterator();
         while (it.hasNext()) {
-            TrackTags trackTags = it.next();
-            if (trackTags.getTitle().toLowerCase().contains(str)) {
-                arrayList2.add(trackTags);
+            TrackTags folder = it.next();
+            if (folder.getTitle().toLowerCase().contains(query)) {
+                filtered.add(folder);
             }
         }
-        return arrayList2;
+        return filtered;
     }
 
     /**

@@ -105,8 +105,8 @@ public class GenreListFragment extends Fragment implements SearchView.OnQueryTex
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_list_player, viewGroup, false);
-        RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.recycleList);
+        View rootView = layoutInflater.inflate(R.layout.fragment_list_player, viewGroup, false);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         // Empty placeholder adapter until the genres have been loaded
@@ -126,7 +126,7 @@ public class GenreListFragment extends Fragment implements SearchView.OnQueryTex
             }
         });
         new GenreLoadTask(recyclerView).execute(new Void[0]);
-        return inflate;
+        return rootView;
     }
 
     @Override
@@ -145,19 +145,19 @@ public class GenreListFragment extends Fragment implements SearchView.OnQueryTex
     }
 
     @Override
-    public boolean onQueryTextChange(String str) {
+    public boolean onQueryTextChange(String query) {
         // Filters the full genre list rather than the current result, so deleting characters
         // brings genres back. This adapter takes filter results through resetItems and refreshes
         // through updateItems. The adapter is null until the load task has run, and the
         // loaded list shows every entry.
         if (this.adapter != null) {
-            this.adapter.resetItems(filterGenres(this.genres, str));
+            this.adapter.resetItems(filterGenres(this.genres, query));
         }
         return true;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String str) {
+    public boolean onQueryTextSubmit(String query) {
         // Filtering already runs on every change. Returning false leaves submit to the
         // SearchView's default handling.
         return false;
@@ -167,17 +167,17 @@ public class GenreListFragment extends Fragment implements SearchView.OnQueryTex
      * Case-insensitive substring match on the name that keeps the original order and only reads
      * the input. An empty query keeps every genre. For example, "rock" matches "Hard Rock".
      */
-    private ArrayList<Genre> filterGenres(ArrayList<Genre> arrayList, String str) {
-        str = str.toLowerCase();
-        ArrayList<Genre> arrayList2 = new ArrayList<>();
-        Iterator<Genre> it = arrayList.iterator();
+    private ArrayList<Genre> filterGenres(ArrayList<Genre> genres, String query) {
+        query = query.toLowerCase();
+        ArrayList<Genre> filtered = new ArrayList<>();
+        Iterator<Genre> it = genres.iterator();
         while (it.hasNext()) {
             Genre genre = it.next();
-            if (genre.getName().toLowerCase().contains(str)) {
-                arrayList2.add(genre);
+            if (genre.getName().toLowerCase().contains(query)) {
+                filtered.add(genre);
             }
         }
-        return arrayList2;
+        return filtered;
     }
 
     /**

@@ -41,37 +41,37 @@ public class PlayerTabFragment extends Fragment {
         }
 
         @Override
-        public CharSequence getPageTitle(int i) {
+        public CharSequence getPageTitle(int position) {
             // Any position outside 0 to 5 gets a null title.
-            String str = null;
-            switch (i) {
+            String title = null;
+            switch (position) {
                 case 0:
-                    str = this.context.getString(R.string.track);
+                    title = this.context.getString(R.string.track);
                     break;
                 case 1:
-                    str = this.context.getString(R.string.album);
+                    title = this.context.getString(R.string.album);
                     break;
                 case 2:
-                    str = this.context.getString(R.string.artist);
+                    title = this.context.getString(R.string.artist);
                     break;
                 case 3:
-                    str = this.context.getString(R.string.genres);
+                    title = this.context.getString(R.string.genres);
                     break;
                 case 4:
-                    str = this.context.getString(R.string.playlist);
+                    title = this.context.getString(R.string.playlist);
                     break;
                 case 5:
-                    str = this.context.getString(R.string.folder);
+                    title = this.context.getString(R.string.folder);
                     break;
             }
-            return str;
+            return title;
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // Any position outside 0 to 5 gets a null fragment.
             Fragment fragment = null;
-            switch (i) {
+            switch (position) {
                 case 0:
                     fragment = new TrackFragment();
                     break;
@@ -166,14 +166,14 @@ public class PlayerTabFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_tab_player, viewGroup, false);
-        this.tabLayout = (TabLayout) inflate.findViewById(R.id.tabs);
-        this.viewPager = (ViewPager) inflate.findViewById(R.id.viewpager);
+        View rootView = layoutInflater.inflate(R.layout.fragment_tab_player, viewGroup, false);
+        this.tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        this.viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         this.viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), getActivity()));
         // With six pages, a limit of 5 keeps every other page alive whichever one is shown, so no
         // tab is destroyed and recreated on swipe.
         this.viewPager.setOffscreenPageLimit(5);
-        Toolbar toolbar = (Toolbar) inflate.findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
         // The toolbar becomes the action bar, and that is where the tab fragments' search menu
         // items appear.
@@ -185,7 +185,7 @@ public class PlayerTabFragment extends Fragment {
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
-        final FloatingActionButton floatingActionButton = (FloatingActionButton) inflate.findViewById(R.id.fab);
+        final FloatingActionButton floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
         floatingActionButton.hide();
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -214,6 +214,6 @@ public class PlayerTabFragment extends Fragment {
                 PlayerTabFragment.this.tabLayout.setupWithViewPager(PlayerTabFragment.this.viewPager);
             }
         });
-        return inflate;
+        return rootView;
     }
 }

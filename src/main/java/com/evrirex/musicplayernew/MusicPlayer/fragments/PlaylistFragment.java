@@ -83,8 +83,8 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
     public void showCreateDialog() {
         SleepTimerDialog.showNewPlaylistDialog(getActivity(), new MaterialDialog.InputCallback() {
             @Override
-            public void onInput(MaterialDialog dialog, CharSequence charSequence) {
-                MediaUtils.createPlaylist(PlaylistFragment.this.getActivity(), charSequence.toString());
+            public void onInput(MaterialDialog dialog, CharSequence input) {
+                MediaUtils.createPlaylist(PlaylistFragment.this.getActivity(), input.toString());
                 PlaylistFragment.this.refresh();
             }
         });
@@ -140,17 +140,17 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
      * Matches a case-insensitive substring using the default locale, so an empty query keeps every
      * playlist. Returns a new list in source order and leaves the input unchanged.
      */
-    private ArrayList<Playlist> filterPlaylists(ArrayList<Playlist> arrayList, String str) {
-        String lowerCase = str.toLowerCase();
-        ArrayList<Playlist> arrayList2 = new ArrayList<>();
-        Iterator<Playlist> it = arrayList.iterator();
+    private ArrayList<Playlist> filterPlaylists(ArrayList<Playlist> playlists, String query) {
+        String lowerQuery = query.toLowerCase();
+        ArrayList<Playlist> filtered = new ArrayList<>();
+        Iterator<Playlist> it = playlists.iterator();
         while (it.hasNext()) {
             Playlist playlist = it.next();
-            if (playlist.getName().toLowerCase().contains(lowerCase)) {
-                arrayList2.add(playlist);
+            if (playlist.getName().toLowerCase().contains(lowerQuery)) {
+                filtered.add(playlist);
             }
         }
-        return arrayList2;
+        return filtered;
     }
 
     @Override
@@ -183,8 +183,8 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_list_player, viewGroup, false);
-        RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.recycleList);
+        View rootView = layoutInflater.inflate(R.layout.fragment_list_player, viewGroup, false);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         // Empty placeholder until the playlists have been loaded
@@ -204,22 +204,22 @@ public class PlaylistFragment extends Fragment implements SearchView.OnQueryText
             }
         });
         new PlaylistAdapterLoader(recyclerView).execute(new Void[0]);
-        return inflate;
+        return rootView;
     }
 
     @Override
-    public boolean onQueryTextChange(String str) {
+    public boolean onQueryTextChange(String query) {
         // Filters from the full playlists list rather than from what is shown, so deleting
         // characters widens the result again. The adapter is null until the load task has run, and
         // the loaded list shows every playlist.
         if (this.adapter != null) {
-            this.adapter.resetItems(filterPlaylists(this.playlists, str));
+            this.adapter.resetItems(filterPlaylists(this.playlists, query));
         }
         return true;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String str) {
+    public boolean onQueryTextSubmit(String query) {
         // Returning false leaves submit handling to the SearchView. Filtering has already happened
         // on each text change.
         return false;

@@ -129,8 +129,8 @@ public class TrackFragment extends Fragment implements SearchView.OnQueryTextLis
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_list_player, viewGroup, false);
-        RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.recycleList);
+        View rootView = layoutInflater.inflate(R.layout.fragment_list_player, viewGroup, false);
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         // Empty placeholder until the tracks have been loaded
@@ -150,22 +150,22 @@ public class TrackFragment extends Fragment implements SearchView.OnQueryTextLis
             }
         });
         new TrackAdapterLoader(recyclerView).execute(new Void[0]);
-        return inflate;
+        return rootView;
     }
 
     @Override
-    public boolean onQueryTextChange(String str) {
+    public boolean onQueryTextChange(String query) {
         // Filters from the full track list, not from the shown subset, so shortening the query
         // widens the results again. The adapter is null until the first load has run, and the
         // loaded list shows every song.
         if (this.adapter != null) {
-            this.adapter.resetSongs(MediaUtils.filterSongs(this.tracks, str));
+            this.adapter.resetSongs(MediaUtils.filterSongs(this.tracks, query));
         }
         return true;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String str) {
+    public boolean onQueryTextSubmit(String query) {
         // Returning false leaves submit handling to the SearchView. Filtering has already run on
         // each text change.
         return false;
