@@ -198,11 +198,11 @@ public class FeedActivity extends AppCompatActivity {
     private void setupItemClicks() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 AdRotator.rotateAds(getApplicationContext());
                 // Rows come straight from this cursor, so the tapped position is also the cursor
                 // position.
-                cursor.moveToPosition(i);
+                cursor.moveToPosition(position);
 
                 Intent intent = new Intent(FeedActivity.this, SearchActivity.class);
                 String extra = cursor.getString(cursor.getColumnIndex("title"));

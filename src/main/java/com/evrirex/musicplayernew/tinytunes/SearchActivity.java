@@ -59,10 +59,10 @@ public class SearchActivity extends AppCompatActivity {
                 searchFragment.sortResults(SearchView.SORT_NAME);
                 return true;
             case R.id.sort_bitrate:
-                searchFragment.sortResults(SearchView.SORT_ARTIST);
+                searchFragment.sortResults(SearchView.SORT_BITRATE);
                 return true;
             case R.id.sort_size:
-                searchFragment.sortResults(SearchView.SORT_ALBUM);
+                searchFragment.sortResults(SearchView.SORT_SIZE);
                 return true;
             case R.id.select_all_results:
                 searchFragment.selectAllResults();

@@ -74,7 +74,7 @@ public class ArtistFragment extends Fragment implements LoaderManager.LoaderCall
 	private void setupListClickListener() {
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				AdRotator.rotateAds(getActivity());
 				// The cursor stays null until the first load finishes, so taps before then do
 				// nothing.
@@ -105,7 +105,7 @@ public class ArtistFragment extends Fragment implements LoaderManager.LoaderCall
 		getLoaderManager().initLoader(0, null, this);
 	}
 
-	public void setCursor(Loader<Cursor> arg0, Cursor newCursor) {
+	public void setCursor(Loader<Cursor> loader, Cursor newCursor) {
 		// The cursor is kept for the click handler, which maps list positions to rows.
 		this.cursor = newCursor;
 		this.adapter.swapCursor(newCursor);
@@ -135,12 +135,12 @@ public class ArtistFragment extends Fragment implements LoaderManager.LoaderCall
 	}
 
 	@Override
-	public void onLoadFinished(Loader arg0, Object arg1) {
-		setCursor(arg0, (Cursor) arg1);
+	public void onLoadFinished(Loader loader, Object data) {
+		setCursor(loader, (Cursor) data);
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		this.adapter.swapCursor(null);
 	}
 }

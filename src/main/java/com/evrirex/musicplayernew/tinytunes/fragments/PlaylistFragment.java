@@ -48,7 +48,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 	 * playlist id.
 	 */
 	private Long selectedPlaylistId;
-	private PlaybackOrder playerQueue;
+	private PlaybackOrder playbackOrder;
 	protected ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
@@ -87,7 +87,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 						PlaylistFragment.this.playlistManager.clearQueue(DownloadManager.PLAYLIST_QUEUE);
 						PlaylistFragment.this.playlistManager.addToQueue(DownloadManager.PLAYLIST_QUEUE, playlistCursor, "audio_id");
 						PlaylistFragment.this.selectedPlaylistId = null;
-						PlaylistFragment.this.playerQueue.setPosition(0);
+						PlaylistFragment.this.playbackOrder.setPosition(0);
 						PlaylistFragment.this.playlistManager.startPlayback();
 						PlaylistFragment.this.activity.onPlaybackStarted();
 						// The cursor is closed only after addToQueue has read it.
@@ -125,9 +125,9 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View songRow = LayoutInflater.from(context).inflate(this.layoutResId, parent, false);
-			bindPlaylistRow(cursor, songRow);
-			return songRow;
+			View playlistRow = LayoutInflater.from(context).inflate(this.layoutResId, parent, false);
+			bindPlaylistRow(cursor, playlistRow);
+			return playlistRow;
 		}
 	}
 
@@ -157,7 +157,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 	private void setupListListeners() {
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				AdRotator.rotateAds(getActivity());
 				// Taps do nothing before the first load or while canOpenLibrary is false.
 				if (PlaylistFragment.this.cursor != null && PlaylistFragment.this.playlistManager.canOpenLibrary()) {
@@ -172,7 +172,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 		});
 		this.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				AdRotator.rotateAds(getActivity());
 				if (PlaylistFragment.this.cursor != null) {
 					PlaylistFragment.this.cursor.moveToPosition(position);
@@ -204,7 +204,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 		clearSelection();
 	}
 
-	public void setCursor(Loader<Cursor> arg0, Cursor newCursor) {
+	public void setCursor(Loader<Cursor> loader, Cursor newCursor) {
 		this.cursor = newCursor;
 		this.adapter.swapCursor(newCursor);
 	}
@@ -235,7 +235,7 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 		this.app = (ApplicationClassApp) this.activity.getApplication();
 		this.contentResolver = this.activity.getContentResolver();
 		this.playlistManager = this.app.getDownloadManager();
-		this.playerQueue = new PlaybackOrder(this.app);
+		this.playbackOrder = new PlaybackOrder(this.app);
 		this.listView = (ListView) playlistView.findViewById(android.R.id.list);
 		setupListListeners();
 		setupAdapter();
@@ -243,12 +243,12 @@ public class PlaylistFragment extends Fragment implements LoaderManager.LoaderCa
 	}
 
 	@Override
-	public void onLoadFinished(Loader arg0, Object arg1) {
-		setCursor(arg0, (Cursor) arg1);
+	public void onLoadFinished(Loader loader, Object data) {
+		setCursor(loader, (Cursor) data);
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 		this.adapter.swapCursor(null);
 	}
 }

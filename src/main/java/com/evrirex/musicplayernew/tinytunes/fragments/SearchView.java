@@ -64,7 +64,7 @@ public class SearchView extends Fragment {
 	private Button searchButton;
 	private Button chartButton;
 	
-	private com.evrirex.musicplayernew.tinytunes.data.PlaybackOrder sources;
+	private PlaybackOrder playbackOrder;
 	
 	private MenuItem searchMenuItem;
 	
@@ -169,7 +169,7 @@ public class SearchView extends Fragment {
 		
 		queue = app.getDownloadManager();
 		
-		sources = new PlaybackOrder(app);
+		playbackOrder = new PlaybackOrder(app);
 		
 		loaderView = view.findViewById(R.id.loader);
 		emptyView = view.findViewById(R.id.empty);
@@ -278,13 +278,13 @@ public class SearchView extends Fragment {
 		public int currentPage;
 		
 		/**
-		 * The third argument is stored as totalPages. search() passes 1, so no further page is
-		 * offered until a result reports "total".
+		 * search() passes 1 as totalPages, so no further page is offered until a result reports
+		 * "total".
 		 */
-		public SearchRequest(SearchProvider source,String term,int pageSize,int currentPage){
+		public SearchRequest(SearchProvider source,String term,int totalPages,int currentPage){
 			this.source = source;
 			this.term = term;
-			this.totalPages = pageSize;
+			this.totalPages = totalPages;
 			this.currentPage = currentPage;
 		}
 	}
@@ -466,7 +466,7 @@ public class SearchView extends Fragment {
 		
 		queue.addSongs(DownloadManager.DEFAULT_QUEUE,selectedSongs);
 		
-		sources.setPosition(queueSize);
+		playbackOrder.setPosition(queueSize);
 		queue.startPlayback();
 		activity.onPlaybackStarted();
 		
@@ -491,7 +491,7 @@ public class SearchView extends Fragment {
 	 * request.
 	 */
 	public void loadMore(){
-		for(Source searchSource : this.sources.getSearchSources()){
+		for(Source searchSource : this.playbackOrder.getSearchSources()){
 			SearchRequest oldRequest = pendingRequests.get(searchSource);
 			
 			if(oldRequest.currentPage < oldRequest.totalPages){
@@ -579,8 +579,8 @@ public class SearchView extends Fragment {
 	/**
 	 * sortResults reads 0 as name, 1 as bitrate and 2 as size.
 	 */
-	public static final Integer SORT_ARTIST = 1;
-	public static final Integer SORT_ALBUM = 2;
+	public static final Integer SORT_BITRATE = 1;
+	public static final Integer SORT_SIZE = 2;
 	public static final Integer SORT_NAME = 0;
 
 	@Override
@@ -614,13 +614,13 @@ public class SearchView extends Fragment {
 		// A new pool is needed because a shut-down executor accepts no more tasks.
 		executor = Executors.newFixedThreadPool(10);
 
-		if(sources.getSearchSources().size() > 0){
+		if(playbackOrder.getSearchSources().size() > 0){
 			this.searchTerm = term;
 			app.getSearchResults().clear();
 			pendingTasks.clear();
 			setupAdapter();
 			showLoader();
-			for(Source source : sources.getSearchSources()){
+			for(Source source : playbackOrder.getSearchSources()){
 				try{
 					// Starts at page 1 with one known page. A source that fails to start is only
 					// logged, and the others still run.

@@ -44,8 +44,8 @@ public class BeeMp3sProvider extends PatternSearchProvider {
             HttpClient client = new DefaultHttpClient(this.createHttpParams());
             HttpUriRequest request = new HttpGet(song.getUrl());
             request.setHeaders(this.getHeaders().toArray(new Header[0]));
-            HttpResponse getResponse = client.execute(request);
-            String responseData = EntityUtils.toString(getResponse.getEntity(), "UTF-8");
+            HttpResponse response = client.execute(request);
+            String responseData = EntityUtils.toString(response.getEntity(), "UTF-8");
             Matcher audioLinkMatcher = audioLinkPattern.matcher(responseData);
             if (audioLinkMatcher.find()) {
                 downloadUrl = audioLinkMatcher.group(1);

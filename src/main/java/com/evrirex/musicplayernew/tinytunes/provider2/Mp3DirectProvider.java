@@ -87,8 +87,8 @@ public class Mp3DirectProvider extends SearchProvider {
             HttpClient client = new DefaultHttpClient(this.createHttpParams());
             HttpUriRequest request = new HttpGet(realUrl);
             request.setHeaders(this.getHeaders().toArray(new Header[0]));
-            HttpResponse getResponse = client.execute(request);
-            String responseData = EntityUtils.toString(getResponse.getEntity(), "UTF-8");
+            HttpResponse response = client.execute(request);
+            String responseData = EntityUtils.toString(response.getEntity(), "UTF-8");
             // A missing "song" object throws and ends in the catch block, which returns "".
             String downloadUrl = this.parseJsonp(responseData).optJSONObject("song").optString("url");
             if (downloadUrl == null) {

@@ -129,12 +129,12 @@ public abstract class SearchProvider {
     protected String truncateTitle(String title) {
         if (title != null) {
             title = org.apache.commons.lang.StringEscapeUtils.unescapeHtml(title).trim();
-            String tmp = title.substring(0, Math.min(this.titleLength, title.length()));
-            if (tmp.length() < title.length()) {
-                tmp = tmp + "...";
+            String truncated = title.substring(0, Math.min(this.titleLength, title.length()));
+            if (truncated.length() < title.length()) {
+                truncated = truncated + "...";
             }
 
-            return tmp;
+            return truncated;
         } else {
             return title;
         }
@@ -150,9 +150,9 @@ public abstract class SearchProvider {
         HttpClient client = new DefaultHttpClient(this.createHttpParams());
         HttpUriRequest request = this.createRequest(realUrl, search, page);
         request.setHeaders(this.getHeaders().toArray(new Header[0]));
-        HttpResponse getResponse = client.execute(request);
+        HttpResponse response = client.execute(request);
         // UTF-8 is used only when the response declares no charset.
-        String responseStr = EntityUtils.toString(getResponse.getEntity(), "UTF-8");
+        String responseStr = EntityUtils.toString(response.getEntity(), "UTF-8");
         Log.d(this.getProviderName(), "Received song result");
         return responseStr;
     }
