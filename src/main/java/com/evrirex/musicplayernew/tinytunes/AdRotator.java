@@ -21,7 +21,7 @@ public class AdRotator {
                 }
                 // The toggle flips only while ads are enabled. When they are disabled,
                 // ThemeHelper.showAd runs every time and the toggle is left unchanged.
-                showFacebookNext = showFacebookNext ? false : true;
+                showFacebookNext = !showFacebookNext;
             }else{
                 ThemeHelper.showAd(context);
 

@@ -483,7 +483,7 @@ public class SearchView extends Fragment {
 	private boolean hasNoResults(){
 		// Counts as empty only when there are no songs and no search is still running, so the
 		// empty view is not shown mid-search.
-		return app.getSearchResults().size() < 1 && pendingTasks.size() < 1 ? true : false;
+		return app.getSearchResults().size() < 1 && pendingTasks.size() < 1;
 	}
 	
 	/**
